@@ -1,0 +1,195 @@
+package com.beldario.appid0.activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+
+import com.beldario.appid0.R;
+import com.beldario.appid0.callbacks.AlertListener;
+import com.beldario.appid0.callbacks.PlacesListener;
+import com.beldario.appid0.directions.SetMarkFragment;
+import com.beldario.appid0.directions.SinglePopUpFragment;
+
+import java.io.File;
+
+/**
+ * Adds a one-off popup and a set-mark fragment on top of the map screen, plus the launch counter
+ * that decides when the set-mark fragment opens.
+ */
+public abstract class PopupActivity extends MapDrawerActivity implements AlertListener, PlacesListener {
+
+    public static String popUpDontShowKey = "is_pop_up_dont_show";
+    private int needAskRateApp;
+    private int activityCounter;
+    private Fragment popupFragment;
+    private SetMarkFragment setMarkFragment;
+
+    protected abstract boolean isPopupVisible();
+
+    public abstract void dispose();
+
+    protected boolean isPopupAdded() {
+        return popupFragment != null && popupFragment.isAdded();
+    }
+
+    protected boolean isSetMarkAdded() {
+        return setMarkFragment != null && setMarkFragment.isAdded();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMarkFragment = SetMarkFragment.newInstance(primaryColor);
+        popupFragment = SinglePopUpFragment.newInstance(primaryColor);
+        activityCounter = PreferenceStore.loadIntPreferences("sub_activity_counter");
+        needAskRateApp = PreferenceStore.loadIntPreferences("is_need_ask_rate_app");
+        // Counts every creation of this activity; the counter is shared with DrawerActivity under
+        // the same key, so both increment it.
+        activityCounter++;
+        PreferenceStore.saveIntPreferences("sub_activity_counter", activityCounter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (popupFragment != null && popupFragment.isVisible()) {
+            setEnabled(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        Log.d("PopUpActivity", "onResume");
+        if (hasMapTarget()) {
+            firstLaunchHandled = true;
+        }
+        // The 500 ms delay lets the resume finish before a fragment transaction is attempted.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showSetMarkIfNeeded();
+            }
+        }, 500);
+    }
+
+    // Opens the set-mark fragment on every seventh launch while the rating has not been asked for yet
+    private void showSetMarkIfNeeded() {
+        if (!firstLaunchHandled && isOfflineMapDownloaded() && hasStoragePermission()) {
+            Log.d("PopUpActivity", "activityCounter: " + activityCounter);
+            Log.d("PopUpActivity", "is_need_ask_rate_app: " + needAskRateApp);
+            // Example: with counter 14 and the rating never asked (0) and a connection available,
+            // the fragment opens; at 15 it does not.
+            if (needAskRateApp == 0 && activityCounter % 7 == 0 && NetworkHelper.isInternetAvailable()) {
+                Log.d("PopUpActivity", "openSetMarkFragment");
+                applyStatusBarOffset();
+            }
+        }
+    }
+
+    private void applyStatusBarOffset() {
+        AnalyticsLogger.logEvent("openSetMarkFragment", new Bundle());
+        if (setMarkFragment != null && !setMarkFragment.isAdded()) {
+            try {
+                // Set before the transaction so a later resume in the same session does not open
+                // it again.
+                firstLaunchHandled = true;
+                dispose();
+                setMuted(true);
+
+                FragmentTransaction fragmentTransaction = fragmentManager.a();
+                fragmentTransaction.a(R.id.map_frame_container, setMarkFragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.c();
+
+            } catch (IllegalStateException e) {
+                Log.e("PopUpActivity", "" + e.getMessage());
+                // If the commit fails (for example after state is saved), the screen is reset as
+                // if the fragment had been closed.
+                onAttach();
+            }
+
+        }
+    }
+
+    private void onReset() {
+        onReady();
+        String appPath = getOfflineMapPath();
+        File file = new File(appPath);
+        if (file.exists()) {
+            setAnimated(false);
+        }
+    }
+
+    public abstract void onReady();
+
+    @Override
+    public void onAlert() {
+        Log.d("PopUpActivity", "startBuy");
+        PremiumManager.startBuy(false);
+    }
+
+    @Override
+    public void onAttach() {
+        onReady();
+        String appPath = getOfflineMapPath();
+        File file = new File(appPath);
+        if (file.exists()) {
+            setAnimated(false);
+        }
+        fragmentManager.c();
+    }
+
+    @Override
+    public void onDetach() {
+        onAttach();
+        // Closing or choosing a store link stores 1, which stops the set-mark fragment from being
+        // offered again.
+        PreferenceStore.saveIntPreferences("is_need_ask_rate_app", 1);
+        super.onDetach();
+    }
+
+    @Override
+    public void onChange(String packageName) {
+        onAttach();
+        PreferenceStore.saveIntPreferences("is_need_ask_rate_app", 1);
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException anfe) {
+            // Falls back to the web store page when no app handles the market scheme.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    /**
+     * hide popup, logging the close when it was clicked
+     *
+     * @param isClicked whether the popup was closed by a click
+     */
+    @Override
+    public void setEnabled(boolean isClicked) {
+        onReset();
+        if (isClicked) {
+            AnalyticsLogger.logEvent("popup_close", new Bundle());
+        }
+        fragmentManager.c();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The back press is still passed on after the reset, so the back stack entry is popped
+        // too.
+        if (popupFragment != null && popupFragment.isVisible()) {
+            AnalyticsLogger.logEvent("popup_close", new Bundle());
+            onReset();
+        }
+        super.onBackPressed();
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.beldario.appid0.data;
+
+import android.os.AsyncTask;
+
+import b.u;
+import b.x;
+import b.z;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+/**
+ * Runs fetchJson on a background thread and reports on the main thread: onSuccess with the parsed
+ * JSON, or onFailure when nothing was parsed.
+ */
+public abstract class JsonFetchTask extends AsyncTask {
+
+    public abstract void onSuccess(JsonElement result);
+    public abstract void onFailure();
+
+    protected void onPreExecute() {}
+
+    /**
+     * Only url[0] is requested. A non-success status, an I/O error or a parse error all return
+     * null.
+     */
+    public JsonElement fetchJson(String... url) {
+
+        JsonElement jsonElement = null;
+        u client = new u();
+
+        try {
+            x request = new x.a_2()
+                    .a(url[0])
+                    .a();
+            z serverResponse = client.a(request).a();
+
+            if (serverResponse.c()) {
+                JsonParser parser = new JsonParser();
+                String body = serverResponse.f().e();
+                jsonElement = parser.parse(body);
+            }
+        } catch (Exception exception) {
+            // any failure leaves the result null
+        }
+
+        return jsonElement;
+    }
+
+    protected void dispatchResult(JsonElement jsonElement) {
+        super.onPostExecute(jsonElement);
+
+        // A null result means failure, so a body that fails to parse is treated like a network
+        // error.
+        if (jsonElement != null)
+            onSuccess(jsonElement);
+         else
+            onFailure();
+
+    }
+
+    @Override
+    public Object doInBackground(Object[] params) {
+        // The params array is cast to String[], so execute must be passed strings only.
+        return fetchJson((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        dispatchResult((JsonElement)result);
+    }
+}

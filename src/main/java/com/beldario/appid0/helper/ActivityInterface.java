@@ -1,0 +1,7 @@
+package com.beldario.appid0.helper;
+
+public interface ActivityInterface {
+    void onResume();
+    void downloadJSON();
+
+}

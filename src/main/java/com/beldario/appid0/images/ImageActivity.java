@@ -1,0 +1,150 @@
+package com.beldario.appid0.images;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.beldario.appid0.R;
+import com.beldario.appid0.activities.DrawerActivity;
+import com.beldario.appid0.helper.IntentChooser;
+import com.beldario.appid0.helper.MyPreferencesManager;
+import com.beldario.appid0.theme.TitleColorStore;
+import com.beldario.appid0.views.BigCircleView;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+/**
+ * Activity for showing a zoomable image. Implemented by a library.
+ */
+
+public class ImageActivity extends DrawerActivity {
+
+    final String LOG_TAG = "ImageActivity";
+    PhotoViewAttacher mAttacher;
+    ProgressBar progressBar;
+
+    /**
+     * The layout is inflated into the drawer at index 0 so it sits below the drawer's other
+     * children.
+     */
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.image, null, false);
+        mDrawer.addView(view, 0);
+
+        MyPreferencesManager preferencesManager = new MyPreferencesManager(ImageActivity.this);
+        ImageView image = (ImageView) findViewById(R.id.image_image);
+
+        String url = getIntent().getStringExtra("url");
+        // An empty or absent "url" extra falls back to the last saved url, so recreating the
+        // activity without extras still shows the previous picture. A non-empty one replaces the
+        // saved value.
+        if (url == null || url.equals("")) {
+//            fall back to the last saved url
+            url = preferencesManager.loadStringPreferences("image_activity_pic_url");
+        } else {
+//            remember the url for later
+            preferencesManager.saveStringPreferences("image_activity_pic_url", url);
+        }
+
+        BigCircleView fab = (BigCircleView) findViewById(R.id.image_circle);
+
+        final String clickUrl = getIntent().getStringExtra("click_url");
+        Log.d(LOG_TAG, "click url = " + clickUrl);
+        // The open-in-browser button is shown only when a non-empty "click_url" was passed.
+        if (clickUrl == null || clickUrl.equals("")) {
+            fab.setVisibility(View.GONE);
+        } else {
+            int color = new TitleColorStore(this).getTitleColor();
+            fab.setImageResource(R.drawable.ic_open_in_browser_white_24dp);
+            fab.setPressedBackground(color);
+            fab.setVisibility(View.VISIBLE);
+
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Log.d(LOG_TAG, "click");
+                    new IntentChooser(ImageActivity.this, "site", clickUrl, null);
+                }
+            });
+        }
+
+        progressBar = (ProgressBar) findViewById(R.id.image_progress_bar);
+
+        Log.d(LOG_TAG, "pic url= " + url);
+        // If both the extra and the saved url are empty, nothing is loaded and the image view
+        // keeps its layout content.
+        if (url != null && !url.equals("")) {
+
+            d_2 imageLoader = d_2.a();
+            // The loader is configured only once per process; configuring it a second time is
+            // skipped.
+            if (!imageLoader.b()) {
+                imageLoader.a(e_2.a(this));
+            }
+            c_2 options = new c_2.a_2().a(true).a();
+
+            // The callbacks call mAttacher.update(), and mAttacher is only assigned after this
+            // call. They depend on the load finishing asynchronously, after onCreate has set
+            // mAttacher.
+            imageLoader.a(url, image, options, new com.b.a.b.a.c_2() {
+                @Override
+                public void onLoadingStarted(String imageUri, View view) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view,
+                                            com.b.a.b.a.a_2 failReason) {
+                    progressBar.setVisibility(View.GONE);
+                    mAttacher.update();
+                }
+
+                @Override
+                public void onLoadingComplete(String imageUri, View view,
+                                              Bitmap loadedImage) {
+                    progressBar.setVisibility(View.GONE);
+                    mAttacher.update();
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    progressBar.setVisibility(View.GONE);
+                    mAttacher.update();
+                }
+            });
+        }
+
+        // Attached after the load has started. update() then recomputes the zoom matrix once the
+        // bitmap arrives.
+        mAttacher = new PhotoViewAttacher(image);
+        mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        mAttacher.update();
+    }
+
+    /**
+     * Sets the tag that DrawerActivity uses for this screen.
+     */
+    public void setTag() {
+        TAG = "ImageActivity";
+    }
+
+    @Override
+    public void setActionBarTitle() {
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+
+        if (ab != null) {
+            // A missing "title" extra gives a null title.
+            ab.a(getIntent().getStringExtra("title"));
+        }
+    }
+}
