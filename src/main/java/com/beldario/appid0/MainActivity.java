@@ -118,8 +118,8 @@ public class MainActivity extends DrawerActivity {
         // With an empty URL no image is requested, and the view keeps its size with no picture.
         if (!top_banner_url.equals("")) {
             PicassoCache.getPicassoInstance(this)
-                    .a(top_banner_url)
-                    .a(imageView);
+                    .load(top_banner_url)
+                    .into(imageView);
         }
     }
 

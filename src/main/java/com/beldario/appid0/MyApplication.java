@@ -29,6 +29,6 @@ public class MyApplication extends Application {
         Log.e("MyApplication", "onCreate");
 
         // configure Flurry
-        FlurryAgent.init(this, new ApiKeys().getApiKey());
+        new FlurryAgent.Builder().build(this, new ApiKeys().getApiKey());
     }
 }

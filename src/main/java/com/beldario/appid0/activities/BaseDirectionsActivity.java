@@ -59,7 +59,7 @@ import org.oscim.layers.PathLayer;
 public abstract class BaseDirectionsActivity extends BaseUserPointActivity implements com.beldario.appid0.callbacks.MapStateListener {
 	protected CatalogFragment catalogFragment;
 
-	protected SearchHelper viewFragment;
+	protected SearchHelper searchHelper;
 	private boolean hopperLoading;
 	private double savedLongitude;
 	private double savedLatitude;
@@ -82,7 +82,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	private double totalDistance = 0;
 	private ArrayList<GHResponse> routeResponses = new ArrayList<>();
 	private PathLayer routeLayer = null;
-	protected ToolbarSearch optionsFragment;
+	protected ToolbarSearch toolbarSearch;
 	protected Menu optionsMenu;
 
 	private float roundToScale(double v, int scale) {
@@ -218,11 +218,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// non-empty list to mean a route exists.
 		routeResponses.add(routeResponses.size(), resp);
 		setupCompassButton();
-		logScreen("showRoute");
+		sendFirebaseEvent("showRoute");
 		// empty previous markers and layers
-		clearRouteMarkers();
+		clearPaths();
 		displayRouteResponse(resp, shouldUseBannerAdId);
-		refreshMap();
+		map.updateMap(true);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		Log.d("GetDirectionsActivity", "setMyLocationToFrom");
 		if (!checkLocationPermission())
 			return;
-		if (myLocation != null) {
+		if (lastLocation != null) {
 			// The label is built from the previous stored coordinates, before they are replaced
 			// with the current location below.
 			float f = roundToScale(startDirection.getLatitude(), 4);
@@ -300,9 +300,9 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			startDirection.setMyPosition(true);
 			// A location outside the map bounds is replaced by the stored map center, and a toast
 			// says so.
-			if (updateLocationLayer(myLocation)) {
-				startDirection.setLatitude(myLocation.getLatitude());
-				startDirection.setLongitude(myLocation.getLongitude());
+			if (updateLocationLayer(lastLocation)) {
+				startDirection.setLatitude(lastLocation.getLatitude());
+				startDirection.setLongitude(lastLocation.getLongitude());
 			} else {
 				startDirection.setLatitude(setupMyPositionButton());
 				startDirection.setLongitude(setupDrawerToggle());
@@ -326,7 +326,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	private void isConnected() {
 		if (!checkLocationPermission())
 			return;
-		if (myLocation != null) {
+		if (lastLocation != null) {
 			// Same order as the start-point case: the label uses the old coordinates, then the
 			// location overwrites them.
 			float f = roundToScale(endDirection.getLatitude(), 4);
@@ -335,9 +335,9 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			endDirection.setName(d);
 			endDirection.setMyPosition(true);
 
-			if (updateLocationLayer(myLocation)) {
-				endDirection.setLatitude(myLocation.getLatitude());
-				endDirection.setLongitude(myLocation.getLongitude());
+			if (updateLocationLayer(lastLocation)) {
+				endDirection.setLatitude(lastLocation.getLatitude());
+				endDirection.setLongitude(lastLocation.getLongitude());
 			} else {
 				endDirection.setLatitude(setupMyPositionButton());
 				endDirection.setLongitude(setupDrawerToggle());
@@ -437,10 +437,10 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		snackbar = Snackbar.make(mainLayout, message, Snackbar.LENGTH_LONG).setAction("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				snackbar.b();
+				snackbar.dismiss();
 			}
 		});
-		snackbar.a();
+		snackbar.show();
 	}
 
 	int loadAttempts = 0;
@@ -511,17 +511,18 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				setupMinusButton();
 				// The search state is reset only for a user clear from the route info panel, not
 				// for internal deletes.
-				if (searchResultShown && isOnClear) {
+				if ((isCategorySelected || isOnePointSelected) && isOnClear) {
 					onClear();// back button
 					setActionBarTitle("");
 					showHelp();
 					markerData.clear();
 					clearMarkerLayer();
 					clearSelection();
-					searchResultShown = false;
+					isCategorySelected = false;
+					isOnePointSelected = false;
 					setVisible2(true);
 				}
-				logScreen("deleteRoute");
+				sendFirebaseEvent("deleteRoute");
 				map.updateMap(true);
 			}
 		});
@@ -549,8 +550,8 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	public void onClear() {
 		ActionBar actionBar = getSupportActionBar();
 
-		if (actionBar != null && actionBar.a() != null) {
-			actionBar.a(R.drawable.ic_menu_white_24dp);
+		if (actionBar != null && actionBar.getTitle() != null) {
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
 		}
 	}
 
@@ -561,12 +562,12 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		boolean isPositionOutside = false;
 		// An endpoint outside the map is swapped for the stored map center, and the user is told
 		// once the calculation finishes.
-		if (!MapRegionHelper.isInsideMap(startLatitude, startLongitude)) {
+		if (!binderManager.isInsideBorders(startLatitude, startLongitude)) {
 			startLatitude = setupMyPositionButton();
 			startLongitude = setupDrawerToggle();
 			isPositionOutside = true;
 		}
-		if (!MapRegionHelper.isInsideMap(endLatitude, endLongitude)) {
+		if (!binderManager.isInsideBorders(endLatitude, endLongitude)) {
 			endLatitude = setupMyPositionButton();
 			endLongitude = setupDrawerToggle();
 			isPositionOutside = true;
@@ -700,21 +701,21 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		directionFragment.closeSheet();
 		onWait();
 		dispose();
-		clearFilters();
-		resetLayers();
+		poiFilterEnabled = false;
+		clearMarkerLayer();
 		setMuted(true);
 		setupMinusButton();
 		hideTouristContainer();
-		viewFragment.setMapMode(true);
-		optionsFragment.setKeepOpen(true);
-		optionsFragment.setSearchVisible(true);
+		searchHelper.setMapMode(true);
+		toolbarSearch.setKeepOpen(true);
+		toolbarSearch.setSearchVisible(true);
 		catalogFragment.setPickerMode(true);
 		setLocked(true);
 		if (isMapMode) {
-			viewFragment.setKeepMapOpen(true);
+			searchHelper.setKeepMapOpen(true);
 			catalogFragment.setShowOnMap(true);
 		} else {
-			viewFragment.setKeepMapOpen(false);
+			searchHelper.setKeepMapOpen(false);
 			catalogFragment.setShowOnMap(false);
 		}
 
@@ -737,10 +738,10 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		dispose();
 		setMuted(true);
 		hidePoiButton();
-		FragmentTransaction fragmentTransaction = fragmentManager.a();
-		fragmentTransaction.a(R.id.map_frame_container, catalogFragment);
-		fragmentTransaction.a((String) null);
-		fragmentTransaction.c();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.add(R.id.map_frame_container, catalogFragment);
+		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -774,7 +775,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// checkPremiumAccess gets the message to show otherwise.
 		if (!directionFragment.isAdded() && checkPremiumAccess(msg)) {
 			if (isPopupAdded())
-				closePopup();
+				setEnabled(false);
 
 			setMuted(true);
 			hidePoiButton();
@@ -782,10 +783,10 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			directionFragment.setStatusBarHeight(getStatusBarHeight());
 			routeShown = true;
 			directionFragment.setSheetColor(primaryColor);
-			FragmentTransaction fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.a(R.id.map_frame_container, directionFragment);
-			fragmentTransaction.a((String) null);
-			fragmentTransaction.c();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.map_frame_container, directionFragment);
+			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -843,11 +844,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		Log.d("Test", "showTopCircles 1");
 		setAnimated(false);
 		hideTopCircles();
-		fragmentManager.c();
+		fragmentManager.popBackStack();
 	}
 
 	@Override
-	public boolean getRouteType() {
+	public boolean isLoaded() {
 		return preferences.loadBooleanPreferences("route_type");
 	}
 
@@ -864,7 +865,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			builder.setPositiveButton(getString(R.string.buy), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
-					billingManager.startPurchase(false);
+					billingManager.purchase(false);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
@@ -1056,7 +1057,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			hideTouristContainer();
 			routeShown = true;
 			setupCompassButton();
-			logScreen("showRouteInfo");
+			sendFirebaseEvent("showRouteInfo");
 		}
 	}
 

@@ -42,7 +42,7 @@ import java.util.Locale;
  * Base activity with the navigation drawer, interstitial ads on a launch counter, and analytics
  * through Flurry and Firebase.
  */
-public abstract class DrawerActivity extends android.support.v7.app.f
+public abstract class DrawerActivity extends android.support.v7.app.AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, AnalyticsSender, SubInterface {
     public DrawerLayout mDrawer;
     final String LOG_TAG = "SubActivity";
@@ -104,7 +104,7 @@ public abstract class DrawerActivity extends android.support.v7.app.f
             if (actionBar != null) {
                 String title = getIntent().getStringExtra("title");
                 if (title != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 } else {
                     setActionBarTitle();
                 }
@@ -269,8 +269,8 @@ public abstract class DrawerActivity extends android.support.v7.app.f
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 TitleColorStore titleColorStore = new TitleColorStore(this);
-                actionBar.a(new ColorDrawable(titleColorStore.getTitleColor()));
-                actionBar.b(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(titleColorStore.getTitleColor()));
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -344,7 +344,7 @@ public abstract class DrawerActivity extends android.support.v7.app.f
             openOtherCities(otherCities.get(R.id.closest_city_8));
         }
         // The drawer is closed after every selection, including ids that match no branch.
-        mDrawer.f(Gravity.START);
+        mDrawer.closeDrawer(Gravity.START);
         return true;
     }
 

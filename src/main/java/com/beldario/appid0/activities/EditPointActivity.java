@@ -45,18 +45,18 @@ public class EditPointActivity extends AppCompatActivity {
 
     private void setupBackButton() {
         ActionBar ab = getSupportActionBar();
-        if (ab != null && ab.a() != null) {
-            ab.a(R.drawable.ic_arrow_back_white_24dp);
+        if (ab != null && ab.getTitle() != null) {
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
     }
 
     private void setupActionBar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(new ColorDrawable(themeColor));
-            ab.a("");
-            ab.a(0f);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setBackgroundDrawable(new ColorDrawable(themeColor));
+            ab.setTitle("");
+            ab.setElevation(0f);
         }
     }
 

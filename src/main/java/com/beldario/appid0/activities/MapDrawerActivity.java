@@ -38,26 +38,26 @@ import com.beldario.appid0.binder_module.RegionBindActivity;
 import com.beldario.appid0.callbacks.AnalyticsSender;
 import com.beldario.appid0.preferences.SettingsActivity;
 import com.beldario.appid0.theme.TitleColorStore;
-import com.beldario.appid0.views.BigCircleView;
-import com.beldario.appid0.views.SmallCircleView;
+import com.beldario.appid0.map_module.CircleView;
+import com.beldario.appid0.map_module.CircleSmallView;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class MapDrawerActivity extends BaseControlActivity implements NavigationView.OnNavigationItemSelectedListener, AnalyticsSender {
+public abstract class MapDrawerActivity extends BaseControlActivity implements NavigationView.OnNavigationItemSelectedListener, AnalyticsSender {
     private NavigationView navigationView;
-    protected SmallCircleView poiButton;
+    protected CircleSmallView poiButton;
     protected Toolbar toolbar;
     protected CoordinatorLayout mainLayout;
     protected DrawerLayout drawerLayout;
-    protected SmallCircleView compassButton;
-    protected SmallCircleView threeDButton;
-    protected SmallCircleView closeAdsButton;
-    protected BigCircleView exitButton;
-    protected BigCircleView zoomInButton;
-    protected BigCircleView zoomOutButton;
-    protected BigCircleView myPositionButton;
+    protected CircleSmallView compassButton;
+    protected CircleSmallView threeDButton;
+    protected CircleSmallView closeAdsButton;
+    protected CircleView bigCircle;
+    protected CircleView zoomInButton;
+    protected CircleView zoomOutButton;
+    protected CircleView myPositionButton;
     protected FrameLayout adsContainer;
     protected LinearLayout relationsContainer;
     protected LinearLayout backContainer;
@@ -109,18 +109,18 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
         // description.
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.our_other_apps, R.string.our_other_apps) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -129,7 +129,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
      */
     private void openCityFromDrawer(CityEntry city) {
         trackEvent("drawer", "other_city");
-        CityLauncher.launch(this, this, city.getId(), city.getName(), null, BindHelper.ClickSource.Drawer);
+        binderManager.openRegion(this, this, city.getId(), city.getName(), null, BindHelper.ClickSource.Drawer);
     }
 
 
@@ -145,7 +145,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
     }
 
     private void loadBannerAdId() {
-        poiButton = (SmallCircleView) findViewById(R.id.open_gl_poi);
+        poiButton = (CircleSmallView) findViewById(R.id.open_gl_poi);
 
         if (poiButton != null) {
             poiButton.setPressedBackground(Color.WHITE);
@@ -165,7 +165,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
 
     private void onReset() {
-        threeDButton = (SmallCircleView) findViewById(R.id.open_gl_3d);
+        threeDButton = (CircleSmallView) findViewById(R.id.open_gl_3d);
 
         if (threeDButton != null) {
             threeDButton.setPressedBackground(Color.WHITE);
@@ -174,7 +174,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
     }
 
     private void setupCompassButton() {
-        compassButton = (SmallCircleView) findViewById(R.id.open_gl_compass);
+        compassButton = (CircleSmallView) findViewById(R.id.open_gl_compass);
 
         if (compassButton != null) {
             compassButton.setPressedBackground(Color.WHITE);
@@ -183,7 +183,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
     }
 
     private void setupCloseAdsButton() {
-        closeAdsButton = (SmallCircleView) findViewById(R.id.open_gl_close_ads);
+        closeAdsButton = (CircleSmallView) findViewById(R.id.open_gl_close_ads);
 
         if (closeAdsButton != null) {
 
@@ -202,7 +202,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
     }
 
     private void setupPlusButton() {
-        zoomInButton = (BigCircleView) findViewById(R.id.open_gl_plus);
+        zoomInButton = (CircleView) findViewById(R.id.open_gl_plus);
 
         if (zoomInButton != null) {
 
@@ -217,7 +217,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
     }
 
     private void setupMinusButton() {
-        zoomOutButton = (BigCircleView) findViewById(R.id.open_gl_minus);
+        zoomOutButton = (CircleView) findViewById(R.id.open_gl_minus);
 
         if (zoomOutButton != null) {
 
@@ -232,7 +232,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
     }
 
     private void setupMyPositionButton() {
-        myPositionButton = (BigCircleView) findViewById(R.id.open_gl_my_position);
+        myPositionButton = (CircleView) findViewById(R.id.open_gl_my_position);
 
         if (myPositionButton != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -252,8 +252,8 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
         if (supportActionBar != null) {
 
-            if (supportActionBar.a() != null) {
-                supportActionBar.a(R.drawable.ic_menu_white_24dp);
+            if (supportActionBar.getTitle() != null) {
+                supportActionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             }
         }
     }
@@ -349,9 +349,9 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
         android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.b(true);
-            supportActionBar.a(new ColorDrawable(primaryColor));
-            supportActionBar.a("");
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
+            supportActionBar.setTitle("");
             supportActionBar.setElevation(0f);
         }
     }
@@ -364,8 +364,8 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
         if (supportActionBar != null) {
 
-            if (supportActionBar.a() != null) {
-                supportActionBar.a(R.drawable.ic_arrow_back_white_24dp);
+            if (supportActionBar.getTitle() != null) {
+                supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
             }
         }
     }
@@ -376,16 +376,16 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
 
         // The English phrasebook entry is offered only to Russian or German device locales, and
-        // only when the LanguageUtils check passes. Nothing here hides it again.
+        // only when the langHelper check passes. Nothing here hides it again.
         if (def_lang.equals("ru") || def_lang.equals("de")) {
-            if (LanguageUtils.isLangDefLang("en")) {
+            if (langHelper.isLangDefLang("en")) {
                 navigationView.getMenu().findItem(R.id.nav_en_phrasebook).setVisible(true);
             }
         }
 
         // The same rule applies to the German phrasebook, for Russian or English device locales.
         if (def_lang.equals("ru") || def_lang.equals("en")) {
-            if (LanguageUtils.isLangDefLang("de")) {
+            if (langHelper.isLangDefLang("de")) {
                 navigationView.getMenu().findItem(R.id.nav_de_phrasebook).setVisible(true);
             }
         }
@@ -399,7 +399,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
 
         try {
-            String other_cities_guide_str = PreferenceStore.loadStringPreferences("other_cities_guide");
+            String other_cities_guide_str = preferences.loadStringPreferences("other_cities_guide");
             // An empty preference leaves the menu untouched, so the closest-cities header keeps
             // whatever visibility the layout gave it.
             if (!other_cities_guide_str.isEmpty()) {
@@ -612,7 +612,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
             // A null title is ignored and the current title is kept. An empty string is applied.
             if (text != null) {
-                supportActionBar.a(text);
+                supportActionBar.setTitle(text);
             }
         }
     }
@@ -720,7 +720,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
         }
 
         adsContainer = (FrameLayout) findViewById(R.id.open_gl_ads_container);
-        exitButton = (BigCircleView) findViewById(R.id.open_gl_circle);
+        bigCircle = (CircleView) findViewById(R.id.open_gl_circle);
         backContainer = (LinearLayout) findViewById(R.id.open_gl_back);
         relationsContainer = (LinearLayout) findViewById(R.id.open_gl_relations);
         relationsName = (TextView) findViewById(R.id.open_gl_relations_name);
@@ -771,7 +771,7 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
             openMarketPage("com.beldario.cityguides");
         } else if (id == R.id.nav_premium) {
             trackEvent("drawer", "premium");
-            PremiumManager.openPremium(false);
+            billingManager.showPremiumDialog();
         } else if (id == R.id.nav_hotels) {
             trackEvent("drawer", "hotels");
             openMarketPage("com.inicall.myhotels");
@@ -810,14 +810,14 @@ public class MapDrawerActivity extends BaseControlActivity implements Navigation
 
         // The drawer is closed and true is returned for every item, including ids not matched
         // above.
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 }

@@ -56,7 +56,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     public void hideInfoWindow() {
         // Order matters: map animation and selection are cleared before the sheet is collapsed and
         // popped, and onReady runs last so the map is restored after the fragment is gone.
-        AnalyticsLogger.logEvent("hideInfoWindow", new Bundle());
+        analytics.logEvent("hideInfoWindow", new Bundle());
         setAnimated(false);
         stopMapAnimations();
         clearMapSelection();
@@ -65,7 +65,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
             // from that state.
             infoWindowFragment.setSheetState(4);
             infoWindowFragment.scrollToTop();
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
         onInfoWindowClosed();
         onReady();
@@ -73,7 +73,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
 
     protected void removeInfoWindowIfAdded() {
         if (infoWindowFragment.isAdded()) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     }
 
     private void addInfoWindowFragment(HashMap<String, String> hashMap, String reason) {
-        AnalyticsLogger.logEvent("openInfoWindowFragment", new Bundle());
+        analytics.logEvent("openInfoWindowFragment", new Bundle());
         Marker marker = null;
         try {
             // A HashMap without the fields Marker needs ends in a NullPointerException; that is
@@ -178,12 +178,12 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
             } else {
                 infoWindowFragment.setCompact(false);
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-            fragmentTransaction.a(R.id.map_frame_container, infoWindowFragment);
+            fragmentTransaction.add(R.id.map_frame_container, infoWindowFragment);
             fragmentTransaction.addToBackStack(null);
             infoWindowFragment.setExpanded(true);
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
             Log.d("Test", "Fragment added: " + infoWindowShowCount);
         }
     }

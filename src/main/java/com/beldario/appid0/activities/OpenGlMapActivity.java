@@ -219,7 +219,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
     }
 
-    private void clearPaths() {
+    protected void clearPaths() {
         if (pathLayer != null) {
             pathLayer.clearPath();
         }
@@ -299,7 +299,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * Factor 0.5 zooms out one level, and nothing happens at zoom 5 or below. setLevel waits for
      * the 250 ms animation like zoomIn.
      */
-    private void zoomOut() {
+    private void zoomOutLevel() {
         MapPosition mapPosition = map.getMapPosition();
         Log.d("Test", "Previous level = " + mapPosition.getZoomLevel());
         if (mapPosition.getZoomLevel() <= 17) {
@@ -675,7 +675,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         String serverId = hashMap.get("server_id");
         MarkerItem markerItem = new MarkerItem(serverId, mapId, new GeoPoint(lat, lon));
 
-        if (iconMarkersEnabled) {
+        if (touristMode) {
             AndroidBitmap androidBitmap = new AndroidBitmap(bitmap);
             MarkerSymbol markerSymbol = new MarkerSymbol(androidBitmap, MarkerSymbol.HotspotPlace.CENTER, true);
             markerItem.setMarker(markerSymbol);
@@ -1046,7 +1046,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             styleFile = 0;
         }
         preferences.saveIntPreferences("saved_map_style", styleFile);
-        updatePoiButton(styleFile);
+        setPoiIcon(styleFile);
         map.setTheme(getToken());
     }
 
@@ -1169,11 +1169,11 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         Log.d("OpenGlActivity", "mapFile: " + mapFile);
         boolean isPermissionGranted = hasStoragePermission();
         if (isPermissionGranted && mapFile.exists()) {
-            openMarketPage(mapPath);
+            applyOfflinePath(mapPath);
         } else {
             if (worldMapExists()) {
                 String worldPath = getWorldMapPath();
-                openMarketPage(worldPath);
+                applyOfflinePath(worldPath);
             }
             resetMapState();
             prepareInfoWindow();
@@ -1606,7 +1606,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             public void onClick(DialogInterface dialog, int which) {
                 String rootFolder = helper.getMobotexFolder() + "offlineMap" + appId + "-gh/";
                 File sourceFolder = new File(rootFolder);
-                downloadButton.deleteFolder(sourceFolder);
+                downloadButton.renameAndDelete(sourceFolder);
                 rootFolder = helper.getMobotexFolder() + "offlineMap" + appId + ".zip";
                 File archiveFile = new File(rootFolder);
                 archiveFile.delete();
@@ -1622,12 +1622,12 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     private void setupCloseAdsButton() {
         boolean sendEvent = false;
         Bundle bundle = new Bundle();
-        if (!offlineMapStatus.isMapInside()) {
+        if (!offlineMapStatus.isMapDownloaded()) {
             Log.d("OpenGlActivity", "No map inside");
             sendEvent = true;
             bundle.putString("value", "No map");
         }
-        if (!offlineMapStatus.isDbActual(9)) {
+        if (!offlineMapStatus.isDatabaseVersionAtLeast(9)) {
             Log.d("OpenGlActivity", "No db or db is old");
             sendEvent = true;
             bundle.putString("destination", "No db or old");
@@ -2220,7 +2220,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 Log.d("OpenGlActivity", "onSingleTapConfirmed, x = " + motionEvent.getX() + ", y = " + motionEvent.getY());
                 onInfoWindowClosed();
                 if (isInfoWindowAdded()) {
-                    closeInfoWindow();
+                    hideInfoWindow();
                 }
                 return false;
             }
@@ -2374,7 +2374,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             langHelper.updateArray(preferences);
             binderManager.loadBorders();
             reloadAppData();
-            offlineMapStatus.updateStatus(appId);
+            offlineMapStatus.setMapName(appId);
             loadMapOrDownload();
             clearMarkerLayer();
             onReset();
@@ -2489,7 +2489,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
 
         org.oscim.backend.canvas.Bitmap mBitmapPoint;
-        if (iconMarkersEnabled) {
+        if (touristMode) {
             String mapId = item.get("map_id");
             if (mapId.equals(airportPoi.getMapId()) || mapId.equals(stationPoi.getMapId())
                     || mapId.equals(trailPoi.getMapId()) || mapId.equals(trail2Poi.getMapId())
@@ -2796,7 +2796,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * base, buildings, labels, input, location, then the selected, transport and favorite marker
      * layers on top.
      */
-    public void openMarketPage(String filePath) {
+    public void applyOfflinePath(String filePath) {
         Log.d("OpenGlActivity", "mapPath: " + filePath);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Tile.SIZE = Tile.calculateTileSize(metrics.scaledDensity);
@@ -2866,7 +2866,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             map.setBaseMap(tileLayer);
 
             int currentLevel = preferences.loadIntPreferences("saved_map_style");
-            updatePoiButton(currentLevel);
+            setPoiIcon(currentLevel);
             map.setTheme(getToken());
             map.layers().add(new BuildingLayer(map, tileLayer));
             map.layers().add(new LabelLayer(map, tileLayer));
@@ -2925,7 +2925,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             } else if (view.getId() == R.id.open_gl_3d) {
                 toggle3D();
             } else if (view.getId() == R.id.open_gl_minus) {
-                zoomOut();
+                zoomOutLevel();
             } else if (view.getId() == R.id.open_gl_plus) {
                 zoomIn();
             } else if (view.getId() == R.id.open_gl_my_position) {

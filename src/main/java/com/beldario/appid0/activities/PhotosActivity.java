@@ -3,7 +3,7 @@ package com.beldario.appid0.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +43,7 @@ public class PhotosActivity extends AppCompatActivity {
         ViewPager pager = findViewById(R.id.gallery_activity_pager);
         pager.setAdapter(new PhotosPagerAdapter(getSupportFragmentManager()));
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -61,7 +61,7 @@ public class PhotosActivity extends AppCompatActivity {
         pager.setCurrentItem(currentPosition);
     }
 
-    private class PhotosPagerAdapter extends v {
+    private class PhotosPagerAdapter extends FragmentStatePagerAdapter {
         public PhotosPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -175,10 +175,10 @@ public class PhotosActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
-            ab.a("");
-            ab.a(R.drawable.ic_arrow_back_white_24dp);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle("");
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
         final String url = getIntent().getStringExtra("url");

@@ -46,12 +46,12 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         super.onCreate(savedInstanceState);
         setMarkFragment = SetMarkFragment.newInstance(primaryColor);
         popupFragment = SinglePopUpFragment.newInstance(primaryColor);
-        activityCounter = PreferenceStore.loadIntPreferences("sub_activity_counter");
-        needAskRateApp = PreferenceStore.loadIntPreferences("is_need_ask_rate_app");
+        activityCounter = preferences.loadIntPreferences("sub_activity_counter");
+        needAskRateApp = preferences.loadIntPreferences("is_need_ask_rate_app");
         // Counts every creation of this activity; the counter is shared with DrawerActivity under
         // the same key, so both increment it.
         activityCounter++;
-        PreferenceStore.saveIntPreferences("sub_activity_counter", activityCounter);
+        preferences.saveIntPreferences("sub_activity_counter", activityCounter);
     }
 
     @Override
@@ -86,7 +86,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
             Log.d("PopUpActivity", "is_need_ask_rate_app: " + needAskRateApp);
             // Example: with counter 14 and the rating never asked (0) and a connection available,
             // the fragment opens; at 15 it does not.
-            if (needAskRateApp == 0 && activityCounter % 7 == 0 && NetworkHelper.isInternetAvailable()) {
+            if (needAskRateApp == 0 && activityCounter % 7 == 0 && helper.isInternetAvailable()) {
                 Log.d("PopUpActivity", "openSetMarkFragment");
                 applyStatusBarOffset();
             }
@@ -94,7 +94,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     }
 
     private void applyStatusBarOffset() {
-        AnalyticsLogger.logEvent("openSetMarkFragment", new Bundle());
+        analytics.logEvent("openSetMarkFragment", new Bundle());
         if (setMarkFragment != null && !setMarkFragment.isAdded()) {
             try {
                 // Set before the transaction so a later resume in the same session does not open
@@ -103,10 +103,10 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
                 dispose();
                 setMuted(true);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.map_frame_container, setMarkFragment);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.map_frame_container, setMarkFragment);
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
 
             } catch (IllegalStateException e) {
                 Log.e("PopUpActivity", "" + e.getMessage());
@@ -132,7 +132,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     @Override
     public void onAlert() {
         Log.d("PopUpActivity", "startBuy");
-        PremiumManager.startBuy(false);
+        billingManager.purchase(false);
     }
 
     @Override
@@ -143,7 +143,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         if (file.exists()) {
             setAnimated(false);
         }
-        fragmentManager.c();
+        fragmentManager.popBackStack();
     }
 
     @Override
@@ -151,14 +151,14 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         onAttach();
         // Closing or choosing a store link stores 1, which stops the set-mark fragment from being
         // offered again.
-        PreferenceStore.saveIntPreferences("is_need_ask_rate_app", 1);
+        preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         super.onDetach();
     }
 
     @Override
     public void onChange(String packageName) {
         onAttach();
-        PreferenceStore.saveIntPreferences("is_need_ask_rate_app", 1);
+        preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
@@ -176,9 +176,9 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     public void setEnabled(boolean isClicked) {
         onReset();
         if (isClicked) {
-            AnalyticsLogger.logEvent("popup_close", new Bundle());
+            analytics.logEvent("popup_close", new Bundle());
         }
-        fragmentManager.c();
+        fragmentManager.popBackStack();
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         // The back press is still passed on after the reset, so the back stack entry is popped
         // too.
         if (popupFragment != null && popupFragment.isVisible()) {
-            AnalyticsLogger.logEvent("popup_close", new Bundle());
+            analytics.logEvent("popup_close", new Bundle());
             onReset();
         }
         super.onBackPressed();

@@ -29,9 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
-import com.c.a.w;
-import com.c.a.y;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid0.R;
 import com.beldario.appid0.callbacks.AnalyticsCallback;
@@ -77,29 +77,29 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
     private SparseArray<HashMap<String, String>> selectByFromLongClickServerId(UserTable userTable)
     {
-        Log.d("SearchGlActivity", "fromLongClickServerId = " + fromLongClickServerId);
+        Log.d("SearchGlActivity", "fromLongClickServerId = " + selectedServerId);
         // Returns null rather than an empty array when no long-click server id is set. Callers
         // must accept null.
-        return fromLongClickServerId != null && !fromLongClickServerId.isEmpty() ? userTable.select(userColumns, "server_id=?", new String[]{fromLongClickServerId}, null, null, "id", null) : null;
+        return selectedServerId != null && !selectedServerId.isEmpty() ? userTable.select(userColumns, "server_id=?", new String[]{selectedServerId}, null, null, "id", null) : null;
     }
 
     // Appends the first entry of the given data to the current markers, or takes the data as it is.
     private void removeStaleMarkers(SparseArray<HashMap<String, String>> markersData2)
     {
-        // Null or empty input leaves markersData unchanged.
+        // Null or empty input leaves markerData unchanged.
         if(markersData2 != null && markersData2.size() > 0)
         {
-            if(markersData != null)
+            if(markerData != null)
             {
                 // Only the first entry of the new data is added, under the next free key, so the
                 // keys stay 0..n-1 and later get(i) loops can walk them by index.
-                markersData.append(markersData.size(), markersData2.get(0));
+                markerData.append(markerData.size(), markersData2.get(0));
             }
             else
             {
                 // When there is no current data, the new array itself is taken over rather than
-                // copied, and later edits to markersData affect it too.
-                markersData = markersData2;
+                // copied, and later edits to markerData affect it too.
+                markerData = markersData2;
             }
         }
     }
@@ -112,21 +112,21 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             Object fetchJson(String... params)
             {
                 Object obj = null;
-                t client = new t();
+                OkHttpClient client = new OkHttpClient();
                 try
                 {
-                    w request = new w.a().a(params[0]).a();
-                    y response = client.a(request).a();
+                    Request request = new Request.Builder().url(params[0]).build();
+                    Response response = client.newCall(request).execute();
                     // Non-success responses, IO failures and JSON parse errors all yield null, and
                     // the search helper is then called with null JSON.
-                    if (response.d())
+                    if (response.isSuccessful())
                     {
-                        String json = response.h().f();
-                        org.json.a.a.b resolver = new org.json.a.a.b();
-                        obj = resolver.a(json);
+                        String json = response.body().string();
+                        org.json.simple.parser.JSONParser resolver = new org.json.simple.parser.JSONParser();
+                        obj = resolver.parse(json);
                     }
                 }
-                catch (org.json.a.a.c e)
+                catch (org.json.simple.parser.ParseException e)
                 {
                 }
                 catch (IOException e)
@@ -136,7 +136,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             }
 
             @Override
-            protected Object doInBackground(Object[] params)
+            protected Object doInBackground(String... params)
             {
                 return fetchJson((String[]) params);
             }
@@ -245,9 +245,9 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         if(fromSearch)
         {
-            markersData = getAllEasySearchPoints();
+            markerData = getAllEasySearchPoints();
 
-            return markersData;
+            return markerData;
         }
         else
         {
@@ -259,33 +259,33 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
             if (fromSearchServerId != null && !fromSearchServerId.isEmpty())
             {
-                markersData = table.select(userColumns, "server_id=?", new String[]{fromSearchServerId}, null, null, "id", null);
+                markerData = table.select(userColumns, "server_id=?", new String[]{fromSearchServerId}, null, null, "id", null);
 
                 // The server id is looked up in order: user table, then the main markers table
                 // (only if it already exists, without creating it), then the easy-search history.
                 // The first source that returns rows wins.
-                if(markersData.size() == 0)
+                if(markerData.size() == 0)
                 {
                     if(mTable.isTableExistsWithoutCreating())
                     {
-                        markersData = mTable.select(mainColumns, "server_id=?", new String[]{fromSearchServerId}, null, null, "id", null);
+                        markerData = mTable.select(mainColumns, "server_id=?", new String[]{fromSearchServerId}, null, null, "id", null);
                     }
                 }
 
-                if(markersData.size() == 0)
+                if(markerData.size() == 0)
                 {
                     Log.d("SearchGlActivity", "server_id = " + fromSearchServerId);
                     EasySearchHistoryTable easySearchHistoryTable = new EasySearchHistoryTable(SearchGlActivity.this);
                     easySearchHistoryTable.createTableIfNotExists();
-                    markersData = easySearchHistoryTable.select(easySearchHistoryTable.ALL_COLUMNS, "server_id=?", new String[]{fromSearchServerId}, null, null, null, null);
+                    markerData = easySearchHistoryTable.select(easySearchHistoryTable.ALL_COLUMNS, "server_id=?", new String[]{fromSearchServerId}, null, null, null, null);
                     easySearchHistoryTable.closeDatabase();
                 }
 
-                // This second query repeats the one made above, after markersData has its final
+                // This second query repeats the one made above, after markerData has its final
                 // value, so the long-clicked point is appended to the search result.
                 removeStaleMarkers(selectByFromLongClickServerId(table));
 
-                Log.d("SearchGlActivity", "data.size() = " + markersData.size());
+                Log.d("SearchGlActivity", "data.size() = " + markerData.size());
             }
             else
             {
@@ -295,7 +295,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     {
                         // Matches markers of the current map whose language is either "zz" or the
                         // current default language.
-                        markersData = mTable.select(mainColumns, "map_id=? AND (lang=? OR lang=?)", new String[]{mapId, "zz", defaultLang}, null, null, "id", null);
+                        markerData = mTable.select(mainColumns, "map_id=? AND (lang=? OR lang=?)", new String[]{mapId, "zz", defaultLang}, null, null, "id", null);
                     }
                 }
 
@@ -303,8 +303,8 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 // when the map gave none.
                 removeStaleMarkers(markersData2);
 
-                if(markersData != null)
-                    Log.d("SearchGlActivity", "data.size() 1 = " + markersData.size());
+                if(markerData != null)
+                    Log.d("SearchGlActivity", "data.size() 1 = " + markerData.size());
                 else
                     Log.d("SearchGlActivity", "data = null");
             }
@@ -314,7 +314,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             mTable.closeDatabase();
             table.closeDatabase();
 
-            return markersData;
+            return markerData;
         }
     }
 
@@ -368,7 +368,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     {
         if(catalogFragment != null && catalogFragment.isAdded())
         {
-            catalogManager.removeCatalog();
+            removeCatalog();
         }
 
     }
@@ -427,7 +427,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
     private void startSearchIfPremium()
     {
-        if (checkPremium(getString(R.string.buy_premium_to_search_for_points_of_interest_and_addresses_offline)))
+        if (checkPremiumAccess(getString(R.string.buy_premium_to_search_for_points_of_interest_and_addresses_offline)))
         {
             hideInfoPanel();
             hideMapButtons();
@@ -618,13 +618,13 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         getMarkerData2();
         Log.d("OneSearch", "Point3");
 
-        if (markersData != null && markersData.size() > 0)
+        if (markerData != null && markerData.size() > 0)
         {
-            Log.d("OneSearch", "data.size(): " + markersData.size());
+            Log.d("OneSearch", "data.size(): " + markerData.size());
 
-            markersData = filterByLanguage(markersData, Locale.getDefault().getLanguage(), "en");
+            markerData = filterByLanguage(markerData, Locale.getDefault().getLanguage(), "en");
 
-            HashMap<String, String> pointData = markersData.get(0);
+            HashMap<String, String> pointData = markerData.get(0);
 
             double latitude_center = MapHelper.getLatitudeFromHashMap(pointData);
             double longitude_center = MapHelper.getLongitudeFromHashMap(pointData);
@@ -634,12 +634,12 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             // Centres on the first marker after language filtering, at zoom 16, and reports the
             // zoom change before applying the position.
             mapPos.setZoomLevel(16);
-            onCurrentZoomChanged(16);
+            setCurrentZoom(16);
             map.setMapPosition(mapPos);
 
-            addSelectedMarker(markersData.get(0));
+            addSelectedMarker(markerData.get(0));
 
-            showInfoWindow(markersData.get(0), "refreshMapForOnePoint");
+            showInfoWindow(markerData.get(0), "refreshMapForOnePoint");
 
             showNotice();
 
@@ -690,10 +690,10 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             protected void onPostExecute(Void aVoid)
             {
                 // The map is centred on the user only when the user is inside the map's area.
-                if (userLocation != null && mapHelper.isUserInMapLocation(userLocation) && map != null)
+                if (lastLocation != null && mapHelper.isUserInMapLocation(lastLocation) && map != null)
                 {
                     MapPosition mapPos = map.getMapPosition();
-                    mapPos.setPosition(userLocation.getLatitude(), userLocation.getLongitude());
+                    mapPos.setPosition(lastLocation.getLatitude(), lastLocation.getLongitude());
                     map.setMapPosition(mapPos);
                 }
 
@@ -737,12 +737,12 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     {
         Log.d("SearchGlActivity", "startDownloadPics");
 
-        if(markersData != null && markersData.size() > 0)
+        if(markerData != null && markerData.size() > 0)
         {
             ArrayList<String> serverIds = new ArrayList<>();
-            for(int i = 0; i < markersData.size(); i++)
+            for(int i = 0; i < markerData.size(); i++)
             {
-                String serverId = markersData.get(i).get("server_id");
+                String serverId = markerData.get(i).get("server_id");
                 if(serverId != null && !serverId.isEmpty())
                 {
                     serverIds.add(serverId);
@@ -772,16 +772,16 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             // leave the map at 16.
             while (filteredData == null || filteredData.size() == 0)
             {
-                filteredData = filterMarkersInView(markersData, map);
+                filteredData = filterMarkersInView(markerData, map);
 
                 zoom--;
                 mapPos = map.getMapPosition();
                 mapPos.setZoomLevel(zoom);
-                onCurrentZoomChanged(zoom);
+                setCurrentZoom(zoom);
                 map.setMapPosition(mapPos);
 
                 // The floor of zoom 9 bounds the loop to at most eight steps (17 down to 9) when
-                // markersData is null or lies far away.
+                // markerData is null or lies far away.
                 if(zoom == 9)
                 {
                     break;
@@ -854,7 +854,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         {
             // The bound region name is appended to narrow the Bing query. If that preference is
             // empty, only a trailing space is added.
-            String fullAddress = address + " " + settings.loadStringPreferences("region_bind_activity_name_" + regionName);
+            String fullAddress = address + " " + settings.loadStringPreferences("region_bind_activity_name_" + appId);
             Log.d("SearchGlActivity", "Bing search: " + fullAddress);
             String encodedAddress;
             try
@@ -958,7 +958,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             @Override
             public Location getLocation()
             {
-                return userLocation;
+                return lastLocation;
             }
         };
 
@@ -1086,7 +1086,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 touristMode = isChecked;
                 if (isChecked)
                 {
-                    if (offlineMapStatus.isStatus(9))
+                    if (offlineMapStatus.isDatabaseVersionAtLeast(9))
                     {
                         loadDefaultConfig();
                     }
@@ -1099,9 +1099,9 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 }
                 else
                 {
-                    if(markersData != null)
+                    if(markerData != null)
                     {
-                        markersData.clear();
+                        markerData.clear();
                     }
                     showInfo();
                     showHelp();
@@ -1124,9 +1124,9 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             else
             {
                 fromSearchServerId = savedInstanceState.getString("fromSearchServerId");
-                fromLongClickServerId = savedInstanceState.getString("fromLongClickServerId");
+                selectedServerId = savedInstanceState.getString("fromLongClickServerId");
 
-                if(fromSearchServerId != null || fromLongClickServerId != null)
+                if(fromSearchServerId != null || selectedServerId != null)
                 {
                     clearMarkerLayer();
                     getMarkerData2();
@@ -1195,9 +1195,9 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     setActionBarTitle("");
                     onTitle("home");
                     showHelp();
-                    if(markersData != null)
+                    if(markerData != null)
                     {
-                        markersData.clear();
+                        markerData.clear();
                     }
                     clearMarkerLayer();
                     clearSelection();
@@ -1213,13 +1213,13 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 else
                 {
                     // Toggles the navigation drawer.
-                    if (drawerLayout.g(GravityCompat.START))
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START))
                     {
-                        drawerLayout.f(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                     else
                     {
-                        drawerLayout.e(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                     result = false;
                 }
@@ -1249,7 +1249,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             // The toolbar title is saved as the map name so the category can be shown again after
             // restore.
             outState.putString("mapName", toolbar.getTitle().toString());
-            outState.putString("fromLongClickServerId", fromLongClickServerId);
+            outState.putString("fromLongClickServerId", selectedServerId);
         }
         super.onSaveInstanceState(outState);
     }

@@ -11,11 +11,11 @@ import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.beldario.appid0.binder_module.BindHelper;
 import com.beldario.appid0.binder_module.RegionBindActivity;
-import com.beldario.appid0.callbacks.EventSender;
-import com.beldario.appid0.callbacks.RegionFoundListener;
+import com.beldario.appid0.callbacks.AnalyticsSender;
+import com.beldario.appid0.callbacks.StringEventListener;
 import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.helper.Settings;
-import com.beldario.appid0.notifications.AlarmScheduler;
+import com.beldario.appid0.notifications.AlarmHelper;
 import com.beldario.appid0.notifications.NewMapOrDbService;
 import com.beldario.appid0.objects.MyGeoPoint;
 import com.beldario.appid0.services.ConfigService;
@@ -35,7 +35,7 @@ import org.oscim.core.GeoPoint;
  * Entry screen: sends first launches to region binding, otherwise reads an optional map link from
  * a VIEW intent and opens the offline map at that point.
  */
-public class SplashActivity extends AppCompatActivity implements RegionFoundListener, EventSender {
+public class SplashActivity extends AppCompatActivity implements StringEventListener, AnalyticsSender {
     private double latitude = 0;
     private double longitude = 0;
     private int zoom = 0;
@@ -469,7 +469,7 @@ public class SplashActivity extends AppCompatActivity implements RegionFoundList
         if (hash.equals("")) {
             Intent configIntent = new Intent(this, ConfigService.class);
             startService(configIntent);
-            AlarmScheduler alA = new AlarmScheduler(this);
+            AlarmHelper alA = new AlarmHelper(this);
             alA.scheduleNextDay();
         }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -185,7 +185,7 @@ public class NativeAdsHelper {
                 final PopUpItem item = promoApps.get(0);
                 ImageView imageView = (ImageView) itemView.findViewById(R.id.ads_my_native_icon);
                 // An icon of 0 means no image is loaded.
-                if(item.icon != 0) u.a(context).a(item.icon).a(imageView);
+                if(item.icon != 0) Picasso.with(context).load(item.icon).into(imageView);
                 TextView title = (TextView) itemView.findViewById(R.id.ads_my_native_title);
                 title.setText(item.title);
                 TextView subtitle = (TextView) itemView.findViewById(R.id.ads_my_native_subtitle);
@@ -266,7 +266,7 @@ public class NativeAdsHelper {
         if(promoApps.size() > 0) {
             final PopUpItem item = promoApps.get(0);
             ImageView imageView = (ImageView) internalView.findViewById(R.id.pop_up_item_icon);
-            if(item.icon != 0) u.a(context).a(item.icon).a(imageView);
+            if(item.icon != 0) Picasso.with(context).load(item.icon).into(imageView);
             TextView title = (TextView) internalView.findViewById(R.id.pop_up_item_title);
             title.setText(item.title);
             TextView subtitle = (TextView) internalView.findViewById(R.id.pop_up_item_subtitle);

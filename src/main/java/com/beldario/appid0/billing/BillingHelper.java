@@ -48,6 +48,9 @@ public class BillingHelper {
 
     private boolean finishOnClose = false;
 
+    // The buy prompt that started the purchase; it is closed once the purchase succeeds.
+    private AlertDialog purchaseDialog;
+
     private String premiumSku = "offline_map_access";
     private String saleSku = "offline_map_access_sale";
 
@@ -200,6 +203,10 @@ public class BillingHelper {
                         listener.dispose();
                     }
 
+                    if(purchaseDialog != null && purchaseDialog.isShowing()) {
+                        purchaseDialog.dismiss();
+                    }
+
                     // Show alert for user
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setMessage(context.getString(R.string.now_you_have_premium));
@@ -239,6 +246,10 @@ public class BillingHelper {
 
     public void setListener(LifecycleCallbacks listener) {
         this.listener = listener;
+    }
+
+    public void setPurchaseDialog(AlertDialog dialog) {
+        this.purchaseDialog = dialog;
     }
 
     public void purchase(boolean sale) {

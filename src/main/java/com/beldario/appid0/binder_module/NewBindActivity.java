@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.c.a.t;
-import com.c.a.w;
-import com.c.a.y;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.google.gson.Gson;
 import com.beldario.appid0.R;
 
@@ -29,9 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewBindActivity extends f {
+public class NewBindActivity extends AppCompatActivity {
 
-    final private t client = new t();
+    final private OkHttpClient client = new OkHttpClient();
     final private Gson gson = new Gson();
     ArrayList<Map<String, String>> groups;
     ArrayList<Map<String, String>> childItems;
@@ -71,14 +71,14 @@ public class NewBindActivity extends f {
         if(Locale.getDefault().getLanguage().equals("zh")) {
             lang = "zh";
         }
-        w request = new w.a_2()
-                .a("http://catalog.example/appsRelations/api/getlist/lang/" + lang + "/module/5868/v/2")
-                .a();
-        client.a(15, TimeUnit.SECONDS);
-        client.a(request)
-                .a(new com.c.a.f() {
+        Request request = new Request.Builder()
+                .url("http://catalog.example/appsRelations/api/getlist/lang/" + lang + "/module/5868/v/2")
+                .build();
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
+        client.newCall(request)
+                .enqueue(new com.squareup.okhttp.Callback() {
                     @Override
-                    public void a(w request, IOException e) {
+                    public void onFailure(Request request, IOException e) {
                         NewBindActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -89,8 +89,8 @@ public class NewBindActivity extends f {
                     }
 
                     @Override
-                    public void a(y response) throws IOException {
-                        final String responseBodyString = response.h().f();
+                    public void onResponse(Response response) throws IOException {
+                        final String responseBodyString = response.body().string();
                         NewBindActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -172,10 +172,10 @@ public class NewBindActivity extends f {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.c(true);
-            actionbar.b(true);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
             String actionbarTitle = getString(R.string.offline_maps);
-            actionbar.a(actionbarTitle);
+            actionbar.setTitle(actionbarTitle);
         }
     }
 

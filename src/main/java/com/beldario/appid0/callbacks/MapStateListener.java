@@ -22,7 +22,7 @@ public interface MapStateListener {
 
     void onQuit();
 
-    void onStop();
+    void onDirectionsStop();
 
     void onTilt();
 

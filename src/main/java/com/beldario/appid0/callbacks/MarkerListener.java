@@ -16,6 +16,8 @@ public interface MarkerListener {
 
     void hideInfo();
 
+    void hideInfoWindow();
+
     void showInfo();
 
     void addMarker(Marker place_marker);

@@ -2,9 +2,9 @@ package com.beldario.appid0.data;
 
 import android.os.AsyncTask;
 
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -27,17 +27,17 @@ public abstract class JsonFetchTask extends AsyncTask {
     public JsonElement fetchJson(String... url) {
 
         JsonElement jsonElement = null;
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
 
         try {
-            x request = new x.a_2()
-                    .a(url[0])
-                    .a();
-            z serverResponse = client.a(request).a();
+            Request request = new Request.Builder()
+                    .url(url[0])
+                    .build();
+            Response serverResponse = client.newCall(request).execute();
 
-            if (serverResponse.c()) {
+            if (serverResponse.isSuccessful()) {
                 JsonParser parser = new JsonParser();
-                String body = serverResponse.f().e();
+                String body = serverResponse.body().string();
                 jsonElement = parser.parse(body);
             }
         } catch (Exception exception) {

@@ -21,7 +21,7 @@ public class NoInternetSnackbar {
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                 });
 
@@ -32,7 +32,7 @@ public class NoInternetSnackbar {
      */
     public void dismiss(){
         if (snackbar != null) {
-            snackbar.a();
+            snackbar.show();
         }
     }
 }

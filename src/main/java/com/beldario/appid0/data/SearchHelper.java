@@ -1110,4 +1110,15 @@ public abstract class SearchHelper {
         Log.d("DefData1", "clearCurrentQuery");
         this.currentQuery = null;
     }
+
+    /**
+     * Shows or hides the results list; hiding also hides its empty view. updateResults decides
+     * about the empty view again when results arrive.
+     */
+    public void setResultsVisible(final boolean visible) {
+        resultsList.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (!visible) {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
 }

@@ -43,7 +43,7 @@ public class ToolbarSearch {
 
     private ToggleListener listener;
 
-    private android.support.v7.app.c_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
 
     private ListView resultsList;
@@ -60,7 +60,7 @@ public class ToolbarSearch {
                          ImageView clearButton,
                          ProgressBar progressBar,
                          DrawerLayout drawerLayout,
-                         android.support.v7.app.c_2 drawerToggle,
+                         android.support.v7.app.ActionBarDrawerToggle drawerToggle,
                          ListView resultsList,
                          TextView infoText) {
 
@@ -210,6 +210,14 @@ public class ToolbarSearch {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Locks the drawer closed and hides the toggle's drawer indicator while disabled.
+     */
+    public void setDrawerEnabled(boolean enabled) {
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     public boolean isSearchEnabled() {

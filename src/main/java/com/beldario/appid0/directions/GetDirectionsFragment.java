@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.beldario.appid0.R;
-import com.beldario.appid0.adapters.DirectionOptionsAdapter;
+import com.beldario.appid0.adapters.RouteInputAdapter;
 import com.beldario.appid0.callbacks.MapStateListener;
 import com.beldario.appid0.touch.RecyclerTouchListener;
 
@@ -37,7 +37,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     private boolean carMode = true;
 
-    public boolean isCarMode() {
+    public boolean isCarSelected() {
         return carMode;
     }
 
@@ -47,7 +47,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     /**
      * The chosen mode's icon is drawn fully opaque (255) and the other one dimmed (130). carMode
-     * is read through isCarMode.
+     * is read through isCarSelected.
      */
     private void selectCarMode() {
         listener.setCompass(false);
@@ -75,9 +75,9 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     /**
      * Only updates a button that already exists. Before the view is created the text is dropped,
-     * and setToLabel must be used instead so onCreateView can apply it.
+     * and setEndLabel must be used instead so onCreateView can apply it.
      */
-    public void setToText(String toText) {
+    public void setEndText(String toText) {
         if (toButton != null) {
             toButton.setText(toText);
         }
@@ -96,11 +96,11 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     /**
      * Also reached from the overlay tap and after any option item click, so closing always
-     * notifies the listener through onReady and then onStop.
+     * notifies the listener through onReady and then onDirectionsStop.
      */
     public void closeSheet() {
         listener.onReady();
-        listener.onStop();
+        listener.onDirectionsStop();
         overlay.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -111,10 +111,10 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Same rule as setToText: without a view nothing is stored, and setFromLabel holds the value
+     * Same rule as setEndText: without a view nothing is stored, and setStartLabel holds the value
      * for onCreateView.
      */
-    public void setFromText(String fromText) {
+    public void setStartText(String fromText) {
         if (fromButton != null) {
             fromButton.setText(fromText);
         }
@@ -152,7 +152,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         }).translationY(-sheet.getHeight());
     }
 
-    public void setFromLabel(String fromLabel) {
+    public void setStartLabel(String fromLabel) {
         this.fromText = fromLabel;
     }
 
@@ -186,7 +186,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         }).translationY(0);
     }
 
-    public void setToLabel(String toLabel) {
+    public void setEndLabel(String toLabel) {
         this.toText = toLabel;
     }
 
@@ -266,7 +266,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
             }
         }));
 
-        rv.setAdapter(new DirectionOptionsAdapter(getContext()));
+        rv.setAdapter(new RouteInputAdapter(getContext()));
 
         // The behavior is bound to the options list, not to the from/to sheet. Peek height 0 means
         // the collapsed list is fully hidden, so it is reachable only through openSheet.

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid0.R;
 import com.beldario.appid0.activities.PhotosActivity;
 import com.beldario.appid0.callbacks.AnalyticsSender;
@@ -36,7 +36,7 @@ import com.beldario.appid0.helper.Settings;
 import com.beldario.appid0.map_module.MapHelper;
 import com.beldario.appid0.map_module.NewFavoriteHelper;
 import com.beldario.appid0.objects.Marker;
-import com.beldario.appid0.views.SmallCircleView;
+import com.beldario.appid0.map_module.CircleSmallView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -67,7 +67,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     private ImageView favoriteIcon;
     private boolean compact = false;
     private boolean expanded = false;
-    private SmallCircleView editBtn;
+    private CircleSmallView editBtn;
     private View rootView;
     private LinearLayout favotitesBtn;
 
@@ -294,7 +294,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
      * in bindMarker.
      */
     private void setupEditButton() {
-        editBtn = (SmallCircleView) rootView.findViewById(R.id.infowindow_fragment_edit);
+        editBtn = (CircleSmallView) rootView.findViewById(R.id.infowindow_fragment_edit);
         editBtn.setPressedBackground(titleColor);
         editBtn.setImageResource(R.drawable.ic_create_white_24dp);
         editBtn.setOnClickListener(this);
@@ -311,14 +311,14 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     }
 
     private void setupShareButton() {
-        SmallCircleView shareBtn = (SmallCircleView) rootView.findViewById(R.id.infowindow_fragment_share);
+        CircleSmallView shareBtn = (CircleSmallView) rootView.findViewById(R.id.infowindow_fragment_share);
         shareBtn.setPressedBackground(titleColor);
         shareBtn.setImageResource(R.drawable.ic_share_white_24dp);
         shareBtn.setOnClickListener(this);
     }
 
     private void setupCloseButton() {
-        SmallCircleView closeBtn = (SmallCircleView) rootView.findViewById(R.id.infowindow_fragment_close);
+        CircleSmallView closeBtn = (CircleSmallView) rootView.findViewById(R.id.infowindow_fragment_close);
         closeBtn.setPressedBackground(Color.WHITE);
         closeBtn.setImageResource(R.drawable.ic_close_black_24dp);
         closeBtn.setOnClickListener(this);
@@ -415,21 +415,21 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                             infoWindowListener.clearOverlays();
                     }
                 });
-                // Loads the icon with a placeholder drawable; the two callbacks set the scale type
+                // Loads the icon with an error drawable; the two callbacks set the scale type
                 // for a successful load and for a failed one.
-                u.a(getContext())
-                        .a(marker.getIconUrl())
-                        .b(R.drawable.ic_signal_wifi_off_black_40dp)
-                        .a(image, new com.c.b.e() {
+                Picasso.with(getContext())
+                        .load(marker.getIconUrl())
+                        .error(R.drawable.ic_signal_wifi_off_black_40dp)
+                        .into(image, new com.squareup.picasso.Callback() {
 
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 image.setBackgroundColor(Color.parseColor("#D3D3D3"));
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 image.setBackgroundColor(Color.parseColor("#D3D3D3"));
                             }
@@ -482,7 +482,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     onEventInteractionListener.sendEvent("map", "info window", "routing press");
-                    infoWindowListener.closeInfoWindow();
+                    infoWindowListener.hideInfoWindow();
                     routingListener.setNightMode(false);
                     routingListener.setZoomControls(true);
                     routingListener.onLocationSelected(marker.getLatitude(), marker.getLongitude(), marker.getName());
@@ -576,7 +576,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
             infoWindowListener.addMarker(marker);
         }
         if (v.getId() == R.id.infowindow_fragment_close) {
-            infoWindowListener.closeInfoWindow();
+            infoWindowListener.hideInfoWindow();
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid0.R;
 import com.beldario.appid0.views.PicDialog;
 
@@ -37,7 +37,7 @@ public class PhotoFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.pic_fragment, container, false);
         ImageView iv = (ImageView) rootView.findViewById(R.id.pic_fragment_iv);
         if (picUrl != null && !picUrl.isEmpty())
-            u.a(getActivity()).a(picUrl).a(iv);
+            Picasso.with(getActivity()).load(picUrl).into(iv);
         TextView ownerView = (TextView) rootView.findViewById(R.id.pic_fragment_owner);
         if (ownerView != null) {
             SpannableString content = new SpannableString("Photo: " + owner);

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemClock;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -60,7 +60,7 @@ public class DownloadHelper {
 
         // Runtime permission checks only apply from API 23 on; older versions grant it at install.
         if(Build.VERSION.SDK_INT >= 23) {
-            if (a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(activity, "Error. No access to SD card. Check permissions.", Toast.LENGTH_LONG).show();
                 available = false;
             }

@@ -26,7 +26,6 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.ViewGroup;
 
-import com.google.a.a.a.a.a.a_2;
 import com.beldario.appid0.start.StartActivity;
 
 import java.io.File;
@@ -53,7 +52,7 @@ public class Helper {
 
     /**
      * Removes every child of the container. A null or already empty container is left alone, and
-     * an exception from the removal is passed to a_2.a rather than thrown.
+     * an exception from the removal is printed with printStackTrace rather than thrown.
      */
     public static void cleanView(ViewGroup containerView) {
         if (containerView != null) {
@@ -61,7 +60,7 @@ public class Helper {
                 try {
                     containerView.removeViews(0, containerView.getChildCount());
                 } catch (Exception e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -3,7 +3,7 @@
  * into a result object, and delivers it on the main thread to the screen named by type. The type
  * string decides whether the progress bar is shown and which target receives the result in
  * startMyActivity. For casting types, the Context must be the matching Activity. Failures leave
- * the result null. A c_2 failure also sets error_type to 1, which only the address search
+ * the result null. A ParseException failure also sets error_type to 1, which only the address search
  * receives.
  */
 package com.beldario.appid0.helper;
@@ -14,9 +14,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.c.a.t;
-import com.c.a.w;
-import com.c.a.y;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid0.map_module.MapGalleryActivity;
 import com.beldario.appid0.map_module.SearchActivity;
@@ -27,8 +27,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.a.a.b_2;
-import org.json.a.a.c_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
@@ -119,7 +119,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
     /**
      * Only params[0] is read, so at least one parameter is required. The body is read and
-     * converted only when response.d() is true; otherwise null is returned and error_type is not
+     * converted only when response.isSuccessful() is true; otherwise null is returned and error_type is not
      * set. For type "StartActivity", both caught failures are reported to Flurry as event "start"
      * with "main json" set to IOException or ParseException.
      */
@@ -127,16 +127,16 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
     public Object doInBackground(String... params) {
 
         Object jfObject = null;
-        t client = new t();
+        OkHttpClient client = new OkHttpClient();
 
         Log.d(LOG_TAG, "url = " + params[0]);
 
         try {
-            w request = new w.a_2().a(params[0]).a();
-            y response = client.a(request).a();
-            if (response.d()) {
-                String responseBody = response.h().f();
-                jfObject = new b_2().a(responseBody);
+            Request request = new Request.Builder().url(params[0]).build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String responseBody = response.body().string();
+                jfObject = new JSONParser().parse(responseBody);
             }
         } catch (IOException e) {
             if (type.equals("StartActivity")) {
@@ -145,7 +145,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
                 articleParams.put("main json", error);
                 FlurryAgent.logEvent("start", articleParams);
             }
-        } catch (c_2 e) {
+        } catch (ParseException e) {
             if (type.equals("StartActivity")) {
                 Map<String, String> articleParams = new HashMap<>();
                 String error = "ParseException";

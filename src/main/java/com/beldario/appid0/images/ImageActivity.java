@@ -8,15 +8,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid0.R;
 import com.beldario.appid0.activities.DrawerActivity;
 import com.beldario.appid0.helper.IntentChooser;
 import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.theme.TitleColorStore;
-import com.beldario.appid0.views.BigCircleView;
+import com.beldario.appid0.map_module.CircleView;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -56,7 +56,7 @@ public class ImageActivity extends DrawerActivity {
             preferencesManager.saveStringPreferences("image_activity_pic_url", url);
         }
 
-        BigCircleView fab = (BigCircleView) findViewById(R.id.image_circle);
+        CircleView fab = (CircleView) findViewById(R.id.image_circle);
 
         final String clickUrl = getIntent().getStringExtra("click_url");
         Log.d(LOG_TAG, "click url = " + clickUrl);
@@ -85,18 +85,18 @@ public class ImageActivity extends DrawerActivity {
         // keeps its layout content.
         if (url != null && !url.equals("")) {
 
-            d_2 imageLoader = d_2.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
             // The loader is configured only once per process; configuring it a second time is
             // skipped.
-            if (!imageLoader.b()) {
-                imageLoader.a(e_2.a(this));
+            if (!imageLoader.isInited()) {
+                imageLoader.init(ImageLoaderConfiguration.createDefault(this));
             }
-            c_2 options = new c_2.a_2().a(true).a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
 
             // The callbacks call mAttacher.update(), and mAttacher is only assigned after this
             // call. They depend on the load finishing asynchronously, after onCreate has set
             // mAttacher.
-            imageLoader.a(url, image, options, new com.b.a.b.a.c_2() {
+            imageLoader.displayImage(url, image, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class ImageActivity extends DrawerActivity {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view,
-                                            com.b.a.b.a.a_2 failReason) {
+                                            com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
                     mAttacher.update();
                 }
@@ -144,7 +144,7 @@ public class ImageActivity extends DrawerActivity {
 
         if (ab != null) {
             // A missing "title" extra gives a null title.
-            ab.a(getIntent().getStringExtra("title"));
+            ab.setTitle(getIntent().getStringExtra("title"));
         }
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid0.R;
 import com.beldario.appid0.StyleableResources;
 
@@ -141,7 +141,7 @@ public class LicenseImageView extends RelativeLayout {
     public void setImageByUrl(String url) {
         // ic_noimage_big is used both as the placeholder while loading and as the image shown on
         // error.
-        u.a(context).a(url).b(R.drawable.ic_noimage_big).a(R.drawable.ic_noimage_big).a(image);
+        Picasso.with(context).load(url).error(R.drawable.ic_noimage_big).placeholder(R.drawable.ic_noimage_big).into(image);
     }
 
     /**

@@ -2,8 +2,8 @@ package com.beldario.appid0.images;
 
 import android.content.Context;
 
-import com.c.b.t;
-import com.c.b.u;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Class for image caching.
@@ -13,21 +13,21 @@ public class PicassoCache {
     /**
      * A single shared instance, built lazily on the first request.
      */
-    private static u picassoInstance = null;
+    private static Picasso picassoInstance = null;
 
     private PicassoCache(Context context) {
         // The cache size is set to Integer.MAX_VALUE, so no size limit applies in practice.
-        t cachePicasso = new t(context, 2147483647L);
-        u.a_2 builder = new u.a_2(context);
-        builder.a(cachePicasso);
-        picassoInstance = builder.a();
+        OkHttpDownloader cachePicasso = new OkHttpDownloader(context, 2147483647L);
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.downloader(cachePicasso);
+        picassoInstance = builder.build();
     }
 
     /**
      * Not synchronized: two threads calling at once may each build an instance. Later calls ignore
      * their context argument.
      */
-    public static u getPicassoInstance(Context context) {
+    public static Picasso getPicassoInstance(Context context) {
         if(picassoInstance == null) {
             new PicassoCache(context);
 

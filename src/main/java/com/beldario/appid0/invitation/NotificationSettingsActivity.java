@@ -20,7 +20,7 @@ import com.beldario.appid0.theme.TitleColorStore;
  * When the settings were saved before and the screen was not opened from settings, no layout is
  * set at all.
  */
-public class NotificationSettingsActivity extends android.support.v7.app.b_2 {
+public class NotificationSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     final String LOG_TAG = "NotificationSettingsActivity";
     boolean fromSettings = false;
@@ -115,7 +115,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.b_2 {
         // Recolors the action bar on every resume, so a changed title color shows when the user
         // returns to this screen.
         if (ab != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ab.a(new ColorDrawable(colorsManager.getTitleColor()));
+            ab.setBackgroundDrawable(new ColorDrawable(colorsManager.getTitleColor()));
         }
     }
 

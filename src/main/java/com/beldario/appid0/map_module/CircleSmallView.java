@@ -29,6 +29,10 @@ public class CircleSmallView extends RelativeLayout{
     ImageView icon;
     RelativeLayout linearLayout;
 
+    public CircleSmallView(Context context, AttributeSet attrs){
+        this(context, attrs, 0);
+    }
+
     public CircleSmallView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
         init(context);
@@ -115,6 +119,17 @@ public class CircleSmallView extends RelativeLayout{
 
     public void setIcon(Drawable drawable){
         icon.setImageDrawable(drawable);
+    }
+
+    public void setImageResource(int drawableId){
+        icon.setImageResource(drawableId);
+    }
+
+    /**
+     * Fill colour of the button; the pressed state gets the light-blue variant.
+     */
+    public void setPressedBackground(int color){
+        setCircleBackGround(color);
     }
 
     public void showCircleWithAnimate(){

@@ -28,6 +28,10 @@ public class CircleView extends LinearLayout{
     RelativeLayout linearLayout;
     TextView textView;
 
+    public CircleView(Context context, AttributeSet attrs){
+        this(context, attrs, 0);
+    }
+
     public CircleView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
         init(context);
@@ -110,6 +114,17 @@ public class CircleView extends LinearLayout{
 
     public void setIcon(Drawable drawable){
         icon.setImageDrawable(drawable);
+    }
+
+    public void setImageResource(int drawableId){
+        icon.setImageResource(drawableId);
+    }
+
+    /**
+     * Fill colour of the button; the pressed state gets the light-blue variant.
+     */
+    public void setPressedBackground(int color){
+        setCircleBackGround(color);
     }
 
     public void startVibration(){

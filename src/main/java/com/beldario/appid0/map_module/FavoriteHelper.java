@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid0.R;
 import com.beldario.appid0.activities.DrawerActivity;
 import com.beldario.appid0.database.MarkersTable;
@@ -182,12 +182,12 @@ public class FavoriteHelper{
             if (textView!=null)
                 textView.setText(context.getResources().getString(R.string.contact_page_in_favorite));
             else if (imageView!=null)
-                u.a(context).a(R.drawable.ic_star_black_36dp).a(imageView);
+                Picasso.with(context).load(R.drawable.ic_star_black_36dp).into(imageView);
         } else {
             if (textView!=null)
                 textView.setText(context.getResources().getString(R.string.contact_page_to_favorite_button));
             else if (imageView!=null)
-                u.a(context).a(R.drawable.ic_star_border_black_36dp).a(imageView);
+                Picasso.with(context).load(R.drawable.ic_star_border_black_36dp).into(imageView);
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 public abstract class GHAsyncTask<A, B, C>extends AsyncTask<A, B, C>{
     private Throwable error;
 
-    protected abstract C saveDoInBackground(A... paramVarArgs);
+    protected abstract C saveDoInBackground(A... paramVarArgs) throws Exception;
 
     @Override
     protected C doInBackground(A... albumParams){

@@ -90,7 +90,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     if (activity instanceof SettingsActivity){
                         SettingsActivity settingsActivity=(SettingsActivity)activity;
                         if (settingsActivity.vectorMapButton!=null){
-                            settingsActivity.vectorMapButton.setState("delete", 100, false, false);
+                            settingsActivity.vectorMapButton.setType("delete", 100, false, false);
                             settingsActivity.isMapUpdateNeeded();
                         }
                     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -39,8 +39,8 @@ import com.beldario.appid0.theme.TitleColorStore;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.a.a_2;
-import org.json.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Full-screen picture pager. It shows either the pictures passed in the intent, or, when none are
@@ -222,7 +222,7 @@ public class MapGalleryActivity extends DrawerActivity {
         mPager = (ViewPager) findViewById(R.id.map_gallery_activity_pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
-        mPager.a(new ViewPager.f() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
@@ -259,7 +259,7 @@ public class MapGalleryActivity extends DrawerActivity {
         }
     }
 
-    private class ScreenSlidePagerAdapter extends v {
+    private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -367,7 +367,7 @@ public class MapGalleryActivity extends DrawerActivity {
         //hide action bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
             }
         }
 
@@ -440,8 +440,8 @@ public class MapGalleryActivity extends DrawerActivity {
         try {
             //parse json and send data to show
             if (data != null) {
-                c_2 jsonObj = (c_2) data;
-                a_2 gallery = (a_2) jsonObj.get("gallery");
+                JSONObject jsonObj = (JSONObject) data;
+                JSONArray gallery = (JSONArray) jsonObj.get("gallery");
                 if (gallery != null && gallery.size() > 0) {
                     picsUrls = new String[gallery.size()];
                     picsAuthors = new String[gallery.size()];
@@ -449,7 +449,7 @@ public class MapGalleryActivity extends DrawerActivity {
                     picsNames = new String[gallery.size()];
                     serverIds = new String[gallery.size()];
                     for (int i = 0; i < gallery.size(); i++) {
-                        c_2 galleryItem = (c_2) gallery.get(i);
+                        JSONObject galleryItem = (JSONObject) gallery.get(i);
                         if (galleryItem == null) return;
                         Object k = galleryItem.get("picture_url");
                         if (k != null) {

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid0.R;
 import com.beldario.appid0.helper.Helper;
 import com.beldario.appid0.theme.TitleColorStore;
@@ -85,7 +85,7 @@ public class MarkerIconHelper {
         try {
 
             // Any failure returns null so that the caller can try the network or the default pin.
-            Bitmap bitmap = u.a(context).a(file).a(mPinSize, mPinSize).a(new CircleTransform(250, 0, color)).b();
+            Bitmap bitmap = Picasso.with(context).load(file).resize(mPinSize, mPinSize).transform(new CircleTransform(250, 0, color)).get();
             return bitmap;
         } catch (Exception e) {
         }
@@ -97,7 +97,7 @@ public class MarkerIconHelper {
         int mPinSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68,
                 context.getResources().getDisplayMetrics());
         try {
-            bitmap = u.a(context).a(iconUrl).a(mPinSize, mPinSize).a(new CircleTransform(250, 0, color)).b();
+            bitmap = Picasso.with(context).load(iconUrl).resize(mPinSize, mPinSize).transform(new CircleTransform(250, 0, color)).get();
         } catch (IOException e) {
             bitmap = getNormalBitmap();
         }

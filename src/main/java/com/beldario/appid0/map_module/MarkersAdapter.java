@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.u;
+import com.squareup.picasso.Picasso;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid0.R;
 import com.beldario.appid0.ads.NativeAdsHelper;
@@ -144,7 +144,7 @@ public class MarkersAdapter extends BaseAdapter {
         String iconUrl = item.get("icon_url");
         if ((iconUrl != null) && (!iconUrl.equals(""))) {
             viewHolder.icon.setVisibility(View.VISIBLE);
-            u.a(context).a(iconUrl).a(R.drawable.ic_noimage_small).a(viewHolder.icon);
+            Picasso.with(context).load(iconUrl).placeholder(R.drawable.ic_noimage_small).into(viewHolder.icon);
         } else {
             viewHolder.icon.setVisibility(View.GONE);
         }
@@ -186,9 +186,9 @@ public class MarkersAdapter extends BaseAdapter {
         boolean isFavorite = favoriteHelper.checkObjectIdInDBFast(item.get("server_id"));
 
         if (isFavorite) {
-            u.a(context).a(R.drawable.ic_star_black_36dp).a(viewHolder.favoriteButton);
+            Picasso.with(context).load(R.drawable.ic_star_black_36dp).into(viewHolder.favoriteButton);
         } else {
-            u.a(context).a(R.drawable.ic_star_border_black_36dp).a(viewHolder.favoriteButton);
+            Picasso.with(context).load(R.drawable.ic_star_border_black_36dp).into(viewHolder.favoriteButton);
         }
 
         // favoriteButton onClick

@@ -273,19 +273,19 @@ public class SearchActivity extends DrawerActivity {
 		searchFragmentContainer.removeAllViewsInLayout();
 		if (mapTrigger.equals("POI")) {
 			allocatePoiButton();
-			fragmentManager.a()
-							.b(R.id.search_fragment_container, searchPoiFragment)
-							.c();
+			fragmentManager.beginTransaction()
+							.replace(R.id.search_fragment_container, searchPoiFragment)
+							.commit();
 		} else if (mapTrigger.equals("address")) {
 			allocateAddressButton();
-			fragmentManager.a()
-							.b(R.id.search_fragment_container, addressSearchFragment)
-							.c();
+			fragmentManager.beginTransaction()
+							.replace(R.id.search_fragment_container, addressSearchFragment)
+							.commit();
 		} else if (mapTrigger.equals("coordinates")) {
 			allocateCoordinateButton();
-			fragmentManager.a()
-							.b(R.id.search_fragment_container, searchCoordinatesFragment)
-							.c();
+			fragmentManager.beginTransaction()
+							.replace(R.id.search_fragment_container, searchCoordinatesFragment)
+							.commit();
 		}
 	}
 
@@ -297,7 +297,7 @@ public class SearchActivity extends DrawerActivity {
 		if (title == null) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(getString(R.string.default_search));
+				actionBar.setTitle(getString(R.string.default_search));
 			}
 		}
 	}

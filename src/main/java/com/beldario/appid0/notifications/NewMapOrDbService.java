@@ -9,12 +9,12 @@ import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.c.a.t;
-import com.c.a.w;
-import com.c.a.y;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid0.R;
 import com.beldario.appid0.helper.Helper;
@@ -25,8 +25,8 @@ import com.beldario.appid0.start.JsonStorage;
 
 import java.io.IOException;
 
-import org.json.a.a.b_2;
-import org.json.a.c_2;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Background service that checks if there are new versions for offline map
@@ -77,19 +77,19 @@ public class NewMapOrDbService extends IntentService {
      * network or parse failure, using whatever dates are already stored.
      */
     private void requestMapData(String url) {
-        t client = new t();
-        w request = new w.a_2()
-                .a(url)
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
         try {
-            y response = client.a(request).a();
+            Response response = client.newCall(request).execute();
             // The body is read before the success check, so error responses are consumed too.
-            String bodyStr = response.h().f();
-            if (response.d()) {
-                b_2 parser = new b_2();
-                // A parse result that is not a c_2 throws ClassCastException, which is not caught
+            String bodyStr = response.body().string();
+            if (response.isSuccessful()) {
+                JSONParser parser = new JSONParser();
+                // A parse result that is not a JSONObject throws ClassCastException, which is not caught
                 // here.
-                c_2 config = (c_2) parser.a(bodyStr);
+                JSONObject config = (JSONObject) parser.parse(bodyStr);
                 if (config != null) {
                     // Save the received config to storage.
                     menuLoader.applyConfig(config);
@@ -97,7 +97,7 @@ public class NewMapOrDbService extends IntentService {
             }
         } catch (IOException e) {
             FlurryAgent.onError("NewMapOrDbService", "makeRequest IOException", e);
-        } catch (org.json.a.a.c_2 e) {
+        } catch (org.json.simple.parser.ParseException e) {
             FlurryAgent.onError("NewMapOrDbService", "makeRequest ParseException", e);
         }
         checkForUpdates();
@@ -118,24 +118,24 @@ public class NewMapOrDbService extends IntentService {
         NotificationManager manager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         Resources res = getResources();
-        ag.d builder = new ag.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         Uri soundUri = RingtoneManager.getDefaultUri(
                 RingtoneManager.TYPE_NOTIFICATION);
-        builder.a(pIntent)
-                .a(getNotificationIcon())
-                .a(System.currentTimeMillis())
-                .a(true)
-                .c(shortMessage)
-                .a(soundUri)
-                .a(res.getString(R.string.info_error));
+        builder.setContentIntent(pIntent)
+                .setSmallIcon(getNotificationIcon())
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setTicker(shortMessage)
+                .setSound(soundUri)
+                .setContentTitle(res.getString(R.string.info_error));
         if (shortMessage != null) {
-            builder.a(shortMessage);
+            builder.setContentTitle(shortMessage);
         }
         if (message != null) {
-            builder.b(message);
+            builder.setContentText(message);
         }
         // The fixed id 345 makes a later notification replace the earlier one instead of stacking.
-        manager.notify(345, builder.a());
+        manager.notify(345, builder.build());
     }
 
     private int getNotificationIcon() {

@@ -941,7 +941,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         if (titleString == null) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.settings));
+                actionBar.setTitle(getString(R.string.settings));
             }
         }
     }

@@ -2,7 +2,7 @@ package com.beldario.appid0.sale;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -13,7 +13,7 @@ import com.beldario.appid0.billing.BillingHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SaleActivity extends f implements View.OnClickListener {
+public class SaleActivity extends AppCompatActivity implements View.OnClickListener {
 
     BillingHelper billingHelper;
 

@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.c.a.f;
-import com.c.a.t;
-import com.c.a.w;
-import com.c.a.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.beldario.appid0.helper.Settings;
 
 import java.io.File;
@@ -23,23 +23,23 @@ public class ConfigService extends IntentService {
     }
 
     private void downloadFile(final String url, final String fileName) {
-        t client = new t();
-        w request = new w.a_2().
-                a(url).
-                a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().
+                url(url).
+                build();
 
-        client.a(15L, TimeUnit.SECONDS);
-        client.a(request).
-                a(new f() {
+        client.setConnectTimeout(15L, TimeUnit.SECONDS);
+        client.newCall(request).
+                enqueue(new Callback() {
 
                     @Override
-                    public void a(w request, IOException throwable) {
+                    public void onFailure(Request request, IOException throwable) {
                     }
 
                     @Override
-                    public void a(y response) throws IOException {
-                        if (response.d()) {
-                            String content = response.h().f();
+                    public void onResponse(Response response) throws IOException {
+                        if (response.isSuccessful()) {
+                            String content = response.body().string();
 
                             String filePath = getFilesDir().getAbsolutePath() + "/" +
                                     fileName;

@@ -4,12 +4,12 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import c.d;
-import c.m;
+import okio.BufferedSink;
+import okio.Okio;
 
-import com.c.a.t;
-import com.c.a.w;
-import com.c.a.y;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.beldario.appid0.helper.Helper;
 import com.beldario.appid0.helper.Settings;
 
@@ -55,7 +55,7 @@ public class DownloadPicsService extends IntentService {
         if (intent != null) {
             ArrayList<String> serverIds = intent.getStringArrayListExtra("server_ids");
 
-            t client = new t();
+            OkHttpClient client = new OkHttpClient();
             String appId = new Settings().getAppId(this);
             Helper helper = new Helper(this);
             String mobotexFolder = helper.getMobotexFolder();
@@ -72,15 +72,15 @@ public class DownloadPicsService extends IntentService {
                     if (!imageFile.exists()) {
                         String imagePath = "http://api.example/files/jsonsGuidePreview/" + appId
                                 + "/pics/" + serverId + "/" + "204x204.jpg";
-                        w request = new w.a_2().
-                                a(imagePath).
-                                a();
+                        Request request = new Request.Builder().
+                                url(imagePath).
+                                build();
 
-                        y response = client.a(request).a();
-                        d sink = m.a(m.b(imageFile));
-                        sink.a(response.h().c());
+                        Response response = client.newCall(request).execute();
+                        BufferedSink sink = Okio.buffer(Okio.sink(imageFile));
+                        sink.writeAll(response.body().source());
                         sink.close();
-                        response.h().close();
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Log.d("DownloadPicsService", "" + e.getMessage());

@@ -167,7 +167,7 @@ public class JsonStorage {
 				ImageLoaderConfiguration config2 = ImageLoaderConfiguration.createDefault(context);
 				imageLoader.init(config2);
 			}
-			DisplayImageOptions options = new DisplayImageOptions.Builder().a(true).build();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
 			ImageView banner = new ImageView(context);
 
 			Object obj = config.get("isset_routers");

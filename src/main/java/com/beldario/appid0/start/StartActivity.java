@@ -24,22 +24,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StartActivity extends BaseDownloadActivity {
+public class StartActivity extends StartInitActivity {
 
     private final int permissionRequestCode = 165;
 
     private void copyDatabase() {
         Log.d("StartActivity","startWork");
         if (oldHash.equals("")) {
-            firebaseAnalytics.logEvent("start_startWork", new Bundle());
+            analytics.logEvent("start_startWork", new Bundle());
         } else {
-            firebaseAnalytics.logEvent("start_old_startWork", new Bundle());
+            analytics.logEvent("start_old_startWork", new Bundle());
         }
 
 
         copyMapAsync();
         copyWorldMapAsync();
-        statusText.setText(R.string.start_begin_receive_data);
+        statusView.setText(R.string.start_begin_receive_data);
         receiveData();
     }
 
@@ -117,9 +117,9 @@ public class StartActivity extends BaseDownloadActivity {
 
         if (!isDownloading) {
             if (oldHash.equals("")) {
-                firebaseAnalytics.logEvent("start_onCreate", new Bundle());
+                analytics.logEvent("start_onCreate", new Bundle());
             } else {
-                firebaseAnalytics.logEvent("start_old_onCreate", new Bundle());
+                analytics.logEvent("start_old_onCreate", new Bundle());
             }
         }
 

@@ -26,7 +26,7 @@ public class StartAssetsActivity extends StartInitActivity {
 			analytics.logEvent("start_old_copyWorldMap", new Bundle());
 		}
 
-		if (!unzipper.isWorldMapCopied()) {
+		if (!unzipper.hasWorldMap()) {
 			copyWorldMapAsync();
 		} else {
 			copyDatabase();
@@ -79,7 +79,7 @@ public class StartAssetsActivity extends StartInitActivity {
         AsyncTask<Void, String, Void> task = new AsyncTask<Void, String, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				unzipper.copyMap();
+				unzipper.copyExpansionFiles();
 				return null;
 			}
 
@@ -112,7 +112,7 @@ public class StartAssetsActivity extends StartInitActivity {
 
 		// The map is copied only when it is both missing and bundled; otherwise the chain goes
 		// straight to the world map.
-		if (!unzipper.isMapCopied() && unzipper.hasMapInAssets()) {
+		if (!unzipper.isMapDownloaded() && unzipper.isExpansionAvailable()) {
 			copyMapAsync();
 		} else {
 			copyWorldMap();

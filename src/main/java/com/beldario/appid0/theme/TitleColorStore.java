@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import com.beldario.appid0.helper.MyPreferencesManager;
 
-import org.json.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Caches the title colour stored in preferences; 0 means not loaded or not set.
@@ -26,7 +26,7 @@ public class TitleColorStore {
      */
     public static int parseColor(Object colorObj, int alpha){
 
-        a_2 values = (a_2)colorObj;
+        JSONArray values = (JSONArray)colorObj;
 
         return Color.argb(
                 alpha,

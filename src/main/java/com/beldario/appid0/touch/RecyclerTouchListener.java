@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Turns RecyclerView touches into item click and long-click callbacks through a GestureDetector.
  */
-public class RecyclerTouchListener implements RecyclerView.l{
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
     private OnItemTouchCallback listener;
 
     GestureDetector gestureDetector;
@@ -30,34 +30,34 @@ public class RecyclerTouchListener implements RecyclerView.l{
 
             @Override
             public void onLongPress(MotionEvent e){
-                View child = recyclerView.a(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 // Skip presses outside any child, or when no listener is set.
                 if(child != null && RecyclerTouchListener.this.listener != null){
-                    RecyclerTouchListener.this.listener.onItemLongClick(child, recyclerView.f(child));
+                    RecyclerTouchListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent){
-        View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent){
+        View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         // Only a recognised single tap reports a click and consumes the event; other touches pass
         // through to the list.
         if(child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)){
-            listener.onItemClick(child, recyclerView.f(child));
+            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
             return true;
         }
        return false;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent){
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent){
 
     }
 
     @Override
-    public void a(boolean b){
+    public void onRequestDisallowInterceptTouchEvent(boolean b){
 
     }
 }

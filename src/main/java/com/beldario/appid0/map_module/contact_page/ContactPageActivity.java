@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -64,7 +64,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	 */
 	SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 
-	private class ScreenSlidePagerAdapter extends v {
+	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -196,7 +196,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 			strip.setBackgroundColor(Color.WHITE);
 			strip.setNonPrimaryAlpha(0.5f);
 			strip.setTextColor(titleColorStore.getTitleColor());
-			strip.a(1, 12);
+			strip.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 12);
 		}
 	}
 
@@ -254,7 +254,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 		// The activity may have no support action bar, in which case the title is silently
 		// dropped.
 		if(supportActionBar != null)
-			supportActionBar.a(title);
+			supportActionBar.setTitle(title);
 	}
 
 	@Override
