@@ -28,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * MAIN/LAUNCHER activity with its intent (a VIEW intent when -Duri=... is given), then every activity
  * and service that the app itself starts, printing each screen's visible texts. The stand-in servers of
  * stubs/ come up first, and the app reaches them through the proxy settings.
- * Run: mvn -B -q test -Dtest=LaunchApp [-Duri=geo:lat,lng]
+ * As a user would, -Dclick=A,B,... taps the view (or list row) showing text A on the first screen that
+ * has it, then B, and so on.
+ * Run: mvn -B -q test -Dtest=LaunchApp [-Duri=geo:lat,lng] [-Dclick=...] [-Dlog=true (the app's log)]
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -41,6 +43,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         stubs.StubServer.start(0);
         stubs.StubServer.useAsProxy();
         Application app = RuntimeEnvironment.getApplication();
@@ -54,14 +57,70 @@ public class LaunchApp {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
         intent.setClassName(app, launcher);
+        List<String> clicks = new java.util.ArrayList<>(java.util.Arrays.asList(System.getProperty("click", "").split(",")));
+        clicks.remove("");
         for (int step = 0; intent != null && step < MAX_STEPS; step++) {
-            startActivity(intent);
-            drainServices(app);
+            Activity activity = startActivity(intent);
+            settle(app);
+            if (activity != null && !activity.isFinishing()) {
+                System.out.println("  -- after its work:");
+                printTexts(activity.getWindow().getDecorView(), "  ");
+                if (!clicks.isEmpty() && click(activity.getWindow().getDecorView(), clicks.get(0))) {
+                    System.out.println("  [click] " + clicks.remove(0));
+                    settle(app);
+                }
+            }
             intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null && activity != null
+                    && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                allow(app, activity);
+                intent = shadowOf(app).getNextStartedActivity();
+            }
         }
     }
 
-    private void startActivity(Intent intent) {
+    /** The user allows what the permission dialog asks for. */
+    private void allow(Application app, Activity activity) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("  [allow] " + java.util.Arrays.toString(request.requestedPermissions));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(app);
+        System.out.println("  -- after its work:");
+        printTexts(activity.getWindow().getDecorView(), "  ");
+    }
+
+    /** Lets the app's own work run: the services it started, its network threads and its main thread. */
+    private void settle(Application app) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            drainServices(app);
+            Thread.sleep(700);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+    }
+
+    private static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable()) return v.performClick();
+            }
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (click(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private Activity startActivity(Intent intent) {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         System.out.println("[activity] " + name + " " + describe(intent));
         Class<? extends Activity> cls;
@@ -69,18 +128,23 @@ public class LaunchApp {
             cls = Class.forName(name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             System.out.println("  not in the build yet: " + name);
-            return;
+            return null;
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         printTexts(activity.getWindow().getDecorView(), "  ");
         if (activity.isFinishing()) System.out.println("  (finished)");
+        return activity;
     }
 
     private void drainServices(Application app) {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            String name = service.getComponent() == null ? service.getAction() : service.getComponent().getClassName();
+            if (service.getComponent() == null) {
+                System.out.println("[system service] " + service.getAction());
+                continue;
+            }
+            String name = service.getComponent().getClassName();
             System.out.println("[service] " + name + " " + describe(service));
             try {
                 Class<?> cls = Class.forName(name);
