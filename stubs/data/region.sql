@@ -32,8 +32,8 @@ UPDATE map_list_first SET map_name_fr = map_name_en, map_name_es = map_name_en, 
 
 CREATE TABLE author (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, authorId, author, authorUrl, license);
 INSERT INTO author (authorId, author, authorUrl, license) VALUES
-  (1, 'Town archive of Lindenfeld', 'http://api.example/authors/1', '<a href="http://api.example/licenses/cc-by-sa">CC BY-SA</a>'),
-  (2, 'A. Walker', 'http://api.example/authors/2', '<a href="http://api.example/licenses/cc-by">CC BY</a>');
+  ('1', 'Town archive of Lindenfeld', 'http://api.example/authors/1', '<a href="http://api.example/licenses/cc-by-sa">CC BY-SA</a>'),
+  ('2', 'A. Walker', 'http://api.example/authors/2', '<a href="http://api.example/licenses/cc-by">CC BY</a>');
 
 CREATE TABLE markers (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, icon_url, name NOT NULL, latitude FLOAT NOT NULL,
   longitude FLOAT NOT NULL, more_info_url, description, favorite BOOL DEFAULT 0, map_name TEXT, map_id INTEGER, recommended BOOL DEFAULT 0,

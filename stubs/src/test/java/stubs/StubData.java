@@ -21,9 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,9 +64,9 @@ final class StubData {
         return null;
     }
 
-    /** Build time of a served file, as the config's sqlite_time / fileTime_v3 give it. */
+    /** Build time of a served file, as the config's sqlite_time / fileTime_v3 give it: epoch seconds (SettingsActivity). */
     static String time(File f) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified()));
+        return String.valueOf(f.lastModified() / 1000);
     }
 
     private boolean stale(File built, String source) {

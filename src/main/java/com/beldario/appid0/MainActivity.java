@@ -1,7 +1,8 @@
 /*
  * Main screen built on DrawerActivity. onCreate inflates activity_main into mDrawer, wires the
  * drawer toggle, sizes and loads the top banner, sets the action bar title from stored
- * preferences, and may open PopupActivity to offer offline maps. setActionBarTitle builds its
+ * preferences, and may open the map screen (SearchGlActivity, the PopupActivity that can be
+ * launched) to offer offline maps. setActionBarTitle builds its
  * preference key from appId, and appId is only filled by setTag. A weakly held MyLocationManager
  * follows the lifecycle: onResume starts periodic updates, onPause stops them, and onStop
  * disconnects its client.
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.beldario.appid0.activities.DrawerActivity;
 import com.beldario.appid0.activities.PopupActivity;
+import com.beldario.appid0.activities.SearchGlActivity;
 import com.beldario.appid0.helper.Helper;
 import com.beldario.appid0.helper.Settings;
 import com.beldario.appid0.images.PicassoCache;
@@ -82,7 +84,7 @@ public class MainActivity extends DrawerActivity {
             // The flag is set before startActivity, so a recreated MainActivity does not launch a
             // second popup.
             offlineActivityLaunched = true;
-            Intent intent = new Intent(this, PopupActivity.class);
+            Intent intent = new Intent(this, SearchGlActivity.class);
             startActivity(intent);
         }
     }

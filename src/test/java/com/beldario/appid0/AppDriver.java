@@ -170,6 +170,25 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The user opens the screen's navigation drawer, scrolls its list to the item showing this text
+     * and taps it; false if the drawer has no such item.
+     */
+    public boolean tapInDrawer(Activity activity, String text) throws InterruptedException {
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
+                .openDrawer(android.support.v4.view.GravityCompat.START, false);
+        View list = ((ViewGroup) activity.findViewById(R.id.nav_view)).getChildAt(0);
+        list.scrollBy(0, -100000);
+        for (int i = 0; i < 10; i++) {
+            if (click(activity, text)) {
+                settle();
+                return true;
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+        }
+        return false;
+    }
+
     static String describe(Intent intent) {
         StringBuilder sb = new StringBuilder();
         if (intent.getData() != null) sb.append("data=").append(intent.getData()).append(' ');

@@ -287,16 +287,6 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		if (!checkLocationPermission())
 			return;
 		if (lastLocation != null) {
-			// The label is built from the previous stored coordinates, before they are replaced
-			// with the current location below.
-			float f = roundToScale(startDirection.getLatitude(), 4);
-			float s = roundToScale(startDirection.getLongitude(), 4);
-
-			String d = String.format("%s, %s", f, s);
-
-			Log.d("GetDirectionsActivity", "name = " + d);
-
-			startDirection.setName(d);
 			startDirection.setMyPosition(true);
 			// A location outside the map bounds is replaced by the stored map center, and a toast
 			// says so.
@@ -308,6 +298,15 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				startDirection.setLongitude(setupDrawerToggle());
 				Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 			}
+			// The label is built from the coordinates just stored.
+			float f = roundToScale(startDirection.getLatitude(), 4);
+			float s = roundToScale(startDirection.getLongitude(), 4);
+
+			String d = String.format("%s, %s", f, s);
+
+			Log.d("GetDirectionsActivity", "name = " + d);
+
+			startDirection.setName(d);
 
 			// Saved so onTilt can restore the start point later; with the my-position flag set, it
 			// is recomputed from the live location instead.
@@ -327,12 +326,6 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		if (!checkLocationPermission())
 			return;
 		if (lastLocation != null) {
-			// Same order as the start-point case: the label uses the old coordinates, then the
-			// location overwrites them.
-			float f = roundToScale(endDirection.getLatitude(), 4);
-			float s = roundToScale(endDirection.getLongitude(), 4);
-			String d = String.format("%s, %s", f, s);
-			endDirection.setName(d);
 			endDirection.setMyPosition(true);
 
 			if (updateLocationLayer(lastLocation)) {
@@ -343,6 +336,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				endDirection.setLongitude(setupDrawerToggle());
 				Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 			}
+			// Same order as the start-point case: the location is stored, then labelled.
+			float f = roundToScale(endDirection.getLatitude(), 4);
+			float s = roundToScale(endDirection.getLongitude(), 4);
+			String d = String.format("%s, %s", f, s);
+			endDirection.setName(d);
 
 			preferences.saveSerializable("to_direction_saved", endDirection);
 
@@ -455,8 +453,8 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		final GHAsyncTask<Void, Void, Path> asyncLoadingTask = new GHAsyncTask<Void, Void, Path>() {
 			@Override
 			protected Path saveDoInBackground(Void... v) throws Exception {
-				// Shared counter across retries: each load bumps it, and onPostExecute resets it
-				// to 0 after every attempt, so it only reaches 3 if results arrive out of order.
+				// Shared counter across retries: each load bumps it, and generateRoute resets it to
+				// 0, so a failing load is tried at most 3 times per route.
 				loadAttempts += 1;
 				hopperLoading = true;
 				GraphHopper tmpHopp = new GraphHopper();
@@ -485,7 +483,6 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				}
 				// Runs on both success and failure, so hopperLoading is false again before a
 				// retry's background step sets it back to true.
-				loadAttempts = 0;
 				hopperLoading = false;
 			}
 		};
@@ -601,6 +598,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 	public void generateRoute(final String periodType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean b) {
 		analytics.logEvent("route_generate", new Bundle());
+		loadAttempts = 0;
 		onNotice(periodType);
 		Thread t = new Thread() {
 			int attempt = 0;

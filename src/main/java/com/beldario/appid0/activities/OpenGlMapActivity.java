@@ -474,7 +474,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     private String findNearestAddress(double lat, double lon) {
         Location locationA = new Location("provider");
         int result = 0;
-        float minDistance = 0;
+        float minDistance = -1;
 
         DecimalFormat formatter = new DecimalFormat("#.00");
         formatter.setRoundingMode(RoundingMode.DOWN);
@@ -522,9 +522,9 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                         locationB.setLatitude(item.getLatitude());
                         locationB.setLongitude(item.getLongitude());
                         float distance = locationA.distanceTo(locationB);
-                        // minDistance starts at 0, so the first row always becomes the current
-                        // best. A row at exactly 0 m does not stop later rows from replacing it.
-                        if (minDistance == 0 || distance < minDistance) {
+                        // minDistance starts at -1, so the first row always becomes the current
+                        // best; only a nearer row replaces it.
+                        if (minDistance == -1 || distance < minDistance) {
                             minDistance = distance;
                             result = c;
                         }
@@ -2005,7 +2005,6 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         boolean getMarkersFromSearch = isGetMarkersFromSearch();
         boolean welcome = showWelcome();
         if (getMarkersFromSearch && welcome) {
-            fromSearch = true;
             setupMinusButton();
         } else {
             refreshMarkersInBackground();

@@ -350,11 +350,11 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         }
         versionTable.closeDatabase();
 
-        // Versions above 1 add the author, rating, website and lang columns. A missing version
-        // table counts as version 0 and gets the short list.
+        // Versions above 1 add the author, rating, contact, address and lang columns. A missing
+        // version table counts as version 0 and gets the short list.
         if (sqliteVersionInt > 1)
         {
-            mainColumns = new String[]{"latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id", "map_id", "map_name", "descriptionAuthor", "descriptionUrl", "website", "ratingPlus", "ratingMinus", "author", "recommended", "description", "lang"};
+            mainColumns = new String[]{"latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id", "map_id", "map_name", "descriptionAuthor", "descriptionUrl", "website", "ratingPlus", "ratingMinus", "author", "recommended", "description", "lang", "address", "tel_ext", "email", "opening_hours"};
         }
         else
         {

@@ -20,6 +20,7 @@ import com.beldario.appid0.notifications.NewMapOrDbService;
 import com.beldario.appid0.objects.MyGeoPoint;
 import com.beldario.appid0.services.ConfigService;
 import com.beldario.appid0.start.StartActivity;
+import com.beldario.appid0.start.StartAssetsActivity;
 import com.beldario.appid0.data.OfflineMapInstaller;
 
 import java.util.Arrays;
@@ -42,6 +43,7 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
     private String label = "";
     MyPreferencesManager preferences;
     private String appId = "";
+    private OfflineMapInstaller installer;
 
     private void saveDeviceCapability() {
         int core = DeviceInfo.getCpuCoreCount();
@@ -100,7 +102,10 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
             searchActivityIntent.putExtra("longitude", longitude);
             startActivity(searchActivityIntent);
         } else {
-            Intent easymapIntent = new Intent(this, StartActivity.class);
+            // Bundled data not installed yet (the expansion file's map, the world map) goes through
+            // StartAssetsActivity, which then checks the database like StartActivity.
+            Intent easymapIntent = new Intent(this, installer.isExpansionAvailable() || !installer.hasWorldMap()
+                    ? StartAssetsActivity.class : StartActivity.class);
             easymapIntent.putExtra("is_need_easymap_activity", true);
             startActivity(easymapIntent);
         }
@@ -390,7 +395,7 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
     }
 
     private boolean isMapReady(final String hash) {
-        OfflineMapInstaller installer = new OfflineMapInstaller(this, appId, preferences) {
+        installer = new OfflineMapInstaller(this, appId, preferences) {
             @Override
             public void onMapPath(String path) {
                 // no op here

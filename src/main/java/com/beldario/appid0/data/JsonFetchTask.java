@@ -61,8 +61,8 @@ public abstract class JsonFetchTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        // The params array is cast to String[], so execute must be passed strings only.
-        return fetchJson((String[]) params);
+        // A raw execute(url) hands over an Object[]; its first element is the url.
+        return fetchJson((String) params[0]);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,12 +52,11 @@ public class FavoriteHelper{
 
     private void insertFavorite(HashMap<String, String> hashMap){
         String serverId = hashMap.get("server_id");
-        // The map is written to a parcel and read back as ContentValues so that every key becomes
-        // a column value at once.
-        Parcel parcel = Parcel.obtain();
-        parcel.writeMap(hashMap);
-        parcel.setDataPosition(0);
-        ContentValues contentValues = ContentValues.CREATOR.createFromParcel(parcel);
+        // Every key of the map becomes a column value.
+        ContentValues contentValues = new ContentValues();
+        for (String key : hashMap.keySet()) {
+            contentValues.put(key, hashMap.get(key));
+        }
         contentValues.put("favorite", 1);
         // Detail fields are dropped before the insert; this list has one more entry than
         // updateFavorite's, namely description.

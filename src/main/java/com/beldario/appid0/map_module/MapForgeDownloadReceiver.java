@@ -22,8 +22,8 @@ import java.util.Map;
 
 /**
  * Handles the DownloadManager broadcast for the vector map file. It is unregistered from the
- * application context after a success or failure status, but stays registered when the query finds
- * no row.
+ * application context after a success or failure status, and when the query finds no row (the
+ * download was cancelled).
  */
 public class MapForgeDownloadReceiver extends BroadcastReceiver {
     //BroadcastReceiver after complete download vector files
@@ -66,8 +66,8 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             query.setFilterById(id);
             Cursor c = downloadHelper.getDownloadManager().query(query);
 
-            // An empty cursor means the download id is unknown to DownloadManager. Only an
-            // analytics event is sent, and the receiver is not unregistered.
+            // An empty cursor means the download id is unknown to DownloadManager: it was removed
+            // (cancelled), so nothing more comes for this receiver.
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
@@ -125,6 +125,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 }
             } else {
                 sentEvent("end download, cursor is null");
+                activity.getApplicationContext().unregisterReceiver(this);
             }
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {

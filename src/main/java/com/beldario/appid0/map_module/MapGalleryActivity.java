@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -128,13 +127,11 @@ public class MapGalleryActivity extends DrawerActivity {
                 if (markersList != null && markersList.size() > 0) {
                     //copy from original markers
                     row = markersList.get(0);
-                    // The row map is turned into ContentValues by writing it to a Parcel and
-                    // reading it back through the ContentValues creator. The parcel position must
-                    // be reset to 0 before reading, or the read starts at the end of the data.
-                    Parcel parcel = Parcel.obtain();
-                    parcel.writeMap(row);
-                    parcel.setDataPosition(0);
-                    values = ContentValues.CREATOR.createFromParcel(parcel);
+                    // Every key of the row map becomes a column value.
+                    values = new ContentValues();
+                    for (String key : row.keySet()) {
+                        values.put(key, row.get(key));
+                    }
                     // map_id is replaced with the route id and then copied into route_id, so both
                     // columns hold the route id.
                     values.put("map_id", id);
@@ -147,10 +144,10 @@ public class MapGalleryActivity extends DrawerActivity {
                         SparseArray<HashMap<String, String>> userMarkersList = userTable.select(userTable.allUserColumns, "server_id=?", new String[]{serverId});
                         if (userMarkersList.size() > 0) {
                             row = userMarkersList.get(0);
-                            Parcel parcel = Parcel.obtain();
-                            parcel.writeMap(row);
-                            parcel.setDataPosition(0);
-                            values = ContentValues.CREATOR.createFromParcel(parcel);
+                            values = new ContentValues();
+                            for (String key : row.keySet()) {
+                                values.put(key, row.get(key));
+                            }
                             values.put("map_id", id);
                             values.put("route_id", values.getAsString("map_id"));
                         } else {

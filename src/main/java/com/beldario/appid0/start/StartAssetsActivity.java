@@ -122,6 +122,10 @@ public class StartAssetsActivity extends StartInitActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// As in StartActivity, a download still running from an earlier instance is only followed.
+		if (!downloadTracker.isDownloading(2)) {
+			showInstallationError();
+		}
 	}
 
 

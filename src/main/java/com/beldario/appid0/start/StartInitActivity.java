@@ -16,8 +16,11 @@ import com.beldario.appid0.activities.SearchGlActivity;
 import com.beldario.appid0.data.OfflineMapInstaller;
 import com.beldario.appid0.helper.DownloadHelper;
 import com.beldario.appid0.helper.MyPreferencesManager;
+import com.beldario.appid0.helper.MyTaskGet;
 import com.beldario.appid0.helper.ProgressManager;
 import com.beldario.appid0.helper.Settings;
+
+import org.json.simple.JSONObject;
 
 /**
  * Base of the start screens (StartActivity, StartAssetsActivity): shows the start layout and
@@ -97,13 +100,30 @@ public abstract class StartInitActivity extends AppCompatActivity {
         Intent intent = new Intent(this, SearchGlActivity.class);
         intent.putExtra("is_old_from_start", true);
         intent.putExtra("map_trigger", "offline_map");
+        // A map link's point that made BindHelper.openRegion switch the region goes on to the map.
+        intent.putExtra("my_geo_point", getIntent().getSerializableExtra("my_geo_point"));
         startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /**
-     * Downloads the region database; when the installed one is current the map opens at once.
+     * Fetches the region's main config first (its sqlite_time is the hash of the database on the
+     * server), then downloads the region database; when the installed one is current the map opens
+     * at once.
      */
     protected void receiveData() {
+        new MyTaskGet(this, "StartActivity") {
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                if (result != null) {
+                    new JsonStorage(StartInitActivity.this, preferencesManager, regionBindId).applyConfig((JSONObject) result);
+                }
+                downloadDatabase();
+            }
+        }.execute(new Settings().getCenterMenuUrl(this));
+    }
+
+    private void downloadDatabase() {
         if (!isDbUpdateNeeded()) {
             Log.d("StartInitActivity", "db is actual");
             openSearchMap();

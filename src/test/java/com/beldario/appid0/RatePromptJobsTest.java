@@ -1,0 +1,104 @@
+package com.beldario.appid0;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.beldario.appid0.activities.SearchGlActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J19 rate prompt and support mail: every seventh screen the app opens (online, with the offline
+ * map on the device, rating not asked yet) the map screen offers the five-star sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RatePromptJobsTest {
+
+    private final AppDriver driver = new AppDriver();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(driver.app);
+
+    @Test
+    public void seventhScreenAsksForARatingAndGoodStarsOpenTheStorePage() throws Exception {
+        SearchGlActivity map = mapWithOfflineMap();
+        assertFalse(sheetShown(map));
+        map = openScreensUntilTheSeventh(map);
+        assertTrue(AppDriver.texts(map), sheetShown(map));
+        map.findViewById(R.id.set_mark_5).performClick();
+        driver.settle();
+        assertFalse(sheetShown(map));
+        assertEquals(1, prefs.getInt("is_need_ask_rate_app", 0));
+        assertEquals("market://details?id=com.beldario.appid0", driver.next(map).getDataString());
+    }
+
+    @Test
+    public void laterAsksAgainSevenScreensOnAndBadStarsWriteToSupport() throws Exception {
+        SearchGlActivity map = openScreensUntilTheSeventh(mapWithOfflineMap());
+        map.findViewById(R.id.set_mark_later).performClick();
+        driver.settle();
+        assertFalse(sheetShown(map));
+        assertEquals(0, prefs.getInt("is_need_ask_rate_app", 0));
+
+        map = openScreensUntilTheSeventh(map);
+        assertTrue(sheetShown(map));
+        map.findViewById(R.id.set_mark_2).performClick();
+        driver.settle();
+        assertFalse(sheetShown(map));
+        assertEquals(1, prefs.getInt("is_need_ask_rate_app", 0));
+        Intent mail = driver.next(map);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"info@support.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("The app does not work correctly {101}", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // The drawer's support item writes the same mail.
+        assertTrue(driver.tapInDrawer(map, "Support"));
+        assertEquals("The app does not work correctly {101}", driver.next(map).getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** The user installs the region and downloads its offline map on the map screen. */
+    private SearchGlActivity mapWithOfflineMap() throws Exception {
+        SearchGlActivity map = (SearchGlActivity) driver.servers().installRegion("Lindenfeld");
+        assertTrue(driver.click(map, "Download"));
+        AlertDialog noWifi = ShadowAlertDialog.getLatestAlertDialog();
+        noWifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && !new File(map.getOfflineMapPath()).exists(); i++) driver.settle();
+        assertTrue(new File(map.getOfflineMapPath()).exists());
+        return map;
+    }
+
+    /**
+     * The user opens other screens (About, from the drawer) and then the app from the launcher, so
+     * that the map screen is the next multiple of seven among the screens the app counts.
+     */
+    private SearchGlActivity openScreensUntilTheSeventh(Activity map) throws Exception {
+        while ((prefs.getInt("sub_activity_counter", 0) + 1) % 7 != 0) {
+            assertTrue(driver.tapInDrawer(map, "About"));
+            Intent about = driver.next(map);
+            driver.start(Class.forName(about.getComponent().getClassName()).asSubclass(Activity.class), about).finish();
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(driver.app, "com.beldario.appid0.activities.SplashActivity");
+        SearchGlActivity again = driver.runUntil(launch, SearchGlActivity.class);
+        assertNotNull(again);
+        driver.settle();
+        return again;
+    }
+
+    private static boolean sheetShown(Activity map) {
+        return map.findViewById(R.id.set_mark_5) != null && map.findViewById(R.id.set_mark_5).isShown();
+    }
+}
