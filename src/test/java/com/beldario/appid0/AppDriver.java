@@ -126,8 +126,13 @@ public class AppDriver {
         settle();
     }
 
-    /** Taps the view (or list row) that shows this text; false if the screen shows no such text. */
+    /**
+     * Taps the view (or list row) that shows this text; false if the screen shows no such text. A
+     * dialog the screen shows is on top, so it is tried first.
+     */
     public boolean click(Activity activity, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && click(dialog.getWindow().getDecorView(), text)) return true;
         return click(activity.getWindow().getDecorView(), text);
     }
 
@@ -138,9 +143,14 @@ public class AppDriver {
                 if (v.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
-                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    // tapped, whether or not a listener says it handled it (a check box, a list row)
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return true;
                 }
-                if (v.isClickable()) return v.performClick();
+                if (v.isClickable()) {
+                    v.performClick();
+                    return true;
+                }
             }
             return false;
         }

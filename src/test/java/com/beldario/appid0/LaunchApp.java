@@ -9,11 +9,14 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app as Android would. The stand-in servers of stubs/ come up first (the app
@@ -51,6 +54,11 @@ public class LaunchApp {
         List<String> clicks = new ArrayList<>(Arrays.asList(System.getProperty("click", "").split(",")));
         clicks.remove("");
         for (int step = 0; intent != null && step < MAX_STEPS; step++) {
+            if (intent.getComponent() == null) {
+                // another app's screen (store page, mail, browser): the app hands over here
+                System.out.println("[other app] " + intent.getAction() + " " + AppDriver.describe(intent));
+                return;
+            }
             String name = intent.getComponent().getClassName();
             System.out.println("[activity] " + name + " " + AppDriver.describe(intent));
             Activity activity;
@@ -65,9 +73,13 @@ public class LaunchApp {
             if (!activity.isFinishing()) {
                 System.out.println("  -- after its work:");
                 print(activity);
-                if (!clicks.isEmpty() && driver.click(activity, clicks.get(0))) {
+                // taps go on on this screen (its dialogs, its drawer) until one opens another screen
+                while (!clicks.isEmpty() && (driver.click(activity, clicks.get(0))
+                        || activity.findViewById(R.id.nav_view) != null && driver.tapInDrawer(activity, clicks.get(0)))) {
                     System.out.println("  [click] " + clicks.remove(0));
                     driver.settle();
+                    if (activity.isFinishing() || shadowOf(driver.app).peekNextStartedActivity() != null) break;
+                    print(activity);
                 }
             }
             intent = driver.next(activity);
@@ -76,6 +88,12 @@ public class LaunchApp {
 
     private static void print(Activity activity) {
         for (String line : AppDriver.texts(activity).split("\n")) if (!line.isEmpty()) System.out.println("  " + line);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+            android.app.AlertDialog alert = (android.app.AlertDialog) dialog;
+            System.out.println("  [dialog] " + shadowOf(alert).getMessage() + " [" + alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText()
+                    + "] [" + alert.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+        }
         if (activity.isFinishing()) System.out.println("  (finished)");
     }
 }

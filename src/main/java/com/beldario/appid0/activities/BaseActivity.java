@@ -85,6 +85,16 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
         closeAdsButton.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Also forgets the point and the category that search opened, before the next one is set.
+     */
+    @Override
+    public void showHelp() {
+        super.showHelp();
+        fromSearchServerId = null;
+        mapId = null;
+    }
+
     protected void removeCatalog() {
         // The catalog was added on the back stack (setLocked).
         fragmentManager.popBackStack();
