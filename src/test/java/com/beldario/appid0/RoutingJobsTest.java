@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.beldario.appid0.billing.BillingActivity;
 import com.beldario.appid0.helper.Helper;
 import com.beldario.appid0.helper.MyPreferencesManager;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,34 +59,6 @@ public class RoutingJobsTest {
     private final AppDriver d = new AppDriver();
     private final MyPreferencesManager prefs = new MyPreferencesManager(d.app);
     private Activity map;
-
-    /** The store knows the user bought offline access (test code only; the stand-in answers unpaid). */
-    static class PaidStore extends IInAppBillingService.Stub {
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", 0);
-            b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-            return b;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", 0);
-            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList("offline_map_access")));
-            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList("{\"productId\":\"offline_map_access\"}")));
-            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Arrays.asList("")));
-            return b;
-        }
-
-        @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", 7); // already owned
-            return b;
-        }
-    }
 
     @Before
     public void installLindenfeld() throws Exception {
@@ -121,7 +90,7 @@ public class RoutingJobsTest {
     private void ownPremium() throws Exception {
         shadowOf(d.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new PaidStore());
+                new ComponentName("com.android.vending", "InAppBillingService"), new SearchPlaceJobsTest.PaidStore());
         Activity premium = d.start(BillingActivity.class, new Intent().putExtra("from", "drawer"));
         d.settle();
         premium.finish();
