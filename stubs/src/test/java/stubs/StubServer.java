@@ -302,7 +302,7 @@ public final class StubServer {
             p.put("title", o.get("name") + " guide");
             p.put("subtitle", "Offline map and sights of " + o.get("name"));
             p.put("uri", "market://details?id=com.example.guide." + o.get("name").toString().toLowerCase(Locale.ROOT));
-            p.put("type", "1");
+            p.put("type", "2");
             popUps.add(p);
         }
         m.put("pop_up_items", popUps);

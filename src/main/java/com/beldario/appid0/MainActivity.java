@@ -2,7 +2,7 @@
  * Main screen built on DrawerActivity. onCreate inflates activity_main into mDrawer, wires the
  * drawer toggle, sizes and loads the top banner, sets the action bar title from stored
  * preferences, and may open the map screen (SearchGlActivity, the PopupActivity that can be
- * launched) to offer offline maps. setActionBarTitle builds its
+ * launched) with its promo pop-up to offer offline maps. setActionBarTitle builds its
  * preference key from appId, and appId is only filled by setTag. A weakly held MyLocationManager
  * follows the lifecycle: onResume starts periodic updates, onPause stops them, and onStop
  * disconnects its client.
@@ -85,6 +85,7 @@ public class MainActivity extends DrawerActivity {
             // second popup.
             offlineActivityLaunched = true;
             Intent intent = new Intent(this, SearchGlActivity.class);
+            intent.putExtra(PopupActivity.showPopUpKey, true);
             startActivity(intent);
         }
     }

@@ -86,7 +86,7 @@ public class AdsJobsTest {
         assertTrue(slot.isShown());
         assertEquals(1, slot.getChildCount());
         String promo = ((TextView) slot.findViewById(R.id.pop_up_item_title)).getText().toString();
-        assertTrue(promo, promo.equals("Trip Planner") || promo.equals("City Guides"));
+        assertTrue(promo, promo.equals("Trip Planner") || promo.equals("City Guides") || promo.endsWith(" guide"));
     }
 
     private int adRequests(String prefix) {

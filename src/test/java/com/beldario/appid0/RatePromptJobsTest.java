@@ -6,8 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.TextView;
 
 import com.beldario.appid0.activities.SearchGlActivity;
+import com.beldario.appid0.directions.SinglePopUpFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +24,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J19 rate prompt and support mail: every seventh screen the app opens (online, with the offline
- * map on the device, rating not asked yet) the map screen offers the five-star sheet.
+ * map on the device, rating not asked yet) the map screen offers the five-star sheet. The main
+ * menu's offer opens the map screen with the promo pop-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptJobsTest {
@@ -68,6 +74,64 @@ public class RatePromptJobsTest {
         // The drawer's support item writes the same mail.
         assertTrue(driver.tapInDrawer(map, "Support"));
         assertEquals("The app does not work correctly {101}", driver.next(map).getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void mainMenuOfferOpensThePromoPopUpWithTheConfigItemsAndThePremiumOffer() throws Exception {
+        driver.servers().installRegion("Lindenfeld");
+        SearchGlActivity map = offer();
+        showPopUp(map, "Offline map and sights of Eastmere");
+        map.findViewById(R.id.new_popup_button).performClick();
+        driver.settle();
+        assertFalse(popUpShown(map));
+        assertEquals("market://details?id=com.example.guide.eastmere", driver.next(map).getDataString());
+
+        map = offer();
+        showPopUp(map, "Buy premium? You get: no ads, offline search, offline routing.");
+        TextView buy = map.findViewById(R.id.new_popup_button);
+        assertEquals("Buy", buy.getText().toString());
+        buy.performClick();
+        driver.settle();
+        assertFalse(popUpShown(map));
+        assertEquals("Billing error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, prefs.getInt("offline_map_access", 0));
+
+        map = offer();
+        showPopUp(map, "Offline map and sights of Severograd");
+        map.findViewById(R.id.new_popup_chk).performClick();
+        map.findViewById(R.id.new_popup_close).performClick();
+        driver.settle();
+        assertFalse(popUpShown(map));
+        MainActivity.offlineActivityLaunched = false;
+        assertNull("not offered again", driver.next(driver.start(MainActivity.class, new Intent())));
+    }
+
+    /** The guide's main menu, in a fresh process, offers the map screen. */
+    private SearchGlActivity offer() throws Exception {
+        MainActivity.offlineActivityLaunched = false;
+        MainActivity menu = driver.start(MainActivity.class, new Intent());
+        Intent offer = driver.next(menu);
+        assertEquals(SearchGlActivity.class.getName(), offer.getComponent().getClassName());
+        SearchGlActivity map = driver.start(SearchGlActivity.class, offer);
+        driver.settle();
+        assertTrue(AppDriver.texts(map), popUpShown(map));
+        return map;
+    }
+
+    /** The pop-up shows one item at random; its view is made again until it shows this one. */
+    private void showPopUp(SearchGlActivity map, String text) {
+        FragmentManager fragments = map.getSupportFragmentManager();
+        Fragment popUp = null;
+        for (Fragment f : fragments.getFragments()) if (f instanceof SinglePopUpFragment) popUp = f;
+        for (int i = 0; i < 200 && !text.contentEquals(((TextView) map.findViewById(R.id.new_popup_text)).getText()); i++) {
+            fragments.beginTransaction().detach(popUp).commitNow();
+            fragments.beginTransaction().attach(popUp).commitNow();
+        }
+        assertEquals(text, ((TextView) map.findViewById(R.id.new_popup_text)).getText().toString());
+    }
+
+    private static boolean popUpShown(Activity map) {
+        return map.findViewById(R.id.new_popup_text) != null && map.findViewById(R.id.new_popup_text).isShown();
     }
 
     /** The user installs the region and downloads its offline map on the map screen. */

@@ -24,6 +24,8 @@ import java.io.File;
 public abstract class PopupActivity extends MapDrawerActivity implements AlertListener, PlacesListener {
 
     public static String popUpDontShowKey = "is_pop_up_dont_show";
+    // Extra of MainActivity's offer: the screen opens with the promo pop-up.
+    public static String showPopUpKey = "show_pop_up";
     private int needAskRateApp;
     private int activityCounter;
     private Fragment popupFragment;
@@ -74,9 +76,23 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                showPopUpIfNeeded();
                 showSetMarkIfNeeded();
             }
         }, 500);
+    }
+
+    private void showPopUpIfNeeded() {
+        if (getIntent().getBooleanExtra(showPopUpKey, false) && !popupFragment.isAdded()) {
+            getIntent().removeExtra(showPopUpKey);
+            firstLaunchHandled = true;
+            dispose();
+            setMuted(true);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.map_frame_container, popupFragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
+        }
     }
 
     // Opens the set-mark fragment on every seventh launch while the rating has not been asked for yet

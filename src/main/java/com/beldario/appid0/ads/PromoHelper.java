@@ -14,6 +14,7 @@ import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.start.PopUpItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Supplies the app's own promo items and opens market pages or links for them.
@@ -25,9 +26,14 @@ public class PromoHelper {
         GALLERY
     }
 
-    // Action type 0 opens the package in the market
+    // Action type 0 opens the package in the market. The items of the region's config
+    // (pop_up_items, stored by JsonStorage) come first.
     public ArrayList<PopUpItem> getPromoApps(Context context, MyPreferencesManager preferences) {
         ArrayList<PopUpItem> promoApps = new ArrayList<>();
+        PopUpItem[] configItems = (PopUpItem[]) preferences.loadSerializable("pop_up_items", PopUpItem[].class);
+        if (configItems != null) {
+            promoApps.addAll(Arrays.asList(configItems));
+        }
         promoApps.add(new PopUpItem(context.getString(R.string.trip_planner), context.getString(R.string.trip_planner), "com.example.tripplanner", 0, R.drawable.trip_planner_icon, R.drawable.trip_planner_no_bg, Color.parseColor("#064cff")));
         promoApps.add(new PopUpItem(context.getString(R.string.city_guides), context.getString(R.string.city_guides) + ". " + context.getString(R.string.two_thousands_cities_in_one_app), "com.example.cityguides", 0, R.drawable.guides_icon, R.drawable.guide_no_bg, Color.parseColor("#f4574b")));
         return promoApps;

@@ -7,14 +7,20 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public final class AdView extends FrameLayout {
+public class AdView extends FrameLayout {
 
     private final AdService.ListenerHolder listener = new AdService.ListenerHolder();
+    private final String kind;
     private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
+        this(context, "banner");
+    }
+
+    AdView(Context context, String kind) {
         super(context);
+        this.kind = kind;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -25,7 +31,11 @@ public final class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
+    public void setAdListener(AdListener adListener) {
+        listener.listener = adListener;
+    }
+
     public void loadAd(AdRequest request) {
-        AdService.load("banner " + adSize + " for unit " + adUnitId, request, listener);
+        AdService.load(kind + " " + adSize + " for unit " + adUnitId, request, listener);
     }
 }

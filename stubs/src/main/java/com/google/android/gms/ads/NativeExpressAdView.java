@@ -6,31 +6,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
-public final class NativeExpressAdView extends FrameLayout {
-
-    private final AdService.ListenerHolder listener = new AdService.ListenerHolder();
-    private AdSize adSize;
-    private String adUnitId;
+public final class NativeExpressAdView extends AdView {
 
     public NativeExpressAdView(Context context) {
-        super(context);
-    }
-
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        listener.listener = adListener;
-    }
-
-    public void loadAd(AdRequest request) {
-        AdService.load("native ad " + adSize + " for unit " + adUnitId, request, listener);
+        super(context, "native ad");
     }
 }
