@@ -244,12 +244,7 @@ public class SearchPlaceJobsTest {
         search("golden", "Golden Linden");
         assertTrue(driver.click(map, "Golden Linden"));
         driver.settle();
-        shadowOf(map).clickMenuItem(android.R.id.home);
-        driver.settle();
-
-        shadowOf(map).clickMenuItem(R.id.action_bar_search);
-        driver.settle();
-        map.findViewById(R.id.search_clear).performClick();
+        openEmptySearch();
         awaitText("Sights");
         assertTrue(driver.click(map, "Sights"));
         awaitText("Beaches");
@@ -257,17 +252,22 @@ public class SearchPlaceJobsTest {
         await(() -> mapMarkers().containsAll(Arrays.asList("5001/203", "5002/203", "5003/203", "5004/203")));
         assertEquals("Attractions", title().toString());
 
-        shadowOf(map).clickMenuItem(android.R.id.home);
-        driver.settle();
-        shadowOf(map).clickMenuItem(R.id.action_bar_search);
-        driver.settle();
-        map.findViewById(R.id.search_clear).performClick();
+        openEmptySearch();
         driver.settle();
         ((Switch) map.findViewById(R.id.catalog_fragment_switch)).setChecked(true);
         awaitText("Golden Linden");
         assertTrue(driver.click(map, "Golden Linden"));
         awaitText("Main Street 20");
         assertEquals("Golden Linden", title().toString());
+    }
+
+    /** The user goes back to the map, opens the search and clears it: the catalogue shows. */
+    private void openEmptySearch() throws InterruptedException {
+        shadowOf(map).clickMenuItem(android.R.id.home);
+        driver.settle();
+        shadowOf(map).clickMenuItem(R.id.action_bar_search);
+        driver.settle();
+        map.findViewById(R.id.search_clear).performClick();
     }
 
     @Test

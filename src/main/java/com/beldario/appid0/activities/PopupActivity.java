@@ -85,14 +85,22 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     private void showPopUpIfNeeded() {
         if (getIntent().getBooleanExtra(showPopUpKey, false) && !popupFragment.isAdded()) {
             getIntent().removeExtra(showPopUpKey);
-            firstLaunchHandled = true;
-            dispose();
-            setMuted(true);
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.map_frame_container, popupFragment);
-            fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.commit();
+            addOverMap(popupFragment);
         }
+    }
+
+    // Opens the fragment over the map with the ads and map buttons hidden.
+    private void addOverMap(Fragment fragment) {
+        // Set before the transaction so a later resume in the same session does not open it
+        // again.
+        firstLaunchHandled = true;
+        dispose();
+        setMuted(true);
+
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.map_frame_container, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     // Opens the set-mark fragment on every seventh launch while the rating has not been asked for yet
@@ -113,17 +121,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         analytics.logEvent("openSetMarkFragment", new Bundle());
         if (setMarkFragment != null && !setMarkFragment.isAdded()) {
             try {
-                // Set before the transaction so a later resume in the same session does not open
-                // it again.
-                firstLaunchHandled = true;
-                dispose();
-                setMuted(true);
-
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.add(R.id.map_frame_container, setMarkFragment);
-                fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.commit();
-
+                addOverMap(setMarkFragment);
             } catch (IllegalStateException e) {
                 Log.e("PopUpActivity", "" + e.getMessage());
                 // If the commit fails (for example after state is saved), the screen is reset as

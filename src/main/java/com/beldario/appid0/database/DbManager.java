@@ -212,6 +212,17 @@ public abstract class DbManager extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * A row as select returns it, with every key a column value, ready for insert or update.
+     */
+    public static ContentValues toValues(HashMap<String, String> row) {
+        ContentValues values = new ContentValues();
+        for (String key : row.keySet()) {
+            values.put(key, row.get(key));
+        }
+        return values;
+    }
+
     public long insert(ContentValues values) {
         return insert(values, null);
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.beldario.appid0.R;
 import com.beldario.appid0.activities.DrawerActivity;
+import com.beldario.appid0.database.DbManager;
 import com.beldario.appid0.database.MarkersTable;
 import com.beldario.appid0.database.UserTable;
 import com.beldario.appid0.helper.Settings;
@@ -52,11 +53,7 @@ public class FavoriteHelper{
 
     private void insertFavorite(HashMap<String, String> hashMap){
         String serverId = hashMap.get("server_id");
-        // Every key of the map becomes a column value.
-        ContentValues contentValues = new ContentValues();
-        for (String key : hashMap.keySet()) {
-            contentValues.put(key, hashMap.get(key));
-        }
+        ContentValues contentValues = DbManager.toValues(hashMap);
         contentValues.put("favorite", 1);
         // Detail fields are dropped before the insert; this list has one more entry than
         // updateFavorite's, namely description.

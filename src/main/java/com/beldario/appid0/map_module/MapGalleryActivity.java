@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 import com.beldario.appid0.R;
 import com.beldario.appid0.ads.PromoHelper;
 import com.beldario.appid0.activities.DrawerActivity;
+import com.beldario.appid0.database.DbManager;
 import com.beldario.appid0.database.MarkersTable;
 import com.beldario.appid0.database.RoutePointsTable;
 import com.beldario.appid0.database.RouteTable;
@@ -127,11 +128,7 @@ public class MapGalleryActivity extends DrawerActivity {
                 if (markersList != null && markersList.size() > 0) {
                     //copy from original markers
                     row = markersList.get(0);
-                    // Every key of the row map becomes a column value.
-                    values = new ContentValues();
-                    for (String key : row.keySet()) {
-                        values.put(key, row.get(key));
-                    }
+                    values = DbManager.toValues(row);
                     // map_id is replaced with the route id and then copied into route_id, so both
                     // columns hold the route id.
                     values.put("map_id", id);
@@ -144,10 +141,7 @@ public class MapGalleryActivity extends DrawerActivity {
                         SparseArray<HashMap<String, String>> userMarkersList = userTable.select(userTable.allUserColumns, "server_id=?", new String[]{serverId});
                         if (userMarkersList.size() > 0) {
                             row = userMarkersList.get(0);
-                            values = new ContentValues();
-                            for (String key : row.keySet()) {
-                                values.put(key, row.get(key));
-                            }
+                            values = DbManager.toValues(row);
                             values.put("map_id", id);
                             values.put("route_id", values.getAsString("map_id"));
                         } else {
