@@ -77,7 +77,7 @@ public class MapScreenJobsTest {
     public void offlineMapIsDownloadedFromTheMapScreenAndOpened() throws Exception {
         Activity screen = driver.installRegion("Lindenfeld");
         assertTrue(AppDriver.texts(screen).contains("Offline map size: 0.01 Mb"));
-        assertNull(map(screen));
+        assertNotNull(map(screen)); // the world map, until the region's map is in
         assertTrue(driver.click(screen, "Download"));
         answer(driver.app.getString(R.string.default_no_wifi), DialogInterface.BUTTON_POSITIVE);
 

@@ -123,7 +123,7 @@ public class RegionJobsTest {
     }
 
     @Test
-    public void bundledMapAndWorldMapAreInstalledOnTheNextLaunch() throws Exception {
+    public void worldMapComesWithTheFirstInstallAndTheBundledMapWithTheNextLaunch() throws Exception {
         Activity map = installWithExpansionMap();
         assertNotNull(map);
         File mapFile = find(Environment.getExternalStorageDirectory(), "offlineMap101.map");

@@ -245,10 +245,8 @@ public class RoutingJobsTest {
 
     @Test
     public void withoutTheGraphTheAppTriesThreeLoadsAndAsksForAMapUpdate() throws Exception {
-        // the next launch installs the world map, which the screen shows without the region's map
-        map = d.runUntil(new Intent(Intent.ACTION_MAIN).setClassName(d.app, "com.beldario.appid0.activities.SplashActivity"),
-                com.beldario.appid0.activities.SearchGlActivity.class);
-        while (d.next(map) != null) ;
+        // the first session: the install put the world map in place, which the screen shows without the region's map
+        assertTrue(((ViewGroup) map.findViewById(R.id.open_gl_map_container)).getChildAt(0) instanceof MapView);
         userAt(MAIN_STREET_WEST);
         ownPremium();
 

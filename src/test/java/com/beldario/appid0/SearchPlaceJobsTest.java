@@ -97,7 +97,7 @@ public class SearchPlaceJobsTest {
         assertTrue(driver.click(map, "Download"));
         driver.settle();
         driver.click(map, "OK"); // download without Wi-Fi
-        await(() -> mapView() != null);
+        await(() -> map.findViewById(R.id.open_gl_download_button).getVisibility() == View.GONE);
         if (paid) {
             driver.start(BillingActivity.class, new Intent().putExtra("from", "drawer"));
             await(() -> new MyPreferencesManager(driver.app).loadIntPreferences("offline_map_access") == 1);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,12 +41,30 @@ public class StartActivity extends StartInitActivity {
         copyMapAsync();
         copyWorldMapAsync();
         statusView.setText(R.string.start_begin_receive_data);
-        receiveData();
     }
 
+    /**
+     * Fetches the region lists (BinderService) and installs the bundled world map when it is
+     * missing, as StartAssetsActivity does: the map screen shows it until the region's offline
+     * map is downloaded. The database step, which opens that screen, follows the copy.
+     */
     private void copyWorldMapAsync() {
         Intent copyWorldMapIntent = new Intent(StartActivity.this, BinderService.class);
         startService(copyWorldMapIntent);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                if (!unzipper.hasWorldMap()) {
+                    unzipper.copyWorldMap();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                receiveData();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private boolean copyMapAsync() {
