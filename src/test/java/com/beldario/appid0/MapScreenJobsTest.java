@@ -2,19 +2,23 @@ package com.beldario.appid0;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,9 +27,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.beldario.appid0.activities.SearchGlActivity;
 import com.beldario.appid0.activities.SplashActivity;
 import com.beldario.appid0.binder_module.NewBindActivity;
+import com.beldario.appid0.helper.DownloadHelper;
+import com.beldario.appid0.helper.Helper;
+import com.beldario.appid0.helper.MyGestureDetector;
 import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.preferences.SettingsActivity;
 import com.beldario.appid0.start.StartActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +49,17 @@ import org.oscim.map.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -273,6 +287,112 @@ public class MapScreenJobsTest {
     }
 
     @Test
+    public void mapsFallBackToTheDeviceWhenTheCardIsUnavailable() throws Exception {
+        File card = stubs.ShadowContextImplSdCard.insertCard("sdcard1");
+        String[] cards = new Helper(driver.app).getExternalStorageDirectories();
+        assertEquals(1, cards.length);
+        assertTrue(cards[0].startsWith(card.getPath()));
+        prefs.saveStringPreferences("maps_storage", cards[0]);
+        assertEquals(cards[0] + "/", new Helper(driver.app).getMobotexFolder());
+        // the card is taken out: the system lists its volume as null
+        Context cardOut = new ContextWrapper(driver.app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{getExternalFilesDir(type), null};
+            }
+        };
+        assertEquals(Environment.getExternalStorageDirectory() + "/mobotex/", new Helper(cardOut).getMobotexFolder());
+        assertEquals(0, new Helper(cardOut).getExternalStorageDirectories().length);
+    }
+
+    @Test
+    public void mapDownloadThatNeedsNoWifiRunsOnMobileData() throws Exception {
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadHelper downloads = new DownloadHelper(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(downloads.beginDownload(10000f, "http://maps-server.example/files/maps/offlineMap101.zip",
+                "offlineMap101.zip", DownloadHelper.VECTOR_MAP, false));
+        DownloadManager.Request request = shadowOf(downloads.getDownloadManager()).getRequest(downloads.getEnqueue(DownloadHelper.VECTOR_MAP));
+        assertEquals(~0, shadowOf(request).getAllowedNetworkTypes());
+    }
+
+    @Test
+    public void mapDownloadProgressShowsOnceTheServerTellsTheSize() throws Exception {
+        // a map server that answers late, then sends the first half of the file and waits
+        CountDownLatch answer = new CountDownLatch(1), rest = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/offlineMap101.zip", exchange -> {
+            try {
+                answer.await();
+                exchange.sendResponseHeaders(200, 2000);
+                OutputStream out = exchange.getResponseBody();
+                out.write(new byte[1000]);
+                out.flush();
+                rest.await();
+                out.write(new byte[1000]);
+                out.close();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            DownloadHelper downloads = new DownloadHelper(activity);
+            DownloadManager dm = downloads.getDownloadManager();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/offlineMap101.zip";
+            // the system's DownloadManager fetches on its own thread
+            Thread fetch = new Thread(() -> dm.enqueue(new DownloadManager.Request(Uri.parse(url))));
+            fetch.start();
+            long id = -1;
+            for (int i = 0; i < 50 && id < 0; i++) {
+                Thread.sleep(100);
+                try (android.database.Cursor c = dm.query(new DownloadManager.Query())) {
+                    if (c.moveToFirst()) id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                }
+            }
+            prefs.saveLongPreferences("download_helper_enqueue_vector", id);
+            ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+            TextView text = new TextView(activity);
+            long t0 = SystemClock.uptimeMillis();
+            Thread polling = downloads.showProgress(bar, text, null, DownloadHelper.VECTOR_MAP);
+            // the poller sleeps a second (on the host's clock) between its looks at the download
+            waitForPolls(t0, 3);
+            assertTrue(polling.isAlive());
+
+            answer.countDown();
+            for (int i = 0; i < 50 && bytesSoFar(dm, id) < 1000; i++) Thread.sleep(100);
+            waitForPolls(SystemClock.uptimeMillis(), 2);
+            rest.countDown();
+            fetch.join(5000);
+            polling.join(5000);
+            assertFalse(polling.isAlive());
+            // the half way mark was shown; the finished file leaves it to the caller
+            ShadowLooper.idleMainLooper();
+            assertEquals("50%", text.getText().toString());
+            assertEquals(50, bar.getProgress());
+        } finally {
+            answer.countDown();
+            rest.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void flingsAreToldApartByTheirDirection() {
+        MyGestureDetector gestures = new MyGestureDetector(driver.app);
+        // a fling to the right is no vertical swipe
+        gestures.onFling(touch(MotionEvent.ACTION_DOWN, 100, 300), touch(MotionEvent.ACTION_UP, 400, 300), 1500, 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        gestures.onFling(touch(MotionEvent.ACTION_DOWN, 100, 100), touch(MotionEvent.ACTION_UP, 130, 300), 300, 2000);
+        assertEquals("Down Swipe", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void leavingTheRegionOffersTheNeighbourFromTheRelations() throws Exception {
         Activity screen = mapWithOfflineMap();
         tap(screen, R.id.open_gl_minus);
@@ -314,6 +434,22 @@ public class MapScreenJobsTest {
         driver.settle();
         driver.click(stores, "Severograd guide");
         assertEquals("market://details?id=com.example.guide.severograd", driver.next(stores).getDataString());
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, x, y, 0);
+    }
+
+    /** Waits (a few seconds at most) until the poller has slept this many times since t0. */
+    private static void waitForPolls(long t0, int polls) throws InterruptedException {
+        for (int i = 0; i < 30 && SystemClock.uptimeMillis() - t0 < polls * 1000L; i++) Thread.sleep(100);
+    }
+
+    private static long bytesSoFar(DownloadManager dm, long id) {
+        try (android.database.Cursor c = dm.query(new DownloadManager.Query().setFilterById(id))) {
+            return c.moveToFirst() ? c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) : -1;
+        }
     }
 
     /** A fresh install whose offline map the user downloaded from the map screen. */

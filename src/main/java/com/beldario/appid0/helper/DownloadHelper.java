@@ -46,7 +46,7 @@ public class DownloadHelper {
     /**
      * Shared between the polling thread and the callers that stop it.
      */
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
 
     public DownloadHelper(Activity activity) {
         this.activity =  activity;
@@ -217,8 +217,8 @@ public class DownloadHelper {
 
         } else {
 
-            // Wi-Fi is connected or not needed; true here limits the request to Wi-Fi.
-            result = startDownload(fileDataSize, fileUrl, fileName, true, objectType);
+            // Wi-Fi is connected or not needed; the request is limited to Wi-Fi only when needed.
+            result = startDownload(fileDataSize, fileUrl, fileName, need_xml, objectType);
 
         }
 
@@ -272,15 +272,16 @@ public class DownloadHelper {
                         int col_index_bytes_total = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                         int col_index_bytes_filled = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                         int col_index_status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        final int bytes_downloaded = c.getInt(col_index_bytes_filled);
-                        final int bytes_total = c.getInt(col_index_bytes_total);
-                        // A total of -1 means the size is still unknown, and polling stops.
-                        if(bytes_total == -1) downloading = false;
+                        final long bytes_downloaded = c.getLong(col_index_bytes_filled);
+                        final long bytes_total = c.getLong(col_index_bytes_total);
+                        // A total of -1 means the size is still unknown, so polling goes on; a
+                        // failed download ends it.
+                        if(c.getInt(col_index_status) == DownloadManager.STATUS_FAILED) downloading = false;
                         // Status 8 is DownloadManager.STATUS_SUCCESSFUL.
                         if(c.getInt(col_index_status) == 8) downloading = false;
-                        if(bytes_total != 0){
-                            // Widened to long before multiplying so large byte counts times 100 do
-                            // not overflow int.
+                        if(bytes_total > 0){
+                            // Long byte counts, so sizes above 2 GiB and large byte counts times
+                            // 100 do not overflow.
                             final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
                             activity.runOnUiThread(new Runnable(){
                                 @Override

@@ -114,6 +114,11 @@ public class Helper {
         String[] paths = new String[files.length];
         int index = 0;
         for (File f : files) {
+            // An unavailable volume is listed as null and keeps a null path.
+            if (f == null) {
+                index++;
+                continue;
+            }
             paths[index] = f.getAbsolutePath();
             if (f.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                 paths[index] = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobotex";
@@ -198,7 +203,7 @@ public class Helper {
         String[] paths = getExternalDirs();
         for (int i = 0; i < paths.length; i++) {
             Log.d(LOG_TAG, "paths[i]: " + paths[i]);
-            if (paths[i].equals(savedPath_saved)) {
+            if (savedPath_saved.equals(paths[i])) {
                 isAlive = true;
                 Log.d(LOG_TAG, "Storage alive");
                 return isAlive;
@@ -230,6 +235,10 @@ public class Helper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] externalDirs = context.getExternalFilesDirs(null);
             for (File file : externalDirs) {
+                // An unavailable volume is listed as null and is skipped.
+                if (file == null) {
+                    continue;
+                }
                 String path = file.getAbsolutePath();
                 Log.d(LOG_TAG, "File path: " + path);
 

@@ -105,7 +105,7 @@ public class IntentChooser {
             send.putExtra(Intent.EXTRA_EMAIL, new String[]{value});
             send.putExtra(Intent.EXTRA_SUBJECT,
                     "Вопрос отправлен из мобильного приложения");
-            send.setType("text/video");
+            send.setType("text/plain");
 
             context.startActivity(Intent.createChooser(send, "Отправка письма..."));
 

@@ -52,7 +52,7 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
                 // Because vertical travel is capped at 250, only moves of 121 to 250 pixels
                 // qualify.
                 Toast.makeText(context,"UP Swipe",Toast.LENGTH_SHORT ).show();
-            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context,"Down Swipe",Toast.LENGTH_SHORT).show();
             }
 

@@ -18,7 +18,7 @@ public class ProgressManager {
     Activity activity;
     MyPreferencesManager myPreferencesManager;
 
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
 
     public ProgressManager(Activity activity, MyPreferencesManager myPreferencesManager) {
         this.activity = activity;
@@ -71,8 +71,7 @@ public class ProgressManager {
         downloading = true;
         Thread t = new Thread(new Runnable() {
             public void run() {
-                // The flag is read and written from both threads without synchronization, so a
-                // stop may only be seen on a later pass.
+                // The flag is volatile, so a stop from the UI thread is seen on the next pass.
                 while (downloading) {
                     SystemClock.sleep(1000);
                     DownloadManager.Query q = new DownloadManager.Query();
@@ -86,11 +85,11 @@ public class ProgressManager {
                     if (cursor == null || !cursor.moveToFirst()) {
                         downloading = false;
                     } else {
-                        final int bytes_so_far =
-                                cursor.getInt(cursor
+                        final long bytes_so_far =
+                                cursor.getLong(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        final int bytes_total =
-                                cursor.getInt(cursor
+                        final long bytes_total =
+                                cursor.getLong(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 
@@ -99,9 +98,9 @@ public class ProgressManager {
                             downloading = false;
                         }
 
-                        // The total size can be zero while the size is still unknown, so no
+                        // The total size is -1 while the size is still unknown, so no
                         // percentage is drawn until it is known.
-                        if (bytes_total != 0) {
+                        if (bytes_total > 0) {
                             // The multiply is done in long so that large byte counts do not
                             // overflow; for example 50,000,000 of 200,000,000 bytes gives 25.
                             final int progress = (int) ((bytes_so_far * 100L) / bytes_total);

@@ -86,8 +86,7 @@ public class UnZipHelper {
             protected Integer doInBackground(File... params) {
                 Log.d(LOG_TAG, "Start unzip");
                 int progress = 0;
-                try {
-                    ZipFile zipfile = new ZipFile(params[0]);
+                try (ZipFile zipfile = new ZipFile(params[0])) {
                     // An archive with no entries never enters the loop, so the division below is
                     // not reached with zero.
                     int countEntries = zipfile.size();
