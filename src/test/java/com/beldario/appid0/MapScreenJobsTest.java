@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -24,6 +27,8 @@ import com.beldario.appid0.activities.SearchGlActivity;
 import com.beldario.appid0.activities.SplashActivity;
 import com.beldario.appid0.binder_module.NewBindActivity;
 import com.beldario.appid0.helper.MyPreferencesManager;
+import com.beldario.appid0.map_module.CircleSmallView;
+import com.beldario.appid0.map_module.CircleView;
 import com.beldario.appid0.preferences.SettingsActivity;
 import com.beldario.appid0.start.StartActivity;
 
@@ -44,6 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -84,6 +94,7 @@ public class MapScreenJobsTest {
         assertTrue(new File(mapDir, "offlineMap101.map").exists());
         assertTrue(new File(mapDir, "nodes").exists());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "offlineMap101.zip").exists());
+        assertFalse("the unpacked archive is still open", openFiles().contains("offlineMap101.zip"));
         assertEquals(prefs.loadStringPreferences("map_build_date_v3_server_101"), prefs.loadStringPreferences("map_build_date_v3_device_101"));
         assertEquals(View.GONE, screen.findViewById(R.id.open_gl_download_button).getVisibility());
         // the map opens on the region at zoom 15, themed with the level the config names (low)
@@ -92,6 +103,25 @@ public class MapScreenJobsTest {
         assertTrue(position.getLatitude() > 46.0 && position.getLatitude() < 46.03);
         assertTrue(position.getLongitude() > 10.0 && position.getLongitude() < 10.04);
         assertTrue(styles(screen, "amenity", "cafe") > 0);
+    }
+
+    @Test
+    public void roundButtonsKeepTheirOwnColourAndThePressedOne() throws Exception {
+        CircleView zoom = new CircleView(driver.app, null);
+        CircleSmallView poi = new CircleSmallView(driver.app, null);
+        zoom.setCircleBackGround(Color.RED);
+        poi.setCircleBackGround(Color.GREEN);
+        int lightBlue = driver.app.getResources().getColor(R.color.LightBlue);
+        assertColours(zoom.findViewById(R.id.circle_main), Color.RED, lightBlue);
+        assertColours(poi.findViewById(R.id.circle_small_main), Color.GREEN, lightBlue);
+        GradientDrawable shape = (GradientDrawable) driver.app.getResources().getDrawable(R.drawable.circle);
+        assertEquals(0xFF2196F3, shape.getColor().getDefaultColor()); // the resource keeps its blue
+    }
+
+    private static void assertColours(View circle, int normal, int pressed) {
+        StateListDrawable states = (StateListDrawable) circle.getBackground();
+        assertEquals(pressed, ((GradientDrawable) states.getStateDrawable(0)).getColor().getDefaultColor());
+        assertEquals(normal, ((GradientDrawable) states.getStateDrawable(1)).getColor().getDefaultColor());
     }
 
     @Test
@@ -366,6 +396,21 @@ public class MapScreenJobsTest {
         VectorTileLayer layer = (VectorTileLayer) map(screen).layers().get(1);
         Object[] styles = layer.getTheme().matchElement(GeometryBuffer.GeometryType.POINT, tags, 17);
         return styles == null ? 0 : styles.length;
+    }
+
+    /** The files this process holds open, one a line. */
+    private static String openFiles() throws IOException {
+        StringBuilder names = new StringBuilder();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    names.append(Files.readSymbolicLink(fd)).append('\n');
+                } catch (IOException e) {
+                    // closed while listed
+                }
+            }
+        }
+        return names.toString();
     }
 
     private static Object field(Object owner, String name) throws Exception {

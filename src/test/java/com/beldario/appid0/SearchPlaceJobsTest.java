@@ -6,9 +6,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import com.beldario.appid0.billing.BillingActivity;
 import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.helper.Settings;
 import com.beldario.appid0.map_module.FavoriteListActivity;
+import com.beldario.appid0.map_module.MapHelper;
+import com.beldario.appid0.map_module.MarkersSorted;
 import com.beldario.appid0.preferences.SettingsActivity;
 
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -344,6 +349,28 @@ public class SearchPlaceJobsTest {
         assertEquals(0, rows("user_db.sqlite", "SELECT name FROM markers WHERE favorite=1").size());
         assertEquals(Arrays.asList("0"), rows(mainDb(), "SELECT favorite FROM markers WHERE server_id=5001 AND lang='zz'"));
         assertFalse(mapMarkers().contains("5001/favorite"));
+    }
+
+    @Test
+    public void recommendedPlacesComeFirstAndEachGroupNearestFirst() {
+        // name, latitude, recommended; the user stands at 46.0, 10.0
+        String[][] places = {{"Far tip", "46.05", "1"}, {"Near cafe", "46.01", "0"}, {"Near tip", "46.02", "1"},
+                {"Far cafe", "46.04", "0"}};
+        SparseArray<HashMap<String, String>> rows = new SparseArray<>();
+        for (int i = 0; i < places.length; i++) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("name", places[i][0]);
+            row.put("latitude", places[i][1]);
+            row.put("longitude", "10.0");
+            row.put("recommended", places[i][2]);
+            rows.put(i, row);
+        }
+        Location user = new Location("gps");
+        user.setLatitude(46.0);
+        user.setLongitude(10.0);
+        List<String> names = new ArrayList<>();
+        for (MarkersSorted place : new MapHelper().sortData(user, rows)) names.add(place.item.get("name"));
+        assertEquals(Arrays.asList("Near tip", "Far tip", "Near cafe", "Far cafe"), names);
     }
 
     @Test

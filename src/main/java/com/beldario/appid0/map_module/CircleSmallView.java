@@ -95,12 +95,12 @@ public class CircleSmallView extends RelativeLayout{
      */
     public void setCircleBackGround(int resId){
         GradientDrawable background2 = (GradientDrawable)context.getResources().getDrawable(
-                R.drawable.circle);
+                R.drawable.circle).mutate();
         if (background2 != null){
             background2.setColor(resId);
             // A copy taken from the constant state, so giving the pressed state its own colour
             // does not repaint the normal drawable.
-            GradientDrawable background2Clicked = (GradientDrawable)background2.getConstantState().newDrawable();
+            GradientDrawable background2Clicked = (GradientDrawable)background2.getConstantState().newDrawable().mutate();
             background2Clicked.setColor(context.getResources().getColor(R.color.LightBlue));
 
             StateListDrawable stateListDrawable = new StateListDrawable();

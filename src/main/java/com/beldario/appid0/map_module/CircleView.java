@@ -76,12 +76,12 @@ public class CircleView extends LinearLayout{
 
     public void setCircleBackGround(int resId){
         GradientDrawable background2 = (GradientDrawable)context.getResources().getDrawable(
-                R.drawable.circle);
+                R.drawable.circle).mutate();
         if (background2 != null){
             background2.setColor(resId);
             // The pressed-state copy keeps the drawable's shape but gets its own light-blue
             // colour.
-            GradientDrawable background2Clicked = (GradientDrawable)background2.getConstantState().newDrawable();
+            GradientDrawable background2Clicked = (GradientDrawable)background2.getConstantState().newDrawable().mutate();
             background2Clicked.setColor(context.getResources().getColor(R.color.LightBlue));
 
             StateListDrawable stateListDrawable = new StateListDrawable();

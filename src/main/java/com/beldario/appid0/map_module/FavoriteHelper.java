@@ -49,6 +49,7 @@ public class FavoriteHelper{
         usersTable.closeDatabase();
         // The markers table is reset to 0 as well so both tables agree after a delete.
         updateFavoriteInMarkersTable(serverId, 0);
+        getFavoritesServerIds();
     }
 
     private void insertFavorite(HashMap<String, String> hashMap){
@@ -188,11 +189,11 @@ public class FavoriteHelper{
 
     /**
      * Returns 0 if the row is a favourite, 1 if the row exists but is not a favourite, and 2 if
-     * there is no row. A missing table also gives 0.
+     * there is no row. A missing table also gives 2.
      */
     public int checkObjectIdInDB(String serverId){
         UserTable userTable = new UserTable(context);
-        int mode = 0;
+        int mode = 2;
         if (userTable.isTableExists()){
             SparseArray<HashMap<String, String>> data = userTable.select(new String[] {"favorite"}, "server_id=?", new String[] {serverId});
             userTable.closeDatabase();
@@ -328,7 +329,7 @@ public class FavoriteHelper{
                     updateCircle(circleView, circleSmallView, haveRout);
                 }
                 // Refreshes the cached ids right away for insert and update; for a delete the
-                // dialog is still open, so the refresh happens before the row is removed.
+                // dialog is still open, so the delete refreshes them again once confirmed.
                 getFavoritesServerIds();
             }
         });

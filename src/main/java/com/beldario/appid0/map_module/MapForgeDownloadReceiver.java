@@ -127,6 +127,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 sentEvent("end download, cursor is null");
                 activity.getApplicationContext().unregisterReceiver(this);
             }
+            c.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Log.d(LOG_TAG, "ACTION_NOTIFICATION_CLICKED");

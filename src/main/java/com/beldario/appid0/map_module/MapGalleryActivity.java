@@ -265,7 +265,7 @@ public class MapGalleryActivity extends DrawerActivity {
 
         /**
          * lastPicNumber records the last page created, which can be a neighbour preloaded by the
-         * pager rather than the page shown; this value is saved in onPause.
+         * pager rather than the page shown; onPause saves the page shown instead.
          */
         @Override
         public Fragment getItem(int position) {
@@ -499,6 +499,8 @@ public class MapGalleryActivity extends DrawerActivity {
     public void onPause() {
         super.onPause();
         // Position is saved per app id and restored only in all-pictures mode.
+        if (mPager != null)
+            lastPicNumber = mPager.getCurrentItem();
         myPreferencesManager.saveIntPreferences("last_pic_gallery_" + appId, lastPicNumber);
     }
 

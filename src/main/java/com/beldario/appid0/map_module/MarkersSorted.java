@@ -26,10 +26,10 @@ public class MarkersSorted implements Comparable {
     public int compareTo(Object another) {
         MarkersSorted anotherItem = (MarkersSorted)another;
 
-        // A recommended item always compares greater, so after the reverse sort it comes first.
-        // Two recommended items each report greater, so the order is not consistent between them.
-        if (isRecommended) {
-            return 1;
+        // A recommended item compares greater than one that is not, so after the reverse sort it
+        // comes first. Two recommended items are ordered like any other pair.
+        if (isRecommended != anotherItem.isRecommended) {
+            return isRecommended ? 1 : -1;
         } else {
             if (sortType == 1) {
                 // sort by name

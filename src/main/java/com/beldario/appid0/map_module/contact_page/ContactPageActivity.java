@@ -287,13 +287,15 @@ public abstract class ContactPageActivity extends DrawerActivity {
 				getPath(selectedImageUri);
 			}
 		}
-		// On success the markers are fetched again through getAllMarkers, and cpf, the fragment
-		// most recently created by getItem, refreshes its text.
+		// On success the markers are fetched again through getAllMarkers, and the page on screen
+		// refreshes its text; a page not built yet shows the text when it is.
 		if (requestCode == 5644) {
 			if (resultCode == RESULT_OK) {
 				Log.d(LOG_TAG, "RESULT_OK");
 				getAllMarkers();
-				cpf.refreshText();
+				ContactPageFragment cpf = (ContactPageFragment) getRegisteredFragment(mPager.getCurrentItem());
+				if (cpf != null)
+					cpf.refreshText();
 			}
 		}
 	}
