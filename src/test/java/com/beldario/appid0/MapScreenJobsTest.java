@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -52,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +272,34 @@ public class MapScreenJobsTest {
         assertNotNull(map(screen));
         assertEquals(storage + "/main101.sqlite",
                 ((TextView) driver.start(SettingsActivity.class, new Intent()).findViewById(R.id.settings_db_path)).getText().toString());
+    }
+
+    @Test
+    public void settingsMoveWaitsForAChoiceAndReportsAMissingMapsFolder() throws Exception {
+        stubs.ShadowContextImplSdCard.insertCard("sdcard1");
+        SettingsActivity settings = driver.start(SettingsActivity.class, new Intent());
+        // the storage permission request is interrupted: no answer, the screen stays
+        settings.onRequestPermissionsResult(112, new String[0], new int[0]);
+        assertFalse(settings.isFinishing());
+
+        // the saved storage is none of the listed ones; Start with nothing ticked moves nothing
+        assertTrue(driver.click(settings, "Move to storage"));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertSame(choice, ShadowDialog.getLatestDialog());
+        assertEquals("", prefs.loadStringPreferences("maps_storage"));
+
+        // no maps folder yet: the move to the card fails, says so and lets the user go on
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "mobotex").exists());
+        assertTrue(driver.click(settings, "Move to storage"));
+        choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertEquals("Maps not copied. Error.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", prefs.loadStringPreferences("maps_storage"));
     }
 
     @Test

@@ -120,6 +120,8 @@ public class NotificationJobsTest {
         assertTrue(prefs.getBoolean("invitation_cinema", false));
         assertTrue(prefs.getBoolean("invitation_switch", false));
         assertNotNull(dailyAlarm());
+        // Launched again the ordinary way, with the choices saved: the screen closes at once.
+        assertTrue(driver.start(NotificationSettingsActivity.class, new Intent()).isFinishing());
 
         // From the settings button: the saved choices come back; switching off hides the topics.
         NotificationSettingsActivity again = driver.start(NotificationSettingsActivity.class,

@@ -17,8 +17,8 @@ import com.beldario.appid0.theme.TitleColorStore;
 
 /**
  * Asks which notification topics the user wants, saves them, and schedules the next day's alarm.
- * When the settings were saved before and the screen was not opened from settings, no layout is
- * set at all.
+ * When the settings were saved before and the screen was not opened from settings, it closes at
+ * once without setting a layout.
  */
 public class NotificationSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
@@ -39,11 +39,9 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
         preferencesManager = new MyPreferencesManager(this);
         fromSettings = getIntent().getBooleanExtra("from_settings", false);
 
-        // On that path fromSettings is false, so finishIfFromSettings does not finish, and the
-        // activity stays open without any content view.
         if (preferencesManager.loadBooleanPreferences("is_invitation_set") && !fromSettings) {
 //            if have saved invitation settings and it's not from settings button
-            finishIfFromSettings();
+            finish();
         } else {
 //            if don't have saved invitation settings or if it's from settings button
             setContentView(R.layout.invitation_notification);

@@ -94,7 +94,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
     }
 
     private String shortenPath(String v) {
-        return v.length() >= 20 ? v.substring(0, 21) + "..." : v;
+        return v.length() > 20 ? v.substring(0, 21) + "..." : v;
     }
 
     private void showDetailLevelDialog(Button button) {
@@ -155,6 +155,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
                     showCopyCompleteDialog();
                 } else {
                     Toast.makeText(SettingsActivity.this, "Maps not copied. Error.", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -174,8 +175,8 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
     }
 
     private boolean hasEnoughSpace(File mapSource, File dbSource, File destination) {
-        // This adds only the sizes of files directly inside the map folder to the size of the
-        // single database file.
+        // This adds the sizes of all files in the map folder and its subfolders to the size of
+        // the single database file.
         long needSpace = folderSize(mapSource) + dbSource.length();
         Log.d(TAG, "Need space: " + needSpace / 1024 / 1024);
         long freeSpace = getFreeSpace(destination);
@@ -226,8 +227,12 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
 
     private long folderSize(File directory) {
         long length = 0;
-        for (File file : directory.listFiles()) {
-            length += file.length();
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return length;
+        }
+        for (File file : files) {
+            length += file.isDirectory() ? folderSize(file) : file.length();
         }
         return length;
     }
@@ -294,6 +299,9 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Log.d(TAG, "i: " + i);
+                        if (selectedI[0] == -1) {
+                            return;
+                        }
                         sendEvent("settings", "copy_to_sd_start");
                         File mapSource = new File(helper.getMobotexFolder());
                         new OfflineMapInstaller(SettingsActivity.this, appId, preferences) {
@@ -877,10 +885,10 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Only the first grant result is checked, matching the single permission requested
-            // with this code.
+            // with this code. An interrupted request delivers no results and is no denial.
             case 112: {
 
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "No permission to read external storage.", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -888,7 +896,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
             }
             // Code 113 turns the tracker preference on only when the permission is granted.
             case 113: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     preferences.saveBooleanPreferences(PrefKeysActivity.tlkitOnKey, true);
                 } else {
                     Toast.makeText(this, "No permission to activate tracker.", Toast.LENGTH_SHORT).show();
