@@ -75,6 +75,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -419,6 +420,34 @@ public class MapScreenJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         gestures.onFling(touch(MotionEvent.ACTION_DOWN, 100, 100), touch(MotionEvent.ACTION_UP, 130, 300), 300, 2000);
         assertEquals("Down Swipe", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsMoveWaitsForAChoiceAndReportsAMissingMapsFolder() throws Exception {
+        stubs.ShadowContextImplSdCard.insertCard("sdcard1");
+        SettingsActivity settings = driver.start(SettingsActivity.class, new Intent());
+        // the storage permission request is interrupted: no answer, the screen stays
+        settings.onRequestPermissionsResult(112, new String[0], new int[0]);
+        assertFalse(settings.isFinishing());
+
+        // the saved storage is none of the listed ones; Start with nothing ticked moves nothing
+        assertTrue(driver.click(settings, "Move to storage"));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertSame(choice, ShadowDialog.getLatestDialog());
+        assertEquals("", prefs.loadStringPreferences("maps_storage"));
+
+        // no maps folder yet: the move to the card fails, says so and lets the user go on
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "mobotex").exists());
+        assertTrue(driver.click(settings, "Move to storage"));
+        choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertEquals("Maps not copied. Error.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", prefs.loadStringPreferences("maps_storage"));
     }
 
     @Test
