@@ -241,7 +241,7 @@ public final class StubServer {
         if (host.equals("api.example") && path.equals("/api/GetDetailsJ") && data.region(appId) != null) {
             json = data.read("details.json").getBytes(StandardCharsets.UTF_8);
         } else if (host.equals("api.example") && (path.startsWith("/appsRelations/api/getList/module/35561/v/1")
-                || path.equals("/api.php") && action.equals("getRelation"))) {
+                || path.equals("/api.php") && action.equals("getRelation") && q.containsKey("lang"))) {
             json = data.read("regions.json").getBytes(StandardCharsets.UTF_8);
         } else if (host.equals("maps-api.example") && path.equals("/api.php") && action.equals("getMainMenuV2") && data.region(appId) != null) {
             json = gson.toJson(mainMenu(appId)).getBytes(StandardCharsets.UTF_8);

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,15 +31,19 @@ import com.beldario.appid0.helper.TipLeftRightActivity;
 import com.beldario.appid0.helper.TipRightCornerActivity;
 import com.beldario.appid0.helper.TipTabActivity;
 import com.beldario.appid0.images.ImageActivity;
+import com.beldario.appid0.images.TitledImageView;
 import com.beldario.appid0.map_module.MapGalleryActivity;
 import com.beldario.appid0.map_module.MapSettingsActivity;
 import com.beldario.appid0.map_module.SearchActivity;
 import com.beldario.appid0.map_module.contact_page.NormalContactPageActivity;
 import com.beldario.appid0.map_module.contact_page.SimpleOnlineMapActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -381,6 +386,16 @@ public class GuideScreensJobsTest {
         assertNotNull("picture", image.getDrawable());
         assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType()); // PhotoView's zoom
         assertEquals(started.getStringExtra("url"), new MyPreferencesManager(d.app).loadStringPreferences("image_activity_pic_url"));
+
+        // a picture the loader already holds in memory (a screen that keeps its pictures there) opens as well
+        ImageLoader.getInstance().loadImageSync(started.getStringExtra("url"), new DisplayImageOptions.Builder().cacheInMemory(true).build());
+        ImageActivity again = open(ImageActivity.class, started);
+        assertNotNull("picture from memory", ((ImageView) again.findViewById(R.id.image_image)).getDrawable());
+
+        // the titled picture view, declared in a layout, is made as inflation makes it
+        TitledImageView titled = (TitledImageView) LayoutInflater.from(again).createView(TitledImageView.class.getName(), null,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.imageTitle, "Old Mill").build());
+        assertEquals("Old Mill", ((TextView) titled.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.beldario.appid0.activities.SplashActivity;
 import com.beldario.appid0.binder_module.NewBindActivity;
 import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.preferences.SettingsActivity;
+import com.beldario.appid0.services.DownloadPicsService;
 import com.beldario.appid0.start.StartActivity;
 
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -176,6 +178,17 @@ public class MapScreenJobsTest {
         driver.click(screen, "Tourist");
         driver.settle();
         assertEquals(0, markers.size());
+    }
+
+    @Test
+    public void attractionPictureTheServerLacksIsNotKeptAndTheOthersStillCome() throws Exception {
+        prefs.saveStringPreferences("APP_ID", "101");
+        driver.app.startService(new Intent(driver.app, DownloadPicsService.class)
+                .putExtra("server_ids", new ArrayList<>(Arrays.asList("9999", "5001"))));
+        driver.runServices();
+        File pics = new File(Environment.getExternalStorageDirectory(), "mobotex/pics/101");
+        assertFalse(new File(pics, "9999.jpg").exists());
+        assertTrue(new File(pics, "5001.jpg").exists());
     }
 
     @Test

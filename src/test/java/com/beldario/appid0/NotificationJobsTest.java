@@ -17,6 +17,7 @@ import com.beldario.appid0.invitation.NotificationSettingsActivity;
 import com.beldario.appid0.notifications.AlarmReceiver;
 import com.beldario.appid0.notifications.NewMapOrDbService;
 import com.beldario.appid0.preferences.SettingsActivity;
+import com.beldario.appid0.receivers.TrackerReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -132,8 +133,12 @@ public class NotificationJobsTest {
         assertFalse(prefs.getBoolean("invitation_switch", true));
         assertTrue(again.isFinishing());
 
-        // The location tracker says "stop": the app turns its tracker preference off.
+        // A broadcast naming the receiver without an action leaves the preference as it is.
         prefs.edit().putBoolean("is_tlkit_on", true).commit();
+        new TrackerReceiver().onReceive(driver.app, new Intent());
+        assertTrue(prefs.getBoolean("is_tlkit_on", false));
+
+        // The location tracker says "stop": the app turns its tracker preference off.
         driver.app.sendBroadcast(new Intent("stop").setPackage(driver.app.getPackageName()));
         driver.settle();
         assertFalse(prefs.getBoolean("is_tlkit_on", true));

@@ -2,6 +2,8 @@ package com.beldario.appid0;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +19,7 @@ import com.beldario.appid0.map_module.NewFavoriteHelper;
 import com.beldario.appid0.objects.Marker;
 import com.beldario.appid0.objects.MyGeoPoint;
 import com.beldario.appid0.preferences.SettingsActivity;
+import com.beldario.appid0.start.CopyDatabaseService;
 import com.beldario.appid0.start.StartActivity;
 
 import org.junit.Before;
@@ -26,9 +29,13 @@ import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +131,58 @@ public class RegionJobsTest {
     }
 
     @Test
+    public void databaseUpdateWhoseFileIsGoneIsNotCountedAsDoneAndOpensTheMapOnce() throws Exception {
+        prefs.saveStringPreferences("APP_ID", "101");
+        prefs.saveStringPreferences("sqlite_hash_101", "old");
+        prefs.saveStringPreferences("db_build_date_server_101", "new");
+        prefs.saveIntPreferences("is_db_need_update", 1);
+        while (shadowOf(driver.app).getNextStartedActivity() != null) ;
+        // the downloaded file is not in the downloads folder when the copy begins
+        driver.app.startService(new Intent(driver.app, CopyDatabaseService.class).putExtra("newHash", "new").putExtra("oldHash", "old"));
+        driver.runServices();
+        assertEquals("old", prefs.loadStringPreferences("sqlite_hash_101"));
+        assertEquals(1, prefs.loadIntPreferences("is_db_need_update"));
+        assertNotEquals("new", prefs.loadStringPreferences("db_build_date_device_101"));
+        assertEquals(SearchGlActivity.class.getName(), shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anotherDownloadEndingLeavesTheDatabaseDownloadRunning() throws Exception {
+        prefs.saveStringPreferences("APP_ID", "101");
+        DownloadManager dm = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // the database download is still under way
+            Thread download = new Thread(() -> dm.enqueue(new DownloadManager.Request(
+                    Uri.parse("http://127.0.0.1:" + server.getLocalPort() + "/main101.sqlite"))));
+            download.start();
+            Socket connection = server.accept();
+            Cursor c = dm.query(new DownloadManager.Query());
+            assertTrue(c.moveToFirst());
+            long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+            assertEquals(DownloadManager.STATUS_RUNNING, c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+            c.close();
+            prefs.saveLongPreferences("download_helper_enqueue_db", id);
+            Activity start = driver.start(StartActivity.class, new Intent());
+
+            // some other download ends meanwhile
+            driver.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1).setPackage(driver.app.getPackageName()));
+            ShadowLooper.idleMainLooper();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            // the database download itself fails: that one shows the error
+            server.close();
+            connection.close();
+            download.join();
+            ShadowLooper.idleMainLooper();
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(error.isShowing());
+            assertEquals(start.getString(R.string.start_no_internet_connection), shadowOf(error).getMessage().toString());
+        }
+    }
+
+    @Test
     public void worldMapComesWithTheFirstInstallAndTheBundledMapWithTheNextLaunch() throws Exception {
         Activity map = installWithExpansionMap();
         assertNotNull(map);
@@ -189,7 +249,7 @@ public class RegionJobsTest {
         driver.settle();
         assertStored(new File(driver.app.getFilesDir(), "config2_101.json"), "http://api.example/api/GetDetailsJ?appId=101&v=2");
         assertStored(new File(driver.app.getFilesDir(), "relations.json"), "http://api.example/appsRelations/api/getList/module/35561/v/1/?lang=en");
-        assertStored(new File(driver.app.getFilesDir(), "relations2.json"), "http://api.example/api.php?action=getRelation&relationVersion=3?lang=en");
+        assertStored(new File(driver.app.getFilesDir(), "relations2.json"), "http://api.example/api.php?action=getRelation&relationVersion=3&lang=en");
         File main = find(Environment.getExternalStorageDirectory(), "main_json_101");
         assertEquals("data", main.getParentFile().getName());
         assertTrue(main.delete());

@@ -41,8 +41,8 @@ public class NativeAdsHelper {
     ArrayList<PopUpItem> promoApps;
     PromoHelper promoHelper;
     /**
-     * Holds the promo view most recently made by showPopUpAd. A loaded ad removes it from its
-     * group.
+     * Holds the promo view most recently made by showPopUpAd. A loaded ad removes the one its
+     * group held when loading began.
      */
     View internalView = null;
 
@@ -92,6 +92,7 @@ public class NativeAdsHelper {
 
     private void loadNativeAd(final ViewGroup group, String adUnitId, final int w, final int h, final AdPlacement placement) {
         final NativeExpressAdView adView = new NativeExpressAdView(context);
+        final View promoView = internalView;
         AdSize adSize = new AdSize(w, h);
         adView.setAdSize(adSize);
         adView.setAdUnitId(adUnitId);
@@ -117,19 +118,19 @@ public class NativeAdsHelper {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Log.d("Test", "internalView = " + internalView);
-                            // internalView is read when the delayed task runs, not when loading
-                            // began. A later showPopUpAd call changes which view is removed.
-                            if(internalView != null)
-                                group.removeView(internalView);
+                            Log.d("Test", "internalView = " + promoView);
+                            // The promo view is the one this group got when loading began, so a
+                            // later showPopUpAd call for another group does not change it.
+                            if(promoView != null)
+                                group.removeView(promoView);
                             // On a failed load nothing is added, and the promo view stays in
                             // place.
                             group.addView(adView);
                         }
                     }, 1000);
                 } else {
-                    if(internalView != null)
-                        group.removeView(internalView);
+                    if(promoView != null)
+                        group.removeView(promoView);
                     group.addView(adView);
                 }
 

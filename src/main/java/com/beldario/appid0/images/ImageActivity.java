@@ -80,6 +80,12 @@ public class ImageActivity extends DrawerActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.image_progress_bar);
 
+        // Attached before the load starts. update() then recomputes the zoom matrix once the
+        // bitmap arrives.
+        mAttacher = new PhotoViewAttacher(image);
+        mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        mAttacher.update();
+
         Log.d(LOG_TAG, "pic url= " + url);
         // If both the extra and the saved url are empty, nothing is loaded and the image view
         // keeps its layout content.
@@ -93,9 +99,8 @@ public class ImageActivity extends DrawerActivity {
             }
             DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
 
-            // The callbacks call mAttacher.update(), and mAttacher is only assigned after this
-            // call. They depend on the load finishing asynchronously, after onCreate has set
-            // mAttacher.
+            // The callbacks call mAttacher.update(); mAttacher is assigned before this call, as
+            // a cached image or an immediate failure calls them before it returns.
             imageLoader.displayImage(url, image, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -123,12 +128,6 @@ public class ImageActivity extends DrawerActivity {
                 }
             });
         }
-
-        // Attached after the load has started. update() then recomputes the zoom matrix once the
-        // bitmap arrives.
-        mAttacher = new PhotoViewAttacher(image);
-        mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        mAttacher.update();
     }
 
     /**

@@ -26,10 +26,13 @@ public class TitledImageView extends RelativeLayout {
     private RelativeLayout layout;
 
     /**
-     * Only the three-argument constructor exists, so inflation from XML needs a matching
-     * constructor elsewhere. The context must be an Activity, or the cast throws
-     * ClassCastException.
+     * Layout inflation uses the two-argument constructor. The context must be an Activity, or
+     * the cast throws ClassCastException.
      */
+    public TitledImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public TitledImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 

@@ -16,7 +16,7 @@ public class TrackerReceiver extends BroadcastReceiver{
 
         if (intent != null) {
             String action = intent.getAction();
-            if (action.equals("stop")) {
+            if ("stop".equals(action)) {
                 MyPreferencesManager preferencesManager =
                         new MyPreferencesManager(context);
 

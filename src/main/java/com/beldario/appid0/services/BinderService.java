@@ -64,7 +64,7 @@ public class BinderService extends IntentService {
         downloadFile(url, "relations.json");
 
         // relations2.json
-        url = "http://api.example/api.php?action=getRelation&relationVersion=3?lang=" +
+        url = "http://api.example/api.php?action=getRelation&relationVersion=3&lang=" +
                 Locale.getDefault().getLanguage();
         downloadFile(url, "relations2.json");
 

@@ -67,8 +67,8 @@ public class DownloadPicsService extends IntentService {
 
             Log.d("DownloadPicsService", "Start download: " + serverIds.size());
             for (String serverId : serverIds) {
+                File imageFile = new File(appFolder, serverId + ".jpg");
                 try {
-                    File imageFile = new File(appFolder, serverId + ".jpg");
                     if (!imageFile.exists()) {
                         String imagePath = "http://api.example/files/jsonsGuidePreview/" + appId
                                 + "/pics/" + serverId + "/" + "204x204.jpg";
@@ -77,14 +77,16 @@ public class DownloadPicsService extends IntentService {
                                 build();
 
                         Response response = client.newCall(request).execute();
-                        BufferedSink sink = Okio.buffer(Okio.sink(imageFile));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        if (response.isSuccessful()) {
+                            BufferedSink sink = Okio.buffer(Okio.sink(imageFile));
+                            sink.writeAll(response.body().source());
+                            sink.close();
+                        }
                         response.body().close();
                     }
                 } catch (Exception e) {
                     Log.d("DownloadPicsService", "" + e.getMessage());
-                    return;
+                    imageFile.delete();
                 }
             }
 

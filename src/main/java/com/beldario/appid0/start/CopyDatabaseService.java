@@ -178,9 +178,10 @@ public class CopyDatabaseService extends IntentService {
         Log.d(logTag, "from.exists() = " + from.exists());
         Log.d(logTag, "from.canRead() = " + from.canRead());
 
+        boolean copied = false;
         if (from.exists() && from.canRead()) {
 
-            boolean copied = copyFile(from, dbPathFile);
+            copied = copyFile(from, dbPathFile);
             if (copied) {
                 if (oldHash != null && oldHash.isEmpty()) {
                     mFirebaseAnalytics.logEvent("new_user_db_copy_success", new Bundle());
@@ -233,7 +234,7 @@ public class CopyDatabaseService extends IntentService {
 
             }
             markersTable.closeDatabase();
-
+            return;
         }
 
 
@@ -255,7 +256,7 @@ public class CopyDatabaseService extends IntentService {
 
         Log.d(logTag, "newHash: " + newHash);
 
-        if (newHash != null && !newHash.equals("")) {
+        if (copied && newHash != null && !newHash.equals("")) {
             preferencesManager.saveStringPreferences("sqlite_hash_"
                     + appId, newHash);
             preferencesManager.saveIntPreferences("is_db_need_update", 0);
@@ -264,7 +265,7 @@ public class CopyDatabaseService extends IntentService {
 
         String dateBuild = preferencesManager.loadStringPreferences
                 ("db_build_date_server_" + appId);
-        if (!dateBuild.isEmpty()) {
+        if (copied && !dateBuild.isEmpty()) {
             preferencesManager.saveStringPreferences
                     ("db_build_date_device_" + appId, dateBuild);
         }

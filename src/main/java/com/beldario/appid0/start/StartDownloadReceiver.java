@@ -52,8 +52,8 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 
 	private Cursor queryDownload() {
 		DownloadManager.Query query = new DownloadManager.Query();
-		// Only the download with id getEnqueue(2) is queried, so completion events for other
-		// downloads still read this one's status.
+		// Only the download with id getEnqueue(2) is queried; onReceive passes over completion
+		// events for other downloads.
 		query.setFilterById(downloadHelper.getEnqueue(2));
 
 		DownloadManager dm = downloadHelper.getDownloadManager();
@@ -129,7 +129,8 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+				&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadHelper.getEnqueue(2)) {
             analytics.logEvent("new_user_db_download_complete", new Bundle());
 			Cursor c = queryDownload();
 
@@ -161,6 +162,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 			} else {
 				logEvent("start", "db updater", "cursor is null");
 			}
+			c.close();
 		}
 
 		if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
