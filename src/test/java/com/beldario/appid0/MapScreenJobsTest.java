@@ -37,6 +37,7 @@ import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.map_module.CircleSmallView;
 import com.beldario.appid0.map_module.CircleView;
 import com.beldario.appid0.preferences.SettingsActivity;
+import com.beldario.appid0.services.DownloadPicsService;
 import com.beldario.appid0.start.StartActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +67,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
@@ -220,6 +222,17 @@ public class MapScreenJobsTest {
         driver.click(screen, "Tourist");
         driver.settle();
         assertEquals(0, markers.size());
+    }
+
+    @Test
+    public void attractionPictureTheServerLacksIsNotKeptAndTheOthersStillCome() throws Exception {
+        prefs.saveStringPreferences("APP_ID", "101");
+        driver.app.startService(new Intent(driver.app, DownloadPicsService.class)
+                .putExtra("server_ids", new ArrayList<>(Arrays.asList("9999", "5001"))));
+        driver.runServices();
+        File pics = new File(Environment.getExternalStorageDirectory(), "mobotex/pics/101");
+        assertFalse(new File(pics, "9999.jpg").exists());
+        assertTrue(new File(pics, "5001.jpg").exists());
     }
 
     @Test
