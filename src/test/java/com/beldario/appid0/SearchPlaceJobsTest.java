@@ -3,9 +3,11 @@ package com.beldario.appid0;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +23,7 @@ import com.beldario.appid0.activities.EditPointActivity;
 import com.beldario.appid0.activities.PhotosActivity;
 import com.beldario.appid0.activities.SearchGlActivity;
 import com.beldario.appid0.billing.BillingActivity;
+import com.beldario.appid0.database.RouteTable;
 import com.beldario.appid0.helper.MyPreferencesManager;
 import com.beldario.appid0.helper.Settings;
 import com.beldario.appid0.map_module.FavoriteListActivity;
@@ -239,6 +242,29 @@ public class SearchPlaceJobsTest {
     }
 
     @Test
+    public void fourWordAddressesAreFoundOfflineWithoutTheAddressWordIndex() throws Exception {
+        openMap(true);
+        // a region database without the address word index, with three houses on a four-word street
+        String path = mainDb().startsWith("/") ? mainDb() : driver.app.getDatabasePath(mainDb()).getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("DROP TABLE addr_search_virtual");
+            db.execSQL("INSERT INTO addr_search (latitude, longitude, msa_address) VALUES ('46.01550', '10.02100', 'Old Town Square 5'),"
+                    + " ('46.01560', '10.02120', 'Old Town Square 15'), ('46.01570', '10.02140', 'Old Town Square 17')");
+            db.execSQL("UPDATE addr_search SET msa_search = lower(msa_address) || ' ' || replace(lower(msa_address), ' ', '') WHERE msa_search IS NULL");
+        }
+        shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // offline
+
+        search("old town square 7", "Old Town Square 17");
+        assertFalse(texts(), texts().contains("Old Town Square 5\n"));
+        ListView results = map.findViewById(R.id.open_gl_results_container);
+        results.performItemClick(results.getChildAt(0), 0, 0); // beside the show-all button: nothing happens
+        driver.settle();
+        assertTrue(texts(), texts().contains("Old Town Square 17"));
+        search("town square old 5", "Old Town Square 5\n");
+        assertFalse(texts(), texts().contains("Old Town Square 15"));
+    }
+
+    @Test
     public void catalogueShowsAChosenCategoryAndTheRecentPicks() throws Exception {
         openMap(true);
         search("golden", "Golden Linden");
@@ -344,6 +370,21 @@ public class SearchPlaceJobsTest {
         assertEquals(0, rows("user_db.sqlite", "SELECT name FROM markers WHERE favorite=1").size());
         assertEquals(Arrays.asList("0"), rows(mainDb(), "SELECT favorite FROM markers WHERE server_id=5001 AND lang='zz'"));
         assertFalse(mapMarkers().contains("5001/favorite"));
+    }
+
+    @Test
+    public void olderUserDatabaseFirstOpenedForTheRoutesGetsTheFavouritesAppId() {
+        // user_db.sqlite as version 4 left it: markers and route without app_id
+        driver.app.getDatabasePath("user_db.sqlite").getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(driver.app.getDatabasePath("user_db.sqlite"), null)) {
+            db.execSQL("CREATE TABLE markers (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, name NOT NULL,"
+                    + " latitude FLOAT NOT NULL, longitude FLOAT NOT NULL, favorite BOOL, server_id INTEGER)");
+            db.execSQL("CREATE TABLE route (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, name TEXT NOT NULL, type TEXT NOT NULL)");
+            db.execSQL("INSERT INTO markers (name, latitude, longitude, favorite, server_id) VALUES ('Old Mill', 46.0162, 10.0208, 1, 5001)");
+            db.setVersion(4);
+        }
+        new RouteTable(driver.app).closeDatabase(); // after the update, the routes are read first
+        assertEquals(Arrays.asList("Old Mill|null"), rows("user_db.sqlite", "SELECT name, app_id FROM markers WHERE favorite=1"));
     }
 
     @Test

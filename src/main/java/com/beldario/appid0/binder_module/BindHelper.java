@@ -57,7 +57,7 @@ public class BindHelper {
 
     /**
      * Returns the parsed JSON, or null when the file cannot be read or its text is not valid JSON.
-     * A read failure is logged; a parse failure is not.
+     * A read failure and a parse failure are logged.
      */
     private Object loadJson(String filePath) {
         Object json = null;
@@ -76,6 +76,7 @@ public class BindHelper {
             try {
                 json = gi.parse(jsonString);
             } catch (ParseException e1) {
+                Log.d("BindHelper", "File parse failed: " + e1.toString());
             }
         }
         return json;

@@ -109,8 +109,7 @@ public abstract class OfflineMapInstaller {
             destination = archive.getParent();
         boolean result = false;
 
-        try {
-            ZipFile zfile = new ZipFile(archive);
+        try (ZipFile zfile = new ZipFile(archive)) {
             Enumeration<? extends ZipEntry> entries = zfile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -157,17 +156,18 @@ public abstract class OfflineMapInstaller {
     }
 
     /**
-     * Overwrites any existing world.map in the files dir. On an IOException the streams are not
+     * Overwrites any existing world.map in the files dir. On an IOException the streams are
      * closed and the file may be left partly written.
      */
     public void copyWorldMap() {
-
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput = context.getAssets().open("world.map");
+            myInput = context.getAssets().open("world.map");
             String outFileName = context.getFilesDir() + File.separator + "world.map";
 
 
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -177,12 +177,13 @@ public abstract class OfflineMapInstaller {
 
 
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
         } catch (IOException e) {
 
             Log.d("StartHelper", "IOException");
+        } finally {
+            IOUtils.closeQuietly(myOutput);
+            IOUtils.closeQuietly(myInput);
         }
     }
 

@@ -113,11 +113,11 @@ public abstract class SearchHelper {
                 // The list has a header view (the frame holding the show-all button), so adapter
                 // position 0 is the header and result rows start at 1. Subtracting one maps a
                 // clicked row back to its key in searchResults. A tap on the header gives -1,
-                // which stays below size() but has no entry in the SparseArray.
+                // which has no entry in the SparseArray.
                 int needNumber = i - 1;
-                // Only rows backed by a saved result are handled. Taps past the end of
-                // searchResults are ignored.
-                if (needNumber < searchResults.size()) {
+                // Only rows backed by a saved result are handled. Taps on the header or past the
+                // end of searchResults are ignored.
+                if (needNumber >= 0 && needNumber < searchResults.size()) {
                     final HashMap<String, String> item = searchResults.get(needNumber);
                     Log.d(logTag, "item: " + item);
                     Log.d(logTag, "searchArray.size(): " + searchResults.size());
@@ -756,12 +756,12 @@ public abstract class SearchHelper {
                                 "%" + myQueries.get(1) + myQueries.get(0) + myQueries.get(2) + myQueries.get(3),
                                 "%" + myQueries.get(0) + myQueries.get(2) + myQueries.get(1) + myQueries.get(3),
                                 "%" + myQueries.get(1) + myQueries.get(2) + myQueries.get(0) + myQueries.get(3),
-                                "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1)}, null, null, null, smallLimit);
+                                "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1) + myQueries.get(3)}, null, null, null, smallLimit);
                         if (result.size() == 0) {
                             result = addressTable.select(colNames,
                                     "msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ?" +
                                             "OR msa_search LIKE ?", new String[]{
-                                    "%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + "%",
+                                    "%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + "%" + myQueries.get(3),
                                     "%" + myQueries.get(2) + myQueries.get(1) + myQueries.get(0) + "%" + myQueries.get(3),
                                     "%" + myQueries.get(1) + myQueries.get(0) + myQueries.get(2) + "%" + myQueries.get(3),
                                     "%" + myQueries.get(0) + myQueries.get(2) + myQueries.get(1) + "%" + myQueries.get(3),
@@ -995,14 +995,16 @@ public abstract class SearchHelper {
     /**
      * Copies the collected pointItems into EasySearchTable, which updateResults reads back ordered
      * by _id. So the table's row order follows the order in which the search stages appended
-     * items. Clearing runs on the calling thread before the background insert starts, so rows from
-     * an earlier search are never mixed in.
+     * items. Clearing and taking a copy of pointItems run on the calling thread before the
+     * background insert starts, so rows from an earlier search are never mixed in and a stage
+     * still adding items does not touch the list being saved.
      */
     public void savePointsToDb(final boolean searchOnline) {
         Log.d(logTag, "savePointsToDb");
         Log.d("DefData1", "query 3 :" + currentQuery);
         eventListener.sendFirebaseEvent("save_points_in_db");
         clearSavedPoints();
+        final ArrayList<PointItem> savedPointItems = new ArrayList<>(pointItems);
         final AsyncTask<Void, Void, Void> saveToDbTak = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(final Void... params) {
@@ -1014,7 +1016,7 @@ public abstract class SearchHelper {
                 try {
                     easySearchTable.beginTransaction();
                     ContentValues values;
-                    for (final PointItem pointItem : pointItems) {
+                    for (final PointItem pointItem : savedPointItems) {
                         values = new ContentValues();
                         if (pointItem.getName() != null) {
                             values.put("name", pointItem.getName());

@@ -12,6 +12,8 @@ import android.util.SparseArray;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid0.helper.Settings;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +101,12 @@ public abstract class DbManager extends SQLiteOpenHelper {
         }
     }
 
-    public void copyDatabaseFromAsset() {
+    /**
+     * Returns true only when the whole asset was copied.
+     */
+    public boolean copyDatabaseFromAsset() {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
             // получаем путь к каталогу баз данных
             String outFileName = context.getDatabasePath("user_db.sqlite").getParent();
@@ -107,13 +114,13 @@ public abstract class DbManager extends SQLiteOpenHelper {
             // chooses inside the database directory.
             String newDbName = new Settings().getDbFileNameIfDbNotExisting(context);
             //открываем локальную БД как входящий поток
-            InputStream myInput = context.getAssets().open("main.sqlite");
+            myInput = context.getAssets().open("main.sqlite");
 
             outFileName = outFileName + "/" + newDbName;
             Log.d(LOG_TAG, "outputFileName= " + outFileName);
 
             // создаем OutputStream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
             // переносим байты из входящего файла в выходящий
             byte[] buffer = new byte[1024];
             int length;
@@ -122,12 +129,15 @@ public abstract class DbManager extends SQLiteOpenHelper {
                 myOutput.write(buffer, 0, length);
             }
 
-            //закрываем потоки
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
+            return true;
         } catch (IOException e) {
             Log.d(LOG_TAG, "IOException");
+            return false;
+        } finally {
+            //закрываем потоки
+            IOUtils.closeQuietly(myOutput);
+            IOUtils.closeQuietly(myInput);
         }
 
 
@@ -316,8 +326,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
         final SparseArray<HashMap<String, String>> result = new SparseArray<>();
         try {
-            // The group and having parameters are accepted but passed to the query as null.
-            Cursor cursor = db.query(getTableName(), columns, where, whereArgs, null, null, orderBy, limit);
+            Cursor cursor = db.query(getTableName(), columns, where, whereArgs, group, having, orderBy, limit);
             if (cursor != null) {
                 int i = 0;
                 if (cursor.moveToFirst()) {

@@ -27,12 +27,13 @@ public class RouteTable extends DbManager {
     }
 
     /**
-     * This overrides the base upgrade, so markers does not get its app_id column when this class
-     * opens the database first.
+     * Runs the base upgrade first, so markers gets its app_id column also when this class opens
+     * the database first.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(LOG_TAG, "onUpgrade() called. Old version = " + oldVersion + ", new version = " + newVersion);
+        super.onUpgrade(db, oldVersion, newVersion);
         if(newVersion > oldVersion) {
             // This runs on any upgrade, and SQLite raises an error if app_id already exists in
             // route. The create statement already includes app_id.

@@ -25,14 +25,15 @@ public class StringConverter implements Converter {
 		StringBuilder out = new StringBuilder();
 		String newLine = System.getProperty("line.separator");
 		String line;
-		while ((line = reader.readLine()) != null) {
-			out.append(line);
-			out.append(newLine);
+		try {
+			while ((line = reader.readLine()) != null) {
+				out.append(line);
+				out.append(newLine);
+			}
+		} finally {
+			in.close();
+			reader.close();
 		}
-
-		// Streams are not closed if readLine throws.
-		in.close();
-		reader.close();
 
 		return out.toString();
 	}

@@ -75,16 +75,16 @@ public class Marker extends Favorite implements Serializable {
         double lat;
         try {
             // Double.parseDouble throws NullPointerException, not NumberFormatException, when the
-            // key is absent, so a missing coordinate is not caught here.
+            // key is absent, so both are caught.
             lat = Double.parseDouble(map.get("latitude"));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             // Position will be setted to Zero.
             lat = 0;
         }
         double lon;
         try {
             lon = Double.parseDouble(map.get("longitude"));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             // Position will be setted to Zero.
             lon = 0;
         }
