@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.beldario.appid0.activities.OpenGlMapActivity;
 import com.beldario.appid0.activities.SearchGlActivity;
 import com.beldario.appid0.activities.SplashActivity;
 import com.beldario.appid0.binder_module.NewBindActivity;
@@ -41,11 +42,13 @@ import org.oscim.map.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +118,21 @@ public class MapScreenJobsTest {
 
         tap(screen, R.id.open_gl_plus);
         assertEquals(16, map.getMapPosition().getZoomLevel());
+        // two zoom changes in quick succession fill the transport layer once; the renderer's lock
+        // holds the first refill until the second change has come
+        ItemizedLayer<?> transport = (ItemizedLayer<?>) field(screen, "transportLayer");
+        tap(screen, R.id.open_gl_minus);
+        int transportAt15 = transport.size();
+        synchronized (field(transport, "mMarkerRenderer")) {
+            screen.findViewById(R.id.open_gl_plus).performClick();
+            screen.findViewById(R.id.open_gl_minus).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            Thread.sleep(500);
+        }
+        driver.settle();
+        assertEquals(15, map.getMapPosition().getZoomLevel());
+        assertEquals(transportAt15, transport.size());
+        tap(screen, R.id.open_gl_plus);
         tap(screen, R.id.open_gl_minus);
         tap(screen, R.id.open_gl_minus);
         assertEquals(14, map.getMapPosition().getZoomLevel());
@@ -131,6 +149,16 @@ public class MapScreenJobsTest {
         map.viewport().setRotation(40);
         tap(screen, R.id.open_gl_compass);
         assertEquals(0f, map.getMapPosition().getBearing(), 0.01);
+        // each drag inside the region checks the region once; no thread is left behind
+        View mapView = (View) field(screen, "mapView");
+        for (int drag = 0; drag < 3; drag++) {
+            long t = SystemClock.uptimeMillis();
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 240, 200, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 240, 200, 0));
+            driver.settle();
+        }
+        assertEquals(0, regionCheckThreads());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(46.02);
@@ -353,6 +381,22 @@ public class MapScreenJobsTest {
     private void tap(Activity screen, int id) throws InterruptedException {
         screen.findViewById(id).performClick();
         driver.settle();
+    }
+
+    /** Threads still looping in a region check that the map screen scheduled. */
+    private static int regionCheckThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean looping = false;
+            for (StackTraceElement frame : stack) {
+                looping |= frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop");
+                if (looping && frame.getClassName().startsWith(OpenGlMapActivity.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private static Map map(Activity screen) throws Exception {

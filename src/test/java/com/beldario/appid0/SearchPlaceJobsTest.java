@@ -38,6 +38,7 @@ import org.oscim.layers.marker.MarkerItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +312,17 @@ public class SearchPlaceJobsTest {
         touchMap(46.0185, 10.0235, true, 0); // no address within 100 m
         awaitText("46.0185, 10.0235");
         assertEquals(Arrays.asList("46.0185, 10.0235"), rows("user_db.sqlite", "SELECT name FROM markers WHERE user_point=1 AND favorite=0"));
+    }
+
+    @Test
+    public void longPressInTouristModeMarksThePoint() throws Exception {
+        openMap(false);
+        assertTrue(driver.click(map, "Tourist"));
+        driver.settle();
+        touch(mapView().getWidth() / 2f, mapView().getHeight() / 2f, true, 0);
+        await(() -> rows("user_db.sqlite", "SELECT name FROM markers WHERE user_point=1 AND favorite=0").size() == 1);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(mapMarkers().contains("/")); // the selection marker of the pressed point
     }
 
     @Test

@@ -537,6 +537,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             // Addresses farther than 100 m from the press are not used; an empty name is returned
             // instead.
             if (addresses.size() > result && minDistance < 100) {
+                addressTable.closeDatabase();
                 return addresses.get(result).getName();
             }
         }
@@ -778,7 +779,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     /**
      * Schedules setLocked 1.5 s later on a private looper thread, so that a drag does not trigger
      * a region check for every move event. downloadWaiter blocks new checks until setLocked sets
-     * it back. The looper is never quit, so each scheduled check keeps its thread alive.
+     * it back. The looper quits after the check, so that its thread ends.
      */
     private void setVisible2(boolean visible) {
         if (this.downloadWaiter && hasStoragePermission() && isInsideRegion()) {
@@ -790,6 +791,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             setLocked(visible1);
+                            Looper.myLooper().quit();
                         }
                     }, 1500);
                     Looper.loop();
@@ -1336,6 +1338,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         if(welcome) {
             Log.d("OpenGlActivity", "transportWaiter: " + transportWaiter);
             if (zoom >= 9 && !transportWaiter) {
+                transportWaiter = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1368,13 +1371,14 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     private void addTransportHubs(int zoom) {
         Log.d("OpenGlActivity", "addTransportHubs");
         if (map == null) {
+            transportWaiter = false;
             return;
         }
         if (transportData == null) {
+            transportWaiter = false;
             return;
         }
         Log.d("OpenGlActivity", "dataTransport.size() = " + transportData.size());
-        transportWaiter = true;
         if (transportLayer != null) {
             transportLayer.removeAllItems();
         }
@@ -2490,9 +2494,9 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         org.oscim.backend.canvas.Bitmap mBitmapPoint;
         if (touristMode) {
             String mapId = item.get("map_id");
-            if (mapId.equals(airportPoi.getMapId()) || mapId.equals(stationPoi.getMapId())
+            if (mapId != null && (mapId.equals(airportPoi.getMapId()) || mapId.equals(stationPoi.getMapId())
                     || mapId.equals(trailPoi.getMapId()) || mapId.equals(trail2Poi.getMapId())
-                    || mapId.equals(ferryPoi.getMapId()) || mapId.equals(busPoi.getMapId())) {
+                    || mapId.equals(ferryPoi.getMapId()) || mapId.equals(busPoi.getMapId()))) {
                 Bitmap bitmap = drawableToBitmap(getResources().getDrawable(R.drawable.def_selected_circle));
                 mBitmapPoint = new AndroidBitmap(bitmap);
             } else {
