@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid0.activities.SearchGlActivity;
@@ -26,13 +28,17 @@ import com.beldario.appid0.database.RouteTable;
 import com.beldario.appid0.database.UserTable;
 import com.beldario.appid0.helper.IntentChooser;
 import com.beldario.appid0.helper.MyPreferencesManager;
+import com.beldario.appid0.helper.Settings;
 import com.beldario.appid0.helper.TipLeftRightActivity;
 import com.beldario.appid0.helper.TipRightCornerActivity;
 import com.beldario.appid0.helper.TipTabActivity;
 import com.beldario.appid0.images.ImageActivity;
 import com.beldario.appid0.map_module.MapGalleryActivity;
 import com.beldario.appid0.map_module.MapSettingsActivity;
+import com.beldario.appid0.map_module.MarkersSorted;
 import com.beldario.appid0.map_module.SearchActivity;
+import com.beldario.appid0.map_module.SearchAddressOfflineAdapter;
+import com.beldario.appid0.map_module.SearchAddressOwnTableAdapter;
 import com.beldario.appid0.map_module.contact_page.NormalContactPageActivity;
 import com.beldario.appid0.map_module.contact_page.SimpleOnlineMapActivity;
 
@@ -43,9 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +162,14 @@ public class GuideScreensJobsTest {
         return rows.get(0);
     }
 
+    /** Changes the region's database, as a region built that way would have it. */
+    private void regionDb(String sql) {
+        String name = new Settings().getDbFileName(d.app, "test");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(name.startsWith("/") ? name : d.app.getDatabasePath(name).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
     private static void assertPicked(Activity search, double lat, double lng, String name) {
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
@@ -184,6 +202,76 @@ public class GuideScreensJobsTest {
 
         texts = AppDriver.texts(open(SearchActivity.class, new Intent().putExtra("master_type", "routing")));
         assertTrue(texts, texts.contains("\nOld Mill\n") && !texts.contains("\nBus stations\n")); // a route point: places only
+    }
+
+    @Test
+    public void placesTabShowsTheNewestSearchNearestFirst() throws Exception {
+        userAt(46.0162, 10.0208); // at the Old Mill
+        SearchActivity search = search(new Intent());
+        type(search, R.id.search_poi_edit_text, "linde"); // no category has this name
+        String texts = AppDriver.texts(search);
+        assertTrue(texts, texts.contains("\nCafe Linde\nCafes\n0.15 mi\nGolden Linden\nRestaurants\n0.27 mi\n"));
+
+        // the user types on before the first search ends: the list shows the newest query's places
+        final List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                searches.add(command);
+            }
+        });
+        type(search, R.id.search_poi_edit_text, "cafe");
+        type(search, R.id.search_poi_edit_text, "cafe linde");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = searches.size() - 1; i >= 0; i--) { // the older search ends last
+            Thread thread = new Thread(searches.get(i));
+            thread.start();
+            thread.join();
+            d.settle();
+        }
+        texts = AppDriver.texts(search);
+        assertTrue(texts, texts.contains("\nCafe Linde\n") && !texts.contains("\nMill Cafe\n"));
+
+        // a region without the map list: the search takes places alone
+        regionDb("DROP TABLE map_list");
+        ShadowLog.clear();
+        search = search(new Intent().putExtra("master_type", "places"));
+        type(search, R.id.search_poi_edit_text, "linde");
+        assertTrue(AppDriver.texts(search).contains("\nCafe Linde\n"));
+        assertFalse(logs("DbManager"), logs("DbManager").contains("no such table: map_list"));
+    }
+
+    @Test
+    public void addressTabOfflineWithoutTheFullTextTableMatchesEveryWordAndTakesRowsWithoutAnAddress() throws Exception {
+        userAt(46.0162, 10.0208);
+        regionDb("DROP TABLE addr_search_virtual");
+        SearchActivity search = search(new Intent());
+        tap(search, "ADDRESS");
+        tap(search, "Offline");
+        type(search, R.id.search_by_address_edit_text, "park path 3");
+        assertTrue(AppDriver.texts(search).contains("\nPark Path 3\n"));
+        type(search, R.id.search_by_address_edit_text, "path 3 park b"); // house 3 b: no such address
+        assertFalse(AppDriver.texts(search).contains("\nPark Path 3\n"));
+        type(search, R.id.search_by_address_edit_text, "park path 3 b");
+        assertFalse(AppDriver.texts(search).contains("\nPark Path 3\n"));
+
+        // a row with no address entry is still picked
+        HashMap<String, String> place = new HashMap<>();
+        place.put("name", "Lindenfeld Fuel");
+        place.put("latitude", "46.015");
+        place.put("longitude", "10.007");
+        ListView list = (ListView) search.findViewById(R.id.search_by_address_listview);
+        View row = new SearchAddressOfflineAdapter(search, new MarkersSorted[]{new MarkersSorted(place, 1.07f, false)}).getView(0, null, list);
+        tap(row.findViewById(R.id.search_by_address_adapter_layout));
+        assertTrue(search.isFinishing());
+        assertEquals("1", userPoint("name=?", "Lindenfeld Fuel").get("user_point"));
+
+        search = search(new Intent());
+        tap(search, "ADDRESS");
+        list = (ListView) search.findViewById(R.id.search_by_address_listview);
+        row = new SearchAddressOwnTableAdapter(search, new MarkersSorted[]{new MarkersSorted(place, 1.07f, false)}).getView(0, null, list);
+        tap(row.findViewById(R.id.search_by_address_adapter_layout));
+        assertPicked(search, 46.015, 10.007, "");
     }
 
     @Test

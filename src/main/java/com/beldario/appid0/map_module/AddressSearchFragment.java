@@ -76,6 +76,7 @@ public class AddressSearchFragment extends Fragment {
 	RadioButton onlineRadio;
 	int currentVersion;
 	ArrayList<AddressItem> addressItems;
+	AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> offlineTask;
 
 	/**
 	 * Fallback search over the plain address table, using LIKE patterns built from the query
@@ -259,7 +260,7 @@ public class AddressSearchFragment extends Fragment {
 									"%" + queryByWords.get(1) + queryByWords.get(0) + queryByWords.get(2) + queryByWords.get(3),
 									"%" + queryByWords.get(0) + queryByWords.get(2) + queryByWords.get(1) + queryByWords.get(3),
 									"%" + queryByWords.get(1) + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(3),
-									"%" + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(1)},
+									"%" + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(3)},
 							null, null, null, SEARCH_BY_NAME_LIMIT);
 					if(result.size() == 0) {
 					result = addressTable.select(new String[] {"latitude", 
@@ -270,7 +271,7 @@ public class AddressSearchFragment extends Fragment {
 									"msa_search LIKE ? OR " +
 									"msa_search LIKE ?" +
 									"OR msa_search LIKE ?",
-							new String[] {"%" + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(2) + "%",
+							new String[] {"%" + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(2) + "%" + queryByWords.get(3),
 									"%" + queryByWords.get(2) + queryByWords.get(1) + queryByWords.get(0) + "%" + queryByWords.get(3),
 									"%" + queryByWords.get(1) + queryByWords.get(0) + queryByWords.get(2) + "%" + queryByWords.get(3),
 									"%" + queryByWords.get(0) + queryByWords.get(2) + queryByWords.get(1) + "%" + queryByWords.get(3),
@@ -318,6 +319,11 @@ public class AddressSearchFragment extends Fragment {
 	 */
 	private void searchByAddressOffline() {
 		Log.d(LOG_TAG, "Start search by address offline");
+		// A new query cancels the previous offline search, so its result cannot replace the
+		// newer one.
+		if(offlineTask != null) {
+			offlineTask.cancel(false);
+		}
 		AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> mAsyncTask = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
 
 			@Override
@@ -373,6 +379,7 @@ public class AddressSearchFragment extends Fragment {
 				}
 			};
 		};
+		offlineTask = mAsyncTask;
 		// From Honeycomb, execute() runs tasks serially, so the pool executor lets a new
 		// keystroke's search run without waiting for earlier ones.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -568,8 +575,8 @@ public class AddressSearchFragment extends Fragment {
 					if(myTextQuery.length() == 6) {	// length() - actual length, not indexes
 						searchActivity.sendEvent("search", "address search by name", myTextQuery);
 					}
-					// Every change past 3 characters starts a new search without cancelling
-					// earlier ones, so results may arrive out of order.
+					// Every change past 3 characters starts a new search; an offline search cancels
+					// the previous one, while online replies may still arrive out of order.
 					if(myTextQuery.length() > 3) {
 						if(offlineRadio.isChecked()) {
 							searchByAddressOffline();

@@ -138,6 +138,8 @@ public class MarkersAdapter extends BaseAdapter {
         if (nameObject != null) {
             String nameString = nameObject.toString();
             viewHolder.title.setText(nameString);
+        } else {
+            viewHolder.title.setText("");
         }
 
         // иконка
@@ -167,6 +169,8 @@ public class MarkersAdapter extends BaseAdapter {
 
             viewHolder.distanceTv.setText(distanceString);
             viewHolder.distanceTv.setTextColor(mainColor);
+        } else {
+            viewHolder.distanceTv.setText("");
         }
 
         // тип

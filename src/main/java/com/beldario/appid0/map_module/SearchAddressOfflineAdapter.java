@@ -112,9 +112,11 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 		final Object address = item.get("address");
 		if (address != null) {
 			textView.setText(address.toString());
+		} else {
+			textView.setText("");
 		}
 
-		// When the distance is 0, the coordinate text is not set for this row.
+		// When the distance is 0, the coordinate text is cleared for this row.
 		if (array[position].distance != 0) {
 			// the ISO country code of the United Kingdom is GB
 			if (Locale.getDefault().getCountry().equals("US") ||
@@ -128,6 +130,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 				coordinates.setText(String.format("%.2f", array[position].distance) + " " +
 								context.getString(R.string.default_kilometers));
 			}
+		} else {
+			coordinates.setText("");
 		}
 
 		layout = (LinearLayout) view.findViewById(R.id.search_by_address_adapter_layout);
@@ -146,7 +150,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 				contentValues.put("name", (String) item.get("name"));
 				contentValues.put("country", "");
 				contentValues.put("city", "");
-				contentValues.put("address", address.toString());
+				contentValues.put("address", address != null ? address.toString() : "");
 				contentValues.put("icon_url", "");
 				contentValues.put("latitude", (String) item.get("latitude"));
 				contentValues.put("longitude", (String) item.get("longitude"));

@@ -82,8 +82,10 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter
       final Object obj = item.get("msa_address");
       if (obj != null)
          textView.setText(obj.toString());
+      else
+         textView.setText("");
 
-      // A distance of exactly 0 leaves the distance text unset, so a recycled row can keep the
+      // A distance of exactly 0 clears the distance text, so a recycled row does not keep the
       // previous row's text.
       if (array[position].distance != 0)
       {
@@ -98,6 +100,9 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter
          {
             coordinates.setText(String.format("%.2f", array[position].distance) + " " + context.getString(R.string.default_kilometers));
          }
+      } else
+      {
+         coordinates.setText("");
       }
 
       layout = (LinearLayout) convertView.findViewById(R.id.search_by_address_adapter_layout);
@@ -116,12 +121,13 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter
             // The server id is a random int that may be negative; the same value goes into the
             // result as a String so the caller can match the inserted row.
             final int serverID = random.nextInt();
+            final String address = obj != null ? obj.toString() : "";
 
             params.put("server_id", serverID);
-            params.put("name", obj.toString());
+            params.put("name", address);
             params.put("country", "");
             params.put("city", "");
-            params.put("address", obj.toString());
+            params.put("address", address);
             params.put("icon_url", "");
             params.put("latitude", (String) item.get("latitude"));
             params.put("longitude", (String) item.get("longitude"));
@@ -141,7 +147,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter
             Intent intent = new Intent();
             intent.putExtra("latitude", Double.valueOf((String) item.get("latitude")));
             intent.putExtra("longitude", Double.valueOf((String) item.get("longitude")));
-            intent.putExtra("name", obj.toString());
+            intent.putExtra("name", address);
             intent.putExtra("search_server_id", String.valueOf(serverID));
 
             // The cast requires the adapter's Context to be a SearchActivity; any other Context

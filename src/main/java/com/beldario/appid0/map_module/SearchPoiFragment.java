@@ -43,6 +43,7 @@ public class SearchPoiFragment extends Fragment {
     ProgressBar loader;
     LinearLayout toolbar;
     TextView hintView;
+    AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> searchTask;
 
     private void setCategories(){
         // Replaces the list with all categories sorted by name; if the table is missing the list
@@ -59,14 +60,17 @@ public class SearchPoiFragment extends Fragment {
 
 
     private void startSearch(final String textQuery) {
+        // A new query cancels the previous search, so its result cannot replace the newer one.
+        if (searchTask != null)
+            searchTask.cancel(false);
         // An empty query in routing mode still runs the background search, since routing needs
         // markers, not categories.
         if (textQuery.equals("") && (searchActivity.masterType == null || (searchActivity.masterType != null && !searchActivity.masterType.equals("routing")))) {
             setCategories();
         }
         else {
-            // Each keystroke starts a new task; earlier tasks are not cancelled, so any of them
-            // may finish last and set the adapter.
+            // Each keystroke starts a new task; the previous one was cancelled above, so only the
+            // newest sets the adapter.
             final AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
                 @Override
                 protected void onPreExecute() {
@@ -114,9 +118,9 @@ public class SearchPoiFragment extends Fragment {
                     Log.d(LOG_TAG, "Start search categories");
                     SparseArray<HashMap<String, String>> resultCategories = new SparseArray<>();
                     MapList mapList = new MapList(searchActivity, searchActivity.mainDbFileName);
-                    // && binds tighter than ||, so the table check only guards the masterType ==
-                    // null case; at most 2 categories are taken.
-                    if (mapList.isTableExists() && searchActivity.masterType == null || (searchActivity.masterType != null && !searchActivity.masterType.equals("routing"))) {
+                    // Categories are searched only outside routing mode and only when the table
+                    // exists; at most 2 categories are taken.
+                    if (mapList.isTableExists() && (searchActivity.masterType == null || (searchActivity.masterType != null && !searchActivity.masterType.equals("routing")))) {
                         resultCategories = mapList.select(new String[]{"map_name", "map_id"},
                                 "map_name LIKE ? OR map_name LIKE ?",
                                 new String[]{"%" + valLower + "%", "%" + valUpper + "%"},
@@ -127,17 +131,10 @@ public class SearchPoiFragment extends Fragment {
                     // Categories take keys 0..size-1 and markers follow from key size, so
                     // categories sit at the top.
                     int size = resultCategories.size();
-                    if (size > 0) {
-                        for (int i = 0; i < markers.length; i++) {
-                            HashMap<String, String> sortedItem = markers[i].item;
-                            sortedItem.put("distance", "" + markers[i].distance);
-                            resultCategories.append(size + i, sortedItem);
-                        }
-                    }
-                    else {
-                        // With no category match the raw, unsorted result is shown, without
-                        // distances.
-                        resultCategories = result;
+                    for (int i = 0; i < markers.length; i++) {
+                        HashMap<String, String> sortedItem = markers[i].item;
+                        sortedItem.put("distance", "" + markers[i].distance);
+                        resultCategories.append(size + i, sortedItem);
                     }
                     return resultCategories;
                 }
@@ -153,7 +150,13 @@ public class SearchPoiFragment extends Fragment {
                         listView.setAdapter(null);
                     }
                 }
+
+                @Override
+                protected void onCancelled(SparseArray<HashMap<String, String>> result) {
+                    loader.setVisibility(View.GONE);
+                }
             };
+            searchTask = task;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // From Honeycomb on, tasks share the thread pool and may run in parallel; before,
                 // execute() already used the pool.
