@@ -727,14 +727,13 @@ public class AddressSearchFragment extends Fragment {
 			String overallJob = "region_bind_activity_name_" 
 					+ new Settings().getAppId(getContext());
 			String regionName = pref.loadStringPreferences(overallJob);
-			// The region name is appended to myTextQuery itself, so each Bing retry or later
-			// search adds it again.
-			myTextQuery = myTextQuery + " " + regionName;
-			Log.d(LOG_TAG, "Bing search: " + myTextQuery);
+			// The region name is added to the sent query only, so a Bing retry adds it once.
+			String bingQuery = myTextQuery + " " + regionName;
+			Log.d(LOG_TAG, "Bing search: " + bingQuery);
 			
 			String query = null;
 			try {
-				query = URLEncoder.encode(myTextQuery, "utf-8");
+				query = URLEncoder.encode(bingQuery, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				return;
 			}
