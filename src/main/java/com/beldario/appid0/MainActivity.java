@@ -3,7 +3,7 @@
  * drawer toggle, sizes and loads the top banner, sets the action bar title from stored
  * preferences, and may open the map screen (SearchGlActivity, the PopupActivity that can be
  * launched) with its promo pop-up to offer offline maps. setActionBarTitle builds its
- * preference key from appId, and appId is only filled by setTag. A weakly held MyLocationManager
+ * preference key from appId, and appId is only filled by setTag. The MyLocationManager it holds
  * follows the lifecycle: onResume starts periodic updates, onPause stops them, and onStop
  * disconnects its client.
  */
@@ -36,8 +36,6 @@ import com.beldario.appid0.helper.Settings;
 import com.beldario.appid0.images.PicassoCache;
 import com.beldario.appid0.map_module.MyLocationManager;
 
-import java.lang.ref.WeakReference;
-
 public class MainActivity extends DrawerActivity {
 
     String appId = "";
@@ -49,11 +47,7 @@ public class MainActivity extends DrawerActivity {
     static public boolean offlineActivityLaunched = false;
 
     protected ActionBarDrawerToggle drawerToggle;
-    /**
-     * Only this weak reference holds the manager created in onCreate, so get() may return null
-     * after garbage collection. Each lifecycle callback checks for null before using it.
-     */
-    WeakReference<MyLocationManager> locationManager;
+    MyLocationManager locationManager;
 
     @Override
     public void setTag() {
@@ -151,7 +145,7 @@ public class MainActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        locationManager = new WeakReference<>(new MyLocationManager(this, ""));
+        locationManager = new MyLocationManager(this, "");
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.activity_main, null, false);
         // The content is inserted at index 0, ahead of any children mDrawer already holds.
@@ -192,8 +186,8 @@ public class MainActivity extends DrawerActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (locationManager.get() != null) {
-            locationManager.get().stopPeriodicUpdates();
+        if (locationManager != null) {
+            locationManager.stopPeriodicUpdates();
         }
     }
 
@@ -208,8 +202,8 @@ public class MainActivity extends DrawerActivity {
     public void onResume() {
         super.onResume();
 
-        if (locationManager.get() != null) {
-            locationManager.get().startPeriodicUpdates();
+        if (locationManager != null) {
+            locationManager.startPeriodicUpdates();
         }
     }
 
@@ -217,8 +211,8 @@ public class MainActivity extends DrawerActivity {
     public void onStop() {
         super.onStop();
 
-        if (locationManager.get() != null) {
-            locationManager.get().disconnectClient();
+        if (locationManager != null) {
+            locationManager.disconnectClient();
         }
     }
 

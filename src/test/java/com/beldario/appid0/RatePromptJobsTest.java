@@ -74,6 +74,12 @@ public class RatePromptJobsTest {
         // The drawer's support item writes the same mail.
         assertTrue(driver.tapInDrawer(map, "Support"));
         assertEquals("The app does not work correctly {101}", driver.next(map).getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // A device with no mail app: the item opens nothing and the map stays.
+        shadowOf(driver.app).checkActivities(true);
+        assertTrue(driver.tapInDrawer(map, "Support"));
+        assertNull(driver.next(map));
+        assertFalse(map.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.beldario.appid0.activities.EditPointActivity;
@@ -47,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,6 +297,21 @@ public class SearchPlaceJobsTest {
         assertEquals("http://api.example/files/jsonsGuidePreview/101/info/5001.json", photos.getStringExtra("url"));
         Activity gallery = driver.start(PhotosActivity.class, photos);
         await(() -> AppDriver.texts(gallery).contains("Town archive of Lindenfeld"));
+
+        // the user looks at the second picture, then opens the gallery of another place: it starts at its first
+        ((ViewPager) gallery.findViewById(R.id.gallery_activity_pager)).setCurrentItem(1);
+        driver.settle();
+        assertEquals("2/2", ((TextView) gallery.findViewById(R.id.gallery_activity_text)).getText().toString());
+        Activity church = driver.start(PhotosActivity.class, new Intent().putExtra("url", "http://api.example/files/jsonsGuidePreview/101/info/5002.json"));
+        await(() -> AppDriver.texts(church).contains("A. Walker"));
+        assertEquals("1/1", ((TextView) church.findViewById(R.id.gallery_activity_text)).getText().toString());
+        assertEquals(0, ((ViewPager) church.findViewById(R.id.gallery_activity_pager)).getCurrentItem());
+
+        // a device with no app that shares text: the share button leaves the card as it is
+        shadowOf(driver.app).checkActivities(true);
+        map.findViewById(R.id.infowindow_fragment_share).performClick();
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+        assertTrue(texts().contains("Mill Street 4"));
     }
 
     @Test

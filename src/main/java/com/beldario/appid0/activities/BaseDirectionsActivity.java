@@ -60,14 +60,14 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	protected CatalogFragment catalogFragment;
 
 	protected SearchHelper searchHelper;
-	private boolean hopperLoading;
+	private volatile boolean hopperLoading;
 	private double savedLongitude;
 	private double savedLatitude;
 	public final int directionsRequestCode = 5444;
 	final String activityTag = "DirectionsActivity";
 	public final String editableTag = "Editable";
 	private View statusBarSpacer;
-	private GraphHopper graphHopper;
+	private volatile GraphHopper graphHopper;
 	private SparseArray<HashMap<String, String>> stringMapCache = new SparseArray<>();
 	private ProgressBar routeLoader;
 	OfflineMapChecker billingManager2;
@@ -475,14 +475,17 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				if (hasError()) {
 					Log.d("DirectionsActivity", "An error happend while creating graph: " + getErrorMessage());
 					// Retries re-enter this method with the same map name; the loaded path comes
-					// from getOfflineMapName(), not this argument.
-					if (loadAttempts < 3)
+					// from getOfflineMapName(), not this argument. The failed graph is closed, and
+					// hopperLoading stays true until the retry has finished too.
+					if (loadAttempts < 3) {
+						graphHopper.close();
 						onNotice(mapName);
+						return;
+					}
 				} else {
 					Log.d("DirectionsActivity", "Finished loading graph.");
 				}
-				// Runs on both success and failure, so hopperLoading is false again before a
-				// retry's background step sets it back to true.
+				// Runs after success or the last failure, so routing waits no longer.
 				hopperLoading = false;
 			}
 		};

@@ -88,9 +88,6 @@ public class EditPointActivity extends AppCompatActivity {
         }
 
         nameField = findViewById(R.id.edit_point_name);
-        // Runs before the marker's name is set, so the cursor lands at the end of the layout's
-        // initial text rather than the loaded name.
-        nameField.setSelection(nameField.getText().length());
         nameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -106,6 +103,7 @@ public class EditPointActivity extends AppCompatActivity {
         });
         if (marker != null)
             nameField.setText(marker.getName());
+        nameField.setSelection(nameField.getText().length());
         ImageView close = findViewById(R.id.edit_point_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override

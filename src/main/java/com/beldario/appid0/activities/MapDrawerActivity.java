@@ -521,7 +521,11 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{to_email});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, default_title);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, def_desc);
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException anfe) {
+            // No app on the device can send the mail; the screen stays as it is.
+        }
 
     }
 

@@ -32,8 +32,8 @@ import com.beldario.appid0.data.JsonFetchTask;
 public class PhotosActivity extends AppCompatActivity {
 
     /**
-     * Static, so the last viewed position outlives this activity and a later gallery opens at that
-     * index; a shorter gallery would then start past its end.
+     * Static, so the last viewed position outlives a recreation of this activity; a newly opened
+     * gallery starts again at its first picture.
      */
     private static int currentPosition = 0;
     private TextView counterText;
@@ -181,6 +181,8 @@ public class PhotosActivity extends AppCompatActivity {
             ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
+        if (savedInstanceState == null)
+            currentPosition = 0;
         final String url = getIntent().getStringExtra("url");
         counterText = findViewById(R.id.gallery_activity_text);
         progressBar = findViewById(R.id.gallery_activity_pb);

@@ -232,6 +232,7 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
             Matcher labelMatcher = labelPattern.matcher(fullPath);
             if (labelMatcher.find()) {
                 extractZoom(fullPath);
+                extractLabel(fullPath);
                 // clear latlng
                 String latLng = fullPath.substring(labelMatcher.start() + 3, labelMatcher.end() - 1);
                 point = parseLatLng(latLng);
@@ -350,9 +351,9 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
     }
 
     private void extractZoom(final String fullPath) {
-        // The zoom is read only from the end of the path; when there is no match the previous zoom
-        // is kept.
-        String regex = "z=[0-9]+$";
+        // The zoom is read from a "z=" right after '?' or '&', the last one if there are several;
+        // when there is no match the previous zoom is kept.
+        String regex = "(?<=[?&])z=[0-9]+";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(fullPath);
 

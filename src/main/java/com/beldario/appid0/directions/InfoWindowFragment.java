@@ -1,5 +1,6 @@
 package com.beldario.appid0.directions;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -174,7 +175,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
             tv.setText(openingHours);
             ImageView iv = (ImageView) view
                     .findViewById(R.id.info_window_item_icon);
-            iv.setImageResource(R.drawable.ic_local_phone_black_24dp);
+            iv.setImageResource(R.drawable.ic_history_grey600_24dp);
             iv.setColorFilter(new PorterDuffColorFilter(titleColor,
                     PorterDuff.Mode.SRC_ATOP));
             otherLL.addView(view);
@@ -276,6 +277,9 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
 
                 authorTV.setVisibility(View.VISIBLE);
                 licenseTV.setVisibility(View.VISIBLE);
+            } else {
+                authorTV.setVisibility(View.GONE);
+                licenseTV.setVisibility(View.GONE);
             }
         }
         LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -358,8 +362,11 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, url);
         sendIntent.setType("text/plain");
-        // The chooser is not wrapped, so this throws if no activity can handle ACTION_SEND text.
-        getContext().startActivity(sendIntent);
+        try {
+            getContext().startActivity(sendIntent);
+        } catch (ActivityNotFoundException anfe) {
+            // No app on the device can share the text; the card stays as it is.
+        }
     }
 
     /**
@@ -483,10 +490,12 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                 public void onClick(View v) {
                     onEventInteractionListener.sendEvent("map", "info window", "routing press");
                     infoWindowListener.hideInfoWindow();
-                    routingListener.setNightMode(false);
-                    routingListener.setZoomControls(true);
-                    routingListener.onLocationSelected(marker.getLatitude(), marker.getLongitude(), marker.getName());
-                    routingListener.isVisible();
+                    if (routingListener != null) {
+                        routingListener.setNightMode(false);
+                        routingListener.setZoomControls(true);
+                        routingListener.onLocationSelected(marker.getLatitude(), marker.getLongitude(), marker.getName());
+                        routingListener.isVisible();
+                    }
                 }
             });
         }
@@ -652,9 +661,9 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        // Throws if the host does not implement MapStateListener, since routingListener is null
-        // then.
-        routingListener.dispose();
+        // routingListener is null when the host does not implement MapStateListener.
+        if (routingListener != null)
+            routingListener.dispose();
         Log.d("Test", "onResume");
     }
 }
