@@ -43,7 +43,6 @@ import com.beldario.appid0.map_module.MarkersSorted;
 import com.beldario.appid0.map_module.MyLocationManager;
 import com.beldario.appid0.theme.TitleColorStore;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 public abstract class ContactPageActivity extends DrawerActivity {
@@ -51,7 +50,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	ViewPager mPager;
 	public ContactPageFragment cpf;
 	public Object object;
-	WeakReference<MyLocationManager> myLocationManagerWeakReference;
+	MyLocationManager myLocationManager;
 	Location currentLocation = null;
 	MarkersSorted[] sortedData;
 	String mapId = "", serverId = "";
@@ -161,9 +160,8 @@ public abstract class ContactPageActivity extends DrawerActivity {
 		mapId = getIntent().getStringExtra("map_id");
 		itemId = getIntent().getIntExtra("id", 0);
 		serverId = getIntent().getStringExtra("server_id");
-		myLocationManagerWeakReference = new WeakReference<MyLocationManager>(new MyLocationManager(this,
-				"ContactPageActivity"));
-		currentLocation = myLocationManagerWeakReference.get().getLocation();
+		myLocationManager = new MyLocationManager(this, "ContactPageActivity");
+		currentLocation = myLocationManager.getLocation();
 		SparseArray<HashMap<String, String>> markers = getAllMarkers();
 		// The tip appears only with two or more markers, since a single page has nothing to swipe
 		// to.
@@ -303,10 +301,9 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The location manager is reachable only through a weak reference, so it is checked before
-		// its client is disconnected on every stop.
-		if (myLocationManagerWeakReference.get() != null)
-			myLocationManagerWeakReference.get().disconnectClient();
+		// The location manager's client is disconnected on every stop.
+		if (myLocationManager != null)
+			myLocationManager.disconnectClient();
 	}
 
 	@Override
