@@ -137,22 +137,17 @@ public class UnZipService extends IntentService {
             Helper helper = new Helper(this);
             String outputDir = helper.getMobotexFolder();
             Log.d(LOG_TAG, "Start unzip: " + zipfile.getAbsolutePath());
-            try {
-                ZipFile zip = new ZipFile(zipfile);
-                try {
-                    int mapZipSize = zip.size();
-                    int percentFinished = 0;
-                    for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
-                        ZipEntry entry = entries.nextElement();
-                        entryName = entry.getName();
-                        unzipEntry(zip, entry, outputDir);
-                        // Integer division: with more than 100 entries this adds 0, and with 0 entries
-                        // it throws ArithmeticException; the value is not read.
-                        percentFinished += 100 / mapZipSize;
-                    }
-                } finally {
-                    // Closed before the catch below or the code after it deletes the file.
-                    zip.close();
+            // The archive is closed before the catch below or the code after it deletes the file.
+            try (ZipFile zip = new ZipFile(zipfile)) {
+                int mapZipSize = zip.size();
+                int percentFinished = 0;
+                for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                    ZipEntry entry = entries.nextElement();
+                    entryName = entry.getName();
+                    unzipEntry(zip, entry, outputDir);
+                    // Integer division: with more than 100 entries this adds 0, and with 0 entries
+                    // it throws ArithmeticException; the value is not read.
+                    percentFinished += 100 / mapZipSize;
                 }
             }
             catch (IOException e) {
