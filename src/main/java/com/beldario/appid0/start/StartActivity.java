@@ -29,7 +29,7 @@ public class StartActivity extends StartInitActivity {
 
     private final int permissionRequestCode = 165;
 
-    private void copyDatabase() {
+    private void startWork() {
         Log.d("StartActivity","startWork");
         if (oldHash.equals("")) {
             analytics.logEvent("start_startWork", new Bundle());
@@ -38,7 +38,7 @@ public class StartActivity extends StartInitActivity {
         }
 
 
-        copyMapAsync();
+        createMobotexFolder();
         copyWorldMapAsync();
         statusView.setText(R.string.start_begin_receive_data);
     }
@@ -67,7 +67,7 @@ public class StartActivity extends StartInitActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private boolean copyMapAsync() {
+    private boolean createMobotexFolder() {
         Helper helper = new Helper(this);
         String mobotexFolderPath = helper.getMobotexFolder();
         File mobotexFolder = new File(mobotexFolderPath);
@@ -80,7 +80,7 @@ public class StartActivity extends StartInitActivity {
 
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            copyDatabase();
+            startWork();
         } else {
             List<String> permissionsToRequest = new ArrayList<>();
             int storagePermissionState = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -102,7 +102,7 @@ public class StartActivity extends StartInitActivity {
                 listPermissionsToRequest = permissionsToRequest.toArray(listPermissionsToRequest);
                 requestPermissions(listPermissionsToRequest, 112);
             } else {
-                copyDatabase();
+                startWork();
             }
         }
     }
@@ -167,7 +167,7 @@ public class StartActivity extends StartInitActivity {
                 }
                 checkPermissions();
             } else {
-                copyDatabase();
+                startWork();
             }
 
         }
@@ -190,9 +190,9 @@ public class StartActivity extends StartInitActivity {
         switch (requestCode) {
             case 112: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    copyDatabase();
+                    startWork();
                 } else {
-                    copyDatabase();
+                    startWork();
                 }
             }
 
