@@ -29,14 +29,14 @@ public class StartAssetsActivity extends StartInitActivity {
 		if (!unzipper.hasWorldMap()) {
 			copyWorldMapAsync();
 		} else {
-			copyDatabase();
+			checkDatabase();
 		}
 	}
 
 	/**
 	 * Проверить, установился ли по умолчанию бд, если нет, то поставить.
 	 */
-	private void copyDatabase() {
+	private void checkDatabase() {
 		if (oldHash.equals("")) {
 			analytics.logEvent("start_copyDbFromAssets", new Bundle());
 		} else {
@@ -44,7 +44,7 @@ public class StartAssetsActivity extends StartInitActivity {
 		}
 
         Log.d("StartAssetsActivity", "copyDb");
-		// Despite the method name, nothing is copied here; the chain ends by handing over to the
+		// Nothing is copied here; the chain ends by handing over to the
 		// update check.
 		checkDbUpdate();
 	}
@@ -63,7 +63,7 @@ public class StartAssetsActivity extends StartInitActivity {
 
 			@Override
 			protected void onPostExecute(Void aVoid) {
-				copyDatabase();
+				checkDatabase();
 			}
 		};
 
