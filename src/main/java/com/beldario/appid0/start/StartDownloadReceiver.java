@@ -68,7 +68,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 	private void handleDownloadError(final Cursor c, int columnIndex) {
 		logEvent("start", "db updater", "finish download with error");
 		logDownloadError(c, columnIndex);
-		closeStartActivity();
+		notifyStartActivityOfError();
 	}
 
 	private void startCopyService() {
@@ -89,7 +89,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void closeStartActivity() {
+	private void notifyStartActivityOfError() {
 		try {
 			// Only a StartActivity is notified and unregisters this receiver; any other activity
 			// keeps the receiver registered after an error.
@@ -108,18 +108,18 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 		this.newHash = newHash;
 	}
 
-	public void logEvent(String event, String param1, String param2) {
+	public void logEvent(String eventName, String param, String paramValue) {
 
 		// Null or empty detail is replaced by "load" so the Flurry parameter map never carries an
 		// empty value.
-		if (param2 == null || param2.isEmpty()) {
-			param2 = "load";
+		if (paramValue == null || paramValue.isEmpty()) {
+			paramValue = "load";
 		}
 
 		Map<String, String> eventParams = new HashMap<String, String>();
-		eventParams.put(param1, param2);
+		eventParams.put(param, paramValue);
 
-		FlurryAgent.logEvent(event, eventParams);
+		FlurryAgent.logEvent(eventName, eventParams);
 	}
 
 	public void setOldHash(String oldHash) {
