@@ -111,14 +111,14 @@ public class JsonStorage {
                 br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 				String line;
-				StringBuilder b = new StringBuilder();
+				StringBuilder builder = new StringBuilder();
 
 				while ((line = br.readLine()) != null) {
 					// Lines are joined without separators, which is harmless for JSON since
 					// newlines there are only whitespace.
-					b.append(line);
+					builder.append(line);
 				}
-				String json = b.toString();
+				String json = builder.toString();
 
                 JSONParser p = new JSONParser();
                 resultJson = p.parse(json);
@@ -164,8 +164,8 @@ public class JsonStorage {
 			// ImageLoader is a singleton; it is initialised here with defaults only if nothing
 			// else has done so.
 			if (!imageLoader.isInited()) {
-				ImageLoaderConfiguration config2 = ImageLoaderConfiguration.createDefault(context);
-				imageLoader.init(config2);
+				ImageLoaderConfiguration loaderConfig = ImageLoaderConfiguration.createDefault(context);
+				imageLoader.init(loaderConfig);
 			}
 			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
 			ImageView banner = new ImageView(context);
