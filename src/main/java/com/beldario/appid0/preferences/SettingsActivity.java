@@ -85,16 +85,16 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
 
     private int findLanguageIndex(String[] aliases) {
         int i = 0;
-        for (String aliase : aliases) {
-            if (aliase.equals(Locale.getDefault().getLanguage()))
+        for (String alias : aliases) {
+            if (alias.equals(Locale.getDefault().getLanguage()))
                 return i;
             else i++;
         }
         return 0;
     }
 
-    private String shortenPath(String v) {
-        return v.length() > 20 ? v.substring(0, 21) + "..." : v;
+    private String shortenPath(String path) {
+        return path.length() > 20 ? path.substring(0, 21) + "..." : path;
     }
 
     private void showDetailLevelDialog(Button button) {
@@ -208,8 +208,8 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         TextView pathView = findViewById(R.id.setting_vector_map_path);
 
         if (pathView != null) {
-            String dbPath = helper.getMobotexFolder();
-            pathView.setText(dbPath);
+            String mapPath = helper.getMobotexFolder();
+            pathView.setText(mapPath);
         }
     }
 
@@ -241,7 +241,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         final LinearLayout container = findViewById(R.id.settings_sd_container);
         // Below API 21, or when no external storage directories are found, the whole storage
         // section is hidden and no copy button is wired.
-        if (Build.VERSION.SDK_INT < 21 || helper.getExternalStorageDirectories().length == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || helper.getExternalStorageDirectories().length == 0) {
             container.setVisibility(View.GONE);
             return;
         }
@@ -428,9 +428,9 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
 
         isMapUpdateNeeded();
 
-        ImageView iconImageView = findViewById(R.id.settings_offline_map_info);
-        if (iconImageView != null) {
-            iconImageView.setOnClickListener(new View.OnClickListener() {
+        ImageView mapInfoIcon = findViewById(R.id.settings_offline_map_info);
+        if (mapInfoIcon != null) {
+            mapInfoIcon.setOnClickListener(new View.OnClickListener() {
                 private AlertDialog dialog;
 
                 @Override
@@ -450,9 +450,9 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
             });
         }
 
-        ImageView iconImageView2 = findViewById(R.id.settings_db_info);
-        if (iconImageView2 != null) {
-            iconImageView2.setOnClickListener(new View.OnClickListener() {
+        ImageView dbInfoIcon = findViewById(R.id.settings_db_info);
+        if (dbInfoIcon != null) {
+            dbInfoIcon.setOnClickListener(new View.OnClickListener() {
                 private AlertDialog dialog;
 
                 @Override
@@ -472,13 +472,13 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
             });
         }
 
-        TextView dbVersion = findViewById(R.id.settings_db_build_size);
+        TextView dbSizeView = findViewById(R.id.settings_db_build_size);
         float dbSize = preferences.loadFloatPreferences("db_size_server");
         // The size stored in bytes is shown in megabytes with up to two decimals; for example,
         // 3145728 becomes "3".
-        String dbSizeText = new DecimalFormat("#.##").format((float) dbSize / (1024 * 1024));
-        if (dbVersion != null) {
-            dbVersion.setText(String.format("%s %s Mb", getString(R.string.size_of_database) + ":", dbSizeText));
+        String dbSizeText = new DecimalFormat("#.##").format(dbSize / (1024 * 1024));
+        if (dbSizeView != null) {
+            dbSizeView.setText(String.format("%s %s Mb", getString(R.string.size_of_database) + ":", dbSizeText));
         }
 
 
@@ -492,10 +492,10 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         vectorMapButton.setOnMapDownload(this);
         vectorProgressBar = findViewById(R.id.settings_vector_loader);
 
-        TextView mapVersionTextView = findViewById(R.id.setting_vector_map_size);
+        TextView mapSizeView = findViewById(R.id.setting_vector_map_size);
 
-        if (mapVersionTextView != null) {
-            mapVersionTextView.setText(String.format("%s: %s Mb", getString(R.string.map_type_map_size), getOfflineMapSizeText()));
+        if (mapSizeView != null) {
+            mapSizeView.setText(String.format("%s: %s Mb", getString(R.string.map_type_map_size), getOfflineMapSizeText()));
         }
 
         showVectorMapPath();
@@ -533,7 +533,6 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
                 @Override
                 public void onClick(View view) {
                     MyPreferencesManager preferences1 = new MyPreferencesManager(SettingsActivity.this);
-                    String hashKey = "sqlite_hash_" + appId;
                     // This sets the flag that requests a database update and then opens
                     // StartActivity.
                     preferences1.saveIntPreferences("is_db_need_update", 1);
@@ -710,16 +709,12 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         try {
             // measure the volume that holds the maps folder
             StatFs stat = new StatFs(selectedFile.getPath().replace("mobotex", ""));
-            if (Build.VERSION.SDK_INT >= 18) {
-                long bytesAvailable;
-                bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-                result = bytesAvailable;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                result = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             } else {
-                long bytesAvailable;
                 // The cast to long comes before the multiply so that block size times block count
                 // cannot overflow int on large volumes.
-                bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-                result = bytesAvailable;
+                result = (long) stat.getBlockSize() * stat.getAvailableBlocks();
             }
         } catch (Exception ignored) {
         }
@@ -798,7 +793,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
     private String getOfflineMapSizeText() {
         float offlineMapSize = getOfflineMapSize();
 
-        return new DecimalFormat("#.##").format((float) offlineMapSize / (1024 * 1024));
+        return new DecimalFormat("#.##").format(offlineMapSize / (1024 * 1024));
     }
 
     /**
@@ -933,10 +928,10 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         super.onResume();
         // A progress thread is started again only when none is running, so returning to the screen
         // does not create duplicate pollers.
-        if (vectorProgressThread == null || (vectorProgressThread != null && !vectorProgressThread.isAlive())) {
+        if (vectorProgressThread == null || !vectorProgressThread.isAlive()) {
             vectorProgressThread = downloadHelper.showProgress(vectorProgressBar, null, vectorMapButton, 0);
         }
-        if (dbProgressThread == null || (dbProgressThread != null && !dbProgressThread.isAlive())) {
+        if (dbProgressThread == null || !dbProgressThread.isAlive()) {
             dbProgressThread = downloadHelper.showProgress(dbProgressBar, null, dbDownloadButton, 1);
         }
         onFirstStep();
