@@ -39,7 +39,7 @@ public class AlarmHelper {
     /**
      * Set alarm with exact timing. Should be used only on kitkat and newer devices.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setExactAlarm(AlarmManager alarmManager,
             final long timeMillis, PendingIntent intent) {
         // RTC_WAKEUP wakes the device at a wall-clock time.
@@ -81,7 +81,7 @@ public class AlarmHelper {
         Calendar calendar = createNextDayCalendar();
         PendingIntent alarmIntent = createAlarmIntent();
         // Use exact alarm timing for newer devices.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setExactAlarm(alarmManager, calendar.getTimeInMillis(),
                     alarmIntent);
         } else {

@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private boolean hasLocationPermission(Context context) {
         // Before API 23 permissions are granted at install time, so the location check always
         // passes there.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         int result = android.support.v4.content.ContextCompat.checkSelfPermission(context,
@@ -75,11 +75,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The run day depends on the device language: DAY_OF_WEEK 2 (Monday) for "en", 3
             // (Tuesday) for "ru", 4 (Wednesday) otherwise.
             if (locale.equals("en")) {
-                expectedDay = 2;
+                expectedDay = Calendar.MONDAY;
             } else if (locale.equals("ru")) {
-                expectedDay = 3;
+                expectedDay = Calendar.TUESDAY;
             } else {
-                expectedDay = 4;
+                expectedDay = Calendar.WEDNESDAY;
             }
 
             MyPreferencesManager preferences = new MyPreferencesManager(context);
