@@ -17,9 +17,9 @@ public class PicassoCache {
 
     private PicassoCache(Context context) {
         // The cache size is set to Integer.MAX_VALUE, so no size limit applies in practice.
-        OkHttpDownloader cachePicasso = new OkHttpDownloader(context, 2147483647L);
+        OkHttpDownloader downloader = new OkHttpDownloader(context, Integer.MAX_VALUE);
         Picasso.Builder builder = new Picasso.Builder(context);
-        builder.downloader(cachePicasso);
+        builder.downloader(downloader);
         picassoInstance = builder.build();
     }
 
