@@ -74,7 +74,7 @@ public class NativeAdsHelper {
      * Every request carries the same test devices and travel keywords.
      */
     private AdRequest buildAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice("200A9DA55CAC4061932CB92318214554")
                 .addTestDevice("BB165A74AF865B08D707CA7098DCF489")
                 .addTestDevice("CE98B1761C9CBF5AF0FF188C62E56DD2")
@@ -87,7 +87,6 @@ public class NativeAdsHelper {
                 .addKeyword("flights")
                 .addKeyword("hotels")
                 .build();
-        return adRequest;
     }
 
     private void loadNativeAd(final ViewGroup group, String adUnitId, final int w, final int h, final AdPlacement placement) {
@@ -96,9 +95,7 @@ public class NativeAdsHelper {
         AdSize adSize = new AdSize(w, h);
         adView.setAdSize(adSize);
         adView.setAdUnitId(adUnitId);
-        final AdRequest adRequest = buildAdRequest();
-
-        adView.loadAd(adRequest);
+        adView.loadAd(buildAdRequest());
 
         adView.setAdListener(new AdListener() {
             @Override
@@ -151,8 +148,7 @@ public class NativeAdsHelper {
 
         final AdSize adSize = new AdSize(w, h);
         adView.setAdSize(adSize);
-        final String adUnitId = nativeListAdUnitId;
-        adView.setAdUnitId(adUnitId);
+        adView.setAdUnitId(nativeListAdUnitId);
         adView.setBackgroundColor(Color.WHITE);
         mainLayout.addView(adView);
 
@@ -173,8 +169,7 @@ public class NativeAdsHelper {
         // Keeps the progress bar drawn above the ad view added before it.
         progressBar.bringToFront();
 
-        final AdRequest adRequest = buildAdRequest();
-        adView.loadAd(adRequest);
+        adView.loadAd(buildAdRequest());
         return itemView;
     }
 
@@ -212,7 +207,7 @@ public class NativeAdsHelper {
                             FlurryAgent.logEvent("my ads", flurryMap);
                             // The chooser is constructed for its effect, and the reference is not
                             // kept.
-                            IntentChooser intentChooser = new IntentChooser(context, item.target, null, null);
+                            new IntentChooser(context, item.target, null, null);
                         } else if(item.actionType == 2) {
                             Map<String, String> flurryMap = new HashMap<>();
                             flurryMap.put("list", item.target);
@@ -301,7 +296,7 @@ public class NativeAdsHelper {
                         Map<String, String> flurryMap = new HashMap<>();
                         flurryMap.put(mapKey, item.target);
                         FlurryAgent.logEvent("my ads", flurryMap);
-                        IntentChooser intentChooser = new IntentChooser(context, item.target, null, null);
+                        new IntentChooser(context, item.target, null, null);
                     } else if(item.actionType == 2) {
                         Map<String, String> flurryMap = new HashMap<>();
                         flurryMap.put(mapKey, item.target);
