@@ -34,7 +34,7 @@ import org.json.simple.parser.JSONParser;
  */
 public class NewMapOrDbService extends IntentService {
 
-    JsonStorage menuLoader;
+    JsonStorage configStorage;
     MyPreferencesManager preferences;
     boolean showNotifications = true;
     private String appId = "";
@@ -76,7 +76,7 @@ public class NewMapOrDbService extends IntentService {
      * Fetches the config, stores it if it parses, then always checks for updates, even after a
      * network or parse failure, using whatever dates are already stored.
      */
-    private void requestMapData(String url) {
+    private void requestConfig(String url) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
@@ -92,7 +92,7 @@ public class NewMapOrDbService extends IntentService {
                 JSONObject config = (JSONObject) parser.parse(bodyStr);
                 if (config != null) {
                     // Save the received config to storage.
-                    menuLoader.applyConfig(config);
+                    configStorage.applyConfig(config);
                 }
             }
         } catch (IOException e) {
@@ -161,12 +161,12 @@ public class NewMapOrDbService extends IntentService {
         showNotifications = intent.getBooleanExtra("show_notifications", true);
         preferences = new MyPreferencesManager(this);
         appId = new Settings().getAppId(this);
-        menuLoader = new JsonStorage(this, preferences, appId);
+        configStorage = new JsonStorage(this, preferences, appId);
         Helper helper = new Helper(this);
         // Without a connection nothing runs, not even the local comparison.
         if (helper.isInternetAvailable()) {
             String initUrl = new Settings().getCenterMenuUrl(this);
-            requestMapData(initUrl);
+            requestConfig(initUrl);
         }
     }
 }
