@@ -532,10 +532,10 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
             updateDbButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MyPreferencesManager preferences1 = new MyPreferencesManager(SettingsActivity.this);
+                    MyPreferencesManager preferencesManager = new MyPreferencesManager(SettingsActivity.this);
                     // This sets the flag that requests a database update and then opens
                     // StartActivity.
-                    preferences1.saveIntPreferences("is_db_need_update", 1);
+                    preferencesManager.saveIntPreferences("is_db_need_update", 1);
 
                     Intent intent = new Intent(SettingsActivity.this, StartActivity.class);
                     startActivity(intent);
