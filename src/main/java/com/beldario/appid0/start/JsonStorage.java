@@ -80,10 +80,10 @@ public class JsonStorage {
             Log.d("MainJsonHelper", "File read failed: " + e.toString());
             return resultJson;
         }
-        JSONParser p = new JSONParser();
+        JSONParser parser = new JSONParser();
 
         try {
-            resultJson = p.parse(json);
+            resultJson = parser.parse(json);
         } catch (ParseException c) {
             return resultJson;
         }
@@ -120,8 +120,8 @@ public class JsonStorage {
 				}
 				String json = builder.toString();
 
-                JSONParser p = new JSONParser();
-                resultJson = p.parse(json);
+                JSONParser parser = new JSONParser();
+                resultJson = parser.parse(json);
 
 			} catch (IOException e) {
 				Log.e("MainJsonHelper", "IOException");
