@@ -41,7 +41,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     @Override
     public void clearOverlays() {
         NoInternetSnackbar noInternetSnackbar = new NoInternetSnackbar(mainLayout);
-        noInternetSnackbar.dismiss();
+        noInternetSnackbar.show();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class NoInternetSnackbar {
     /**
      * Safe to call before the snackbar exists or more than once, because of the null check.
      */
-    public void dismiss(){
+    public void show(){
         if (snackbar != null) {
             snackbar.show();
         }
