@@ -69,10 +69,10 @@ public abstract class SearchHelper {
 
     /**
      * The context must implement both AnalyticsCallback and AnalyticsSender. Otherwise
-     * construction fails with a ClassCastException. alength is stored as the language suffix for
+     * construction fails with a ClassCastException. language is stored as the suffix for
      * category column names.
      */
-    public SearchHelper(final Context context, final String mainDatabaseFileName, final ListView lv, final TextView emptyView, final String alength) {
+    public SearchHelper(final Context context, final String mainDatabaseFileName, final ListView lv, final TextView emptyView, final String language) {
 
         Log.d(logTag, "mainDbFileName = " + mainDatabaseFileName);
         this.context = context;
@@ -87,7 +87,7 @@ public abstract class SearchHelper {
         } catch (final ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnEventSend");
         }
-        language = alength;
+        this.language = language;
         mainDbFileName = mainDatabaseFileName;
         resultsList = lv;
         this.emptyView = emptyView;
@@ -509,7 +509,7 @@ public abstract class SearchHelper {
                     }
                 }
                 // Hotels are the last stage of the chain, so saving the points here, with
-                // searchOnline false, ends the search through onSearchFinished.
+                // showAll false, ends the search through onSearchFinished.
                 savePointsToDb(false);
             }
         };
@@ -999,13 +999,13 @@ public abstract class SearchHelper {
      * background insert starts, so rows from an earlier search are never mixed in and a stage
      * still adding items does not touch the list being saved.
      */
-    public void savePointsToDb(final boolean searchOnline) {
+    public void savePointsToDb(final boolean showAll) {
         Log.d(logTag, "savePointsToDb");
         Log.d("DefData1", "query 3 :" + currentQuery);
         eventListener.sendFirebaseEvent("save_points_in_db");
         clearSavedPoints();
         final ArrayList<PointItem> savedPointItems = new ArrayList<>(pointItems);
-        final AsyncTask<Void, Void, Void> saveToDbTak = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> saveToDbTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(final Void... params) {
                 final EasySearchTable easySearchTable = new EasySearchTable(context);
@@ -1079,14 +1079,14 @@ public abstract class SearchHelper {
                 Log.d("DefData1", "query 4 :" + currentQuery);
                 // The show-all button passes true and goes to showFeedback. The normal search
                 // chain passes false and ends in onSearchFinished.
-                if (searchOnline) {
+                if (showAll) {
                     searchListener.showFeedback();
                 } else {
                     onSearchFinished();
                 }
             }
         };
-        saveToDbTak.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        saveToDbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
