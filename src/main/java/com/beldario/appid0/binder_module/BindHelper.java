@@ -72,9 +72,9 @@ public class BindHelper {
                 return json;
             }
 
-            JSONParser gi = new JSONParser();
+            JSONParser parser = new JSONParser();
             try {
-                json = gi.parse(jsonString);
+                json = parser.parse(jsonString);
             } catch (ParseException e1) {
                 Log.d("BindHelper", "File parse failed: " + e1.toString());
             }
@@ -144,23 +144,23 @@ public class BindHelper {
                     Object coord4 = jsonObject.get("coordinate_4");
                     if (coord1 != null && coord2 != null && coord3 != null && coord4 != null) {
                         // coordinate_1 and coordinate_3 are the low and high longitude bounds, and
-                        // coordinate_2 and coordinate_4 the low and high latitude bounds, despite
-                        // the x/y names. Example: values 30, 50, 40, 60 contain latitude 55,
+                        // coordinate_2 and coordinate_4 the low and high latitude bounds.
+                        // Example: values 30, 50, 40, 60 contain latitude 55,
                         // longitude 35. A point exactly on an edge is outside because the tests
                         // are strict.
-                        double x1 = Double.valueOf(coord1.toString());
-                        double x2 = Double.valueOf(coord2.toString());
-                        double y1 = Double.valueOf(coord3.toString());
-                        double y2 = Double.valueOf(coord4.toString());
+                        double minLongitude = Double.valueOf(coord1.toString());
+                        double minLatitude = Double.valueOf(coord2.toString());
+                        double maxLongitude = Double.valueOf(coord3.toString());
+                        double maxLatitude = Double.valueOf(coord4.toString());
 
                         // the first region whose bounding box contains the point wins
-                        if (x1 < longitude && y1 > longitude && x2 < latitude && y2 > latitude) {
+                        if (minLongitude < longitude && maxLongitude > longitude && minLatitude < latitude && maxLatitude > latitude) {
                             Object name = jsonObject.get("name");
                             if (name != null) {
                                 String region_name = name.toString();
-                                Object appName = jsonObject.get("id");
-                                if (appName != null) {
-                                    String id = appName.toString();
+                                Object regionId = jsonObject.get("id");
+                                if (regionId != null) {
+                                    String id = regionId.toString();
                                     if (listener != null)
                                         listener.onEvent(region_name, id);
                                 }
@@ -186,20 +186,20 @@ public class BindHelper {
      * activity launch, so APP_ID and the applied config are already stored when StartActivity
      * starts.
      */
-    public void openRegion(AnalyticsSender analyticsSender, Activity activity, String appId, String BIND_ACTIVITY_NAME, MyGeoPoint geoPoint, ClickSource clickSource) {
+    public void openRegion(AnalyticsSender analyticsSender, Activity activity, String appId, String bindActivityName, MyGeoPoint geoPoint, ClickSource clickSource) {
         // Any source other than the first three, which here is only Drawer, maps to "drawer
         // click".
         String action = (clickSource.equals(ClickSource.BinderModule))
                 ? "item click" : (clickSource.equals(ClickSource.MapBinding))
                 ? "map click" :  (clickSource.equals(ClickSource.Scheme))
                 ? "scheme click" : "drawer click" ;
-        String labal = "ID = " + appId;
-        analyticsSender.sendEvent("region", action, labal);
-        if(BIND_ACTIVITY_NAME != null) {
+        String label = "ID = " + appId;
+        analyticsSender.sendEvent("region", action, label);
+        if(bindActivityName != null) {
             // The name is stored per app id, so id 7 uses key region_bind_activity_name_7. A null
             // name leaves any earlier value in place.
             String bind_activity_name_key = "region_bind_activity_name_" + appId;
-            preferences.saveStringPreferences(bind_activity_name_key, BIND_ACTIVITY_NAME);
+            preferences.saveStringPreferences(bind_activity_name_key, bindActivityName);
         }
 
         preferences.saveStringPreferences("APP_ID", appId);

@@ -122,7 +122,7 @@ public class CityListAdapter  extends  BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Every city row is selectable, so the list delivers child clicks.
         return true;
     }

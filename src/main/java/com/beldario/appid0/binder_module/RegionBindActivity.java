@@ -81,8 +81,7 @@ public class RegionBindActivity extends RegionHelperActivity implements Analytic
     @Override
     protected Location getLastLocation() {
         if ( locationManager != null ) {
-            Location loc = locationManager.getLocation();
-            return loc;
+            return locationManager.getLocation();
         }
         return null;
     }
