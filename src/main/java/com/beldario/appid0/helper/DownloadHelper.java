@@ -93,7 +93,7 @@ public class DownloadHelper {
     }
 
 
-    private boolean makeDownloadRequest(String fileUrl, String fileName, boolean need_xml, int objectType) {
+    private boolean makeDownloadRequest(String fileUrl, String fileName, boolean wifiOnly, int objectType) {
 
         boolean ok = false;
         Uri uri = null;
@@ -122,8 +122,8 @@ public class DownloadHelper {
                         return ok;
                     }
 
-                    // need_xml limits the download to Wi-Fi.
-                    if(need_xml) {
+                    // wifiOnly limits the download to Wi-Fi.
+                    if(wifiOnly) {
                         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
                     }
                     request.setTitle(activity.getString(R.string.app_name));
@@ -164,7 +164,7 @@ public class DownloadHelper {
         builder.show();
     }
 
-    private boolean startDownload(float fileDataSize, String fileUrl, String fileName, boolean need_xml, int objectType) {
+    private boolean startDownload(float fileDataSize, String fileUrl, String fileName, boolean wifiOnly, int objectType) {
 
         boolean success = false;
 
@@ -179,13 +179,13 @@ public class DownloadHelper {
         // The space check runs first and shows its own alert; the permission check runs only when
         // there is space.
         if (isHaveFreeSpace(fileDataSize) && checkWriteToStoragePermission()) {
-            success = makeDownloadRequest(fileUrl, fileName, need_xml, objectType);
+            success = makeDownloadRequest(fileUrl, fileName, wifiOnly, objectType);
         }
 
         return success;
     }
 
-    public boolean beginDownload(final float fileDataSize, final String fileUrl, final String fileName, final int objectType, boolean need_xml) {
+    public boolean beginDownload(final float fileDataSize, final String fileUrl, final String fileName, final int objectType, boolean wifiOnly) {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = null;
         if(connManager != null) {
@@ -196,7 +196,7 @@ public class DownloadHelper {
 
         // Without Wi-Fi, the user is asked; agreeing downloads over any network, and true is
         // returned before anything is queued.
-        if(need_xml && mWifi != null && !mWifi.isConnected()) {
+        if(wifiOnly && mWifi != null && !mWifi.isConnected()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(activity.getString(R.string.default_no_wifi));
@@ -218,7 +218,7 @@ public class DownloadHelper {
         } else {
 
             // Wi-Fi is connected or not needed; the request is limited to Wi-Fi only when needed.
-            result = startDownload(fileDataSize, fileUrl, fileName, need_xml, objectType);
+            result = startDownload(fileDataSize, fileUrl, fileName, wifiOnly, objectType);
 
         }
 
@@ -277,8 +277,7 @@ public class DownloadHelper {
                         // A total of -1 means the size is still unknown, so polling goes on; a
                         // failed download ends it.
                         if(c.getInt(col_index_status) == DownloadManager.STATUS_FAILED) downloading = false;
-                        // Status 8 is DownloadManager.STATUS_SUCCESSFUL.
-                        if(c.getInt(col_index_status) == 8) downloading = false;
+                        if(c.getInt(col_index_status) == DownloadManager.STATUS_SUCCESSFUL) downloading = false;
                         if(bytes_total > 0){
                             // Long byte counts, so sizes above 2 GiB and large byte counts times
                             // 100 do not overflow.

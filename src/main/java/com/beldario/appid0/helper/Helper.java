@@ -198,12 +198,12 @@ public class Helper {
      * comparison is plain, case-sensitive string equality, so a path with a trailing slash never
      * matches.
      */
-    public boolean checkIsSavedStorageAlive(String savedPath_saved) {
+    public boolean checkIsSavedStorageAlive(String savedPath) {
         boolean isAlive = false;
         String[] paths = getExternalDirs();
         for (int i = 0; i < paths.length; i++) {
             Log.d(LOG_TAG, "paths[i]: " + paths[i]);
-            if (savedPath_saved.equals(paths[i])) {
+            if (savedPath.equals(paths[i])) {
                 isAlive = true;
                 Log.d(LOG_TAG, "Storage alive");
                 return isAlive;

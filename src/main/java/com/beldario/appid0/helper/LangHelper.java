@@ -37,13 +37,13 @@ public class LangHelper {
      * Compares each element's string form exactly; with ["de","fr"] stored, "fr" gives true and
      * "FR" false.
      */
-    public boolean isLangDefLang(String l) {
-        Log.d(TAG, "isLangDefLang: " + l);
+    public boolean isLangDefLang(String lang) {
+        Log.d(TAG, "isLangDefLang: " + lang);
         Log.d(TAG, "langArray: " + langArray);
         boolean isDefLang = false;
         if(langArray!=null) {
             for (int i = 0; i < langArray.size(); i++) {
-                if (langArray.get(i).getAsString().equals(l)) {
+                if (langArray.get(i).getAsString().equals(lang)) {
                     isDefLang = true;
                     return isDefLang;
                 }

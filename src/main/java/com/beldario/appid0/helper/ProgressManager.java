@@ -31,9 +31,9 @@ public class ProgressManager {
      * the db id.
      */
     private long getEnqueue(int type) {
-        if (type == 0)
+        if (type == DownloadHelper.VECTOR_MAP)
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_vector");
-        else if (type == 1)
+        else if (type == DownloadHelper.RASTER_MAP)
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_raster");
         else
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_db");

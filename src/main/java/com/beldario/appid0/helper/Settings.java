@@ -79,7 +79,7 @@ public class Settings {
      * Returns a full path when the stored storage folder is live, not on primary external storage
      * and holds the file; otherwise it returns a bare file name.
      */
-    public String getDbFileName(Context context, String flurryMetkaPostfix) {
+    public String getDbFileName(Context context, String callerTag) {
         Helper helper = new Helper(context);
         MyPreferencesManager myPreferencesManager;
         myPreferencesManager = new MyPreferencesManager(context);
@@ -101,14 +101,14 @@ public class Settings {
                 // CRUTCH
                 // if dbFile isn't saved, use old name (mainXXX.sqlite)
                 Map<String, String> articleParams = new HashMap<String, String>();
-                articleParams.put("newDbName isn't exist", "appId = " + appId + ", type = " + flurryMetkaPostfix);
+                articleParams.put("newDbName isn't exist", "appId = " + appId + ", type = " + callerTag);
                 FlurryAgent.logEvent("db manage", articleParams);
 
                 // The app id is read a second time and both reads are logged, so the event shows
                 // whether the stored id changed between reads.
                 String appId2 = getAppId(context);
                 Map<String, String> articleParams2 = new HashMap<String, String>();
-                articleParams2.put("newDbName isn't exist 2", "appId = " + appId2 + ", type = " + flurryMetkaPostfix);
+                articleParams2.put("newDbName isn't exist 2", "appId = " + appId2 + ", type = " + callerTag);
                 FlurryAgent.logEvent("db manage", articleParams2);
                 String newDbName2 = "main" + appId2 + ".sqlite";
 
