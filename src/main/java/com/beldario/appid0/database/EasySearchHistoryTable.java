@@ -2,6 +2,8 @@ package com.beldario.appid0.database;
 
 import android.content.Context;
 
+import com.beldario.appid0.helper.Settings;
+
 /**
  * Search results table
  */
@@ -24,6 +26,6 @@ public class EasySearchHistoryTable extends DbManager {
 
         // Version 5 on user_db.sqlite. All user tables share this file and must use the same
         // version.
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 }

@@ -2,6 +2,8 @@ package com.beldario.appid0.database;
 
 import android.content.Context;
 
+import com.beldario.appid0.helper.Settings;
+
 /**
  * Searches results table
  */
@@ -24,6 +26,6 @@ public class EasySearchTable extends DbManager {
      * Shares user_db.sqlite version 5 with the other user tables.
      */
     public EasySearchTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 }

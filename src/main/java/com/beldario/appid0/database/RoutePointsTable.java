@@ -2,6 +2,8 @@ package com.beldario.appid0.database;
 
 import android.content.Context;
 
+import com.beldario.appid0.helper.Settings;
+
 /**
  * Table for storing route points
  */
@@ -51,6 +53,6 @@ public class RoutePointsTable extends DbManager {
 
     public RoutePointsTable(Context context) {
         // Shares user_db.sqlite version 5 with the other user tables.
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 }

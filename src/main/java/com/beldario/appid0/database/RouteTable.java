@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.beldario.appid0.helper.Settings;
+
 /**
  * Routes table
  */
@@ -13,7 +15,7 @@ public class RouteTable extends DbManager {
      * Shares user_db.sqlite version 5 with the other user tables.
      */
     public RouteTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.beldario.appid0.database;
 
 import android.content.Context;
 
+import com.beldario.appid0.helper.Settings;
+
 /**
  * Table for storing user's custom markers
  */
@@ -43,6 +45,6 @@ public class UserTable extends DbManager {
     }
 
     public UserTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 }
