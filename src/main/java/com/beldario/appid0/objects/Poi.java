@@ -69,10 +69,10 @@ public class Poi {
     /**
      * The argument order is from, to, from_l, to_l.
      */
-    public Poi(final String tId, final int fr, final int t, final int frL, final int tL) {
+    public Poi(final String typeId, final int from, final int to, final int fromL, final int toL) {
         this();
-        this.typeId = tId;
-        zoom = new Zoom(fr, t, frL, tL);
+        this.typeId = typeId;
+        zoom = new Zoom(from, to, fromL, toL);
     }
 
     /**
@@ -156,11 +156,11 @@ public class Poi {
 
         private int to;
 
-        Zoom(final int fr, final int t, final int frL, final int tL) {
-            from = fr;
-            to = t;
-            from_l = frL;
-            to_l = tL;
+        Zoom(final int from, final int to, final int fromL, final int toL) {
+            this.from = from;
+            this.to = to;
+            from_l = fromL;
+            to_l = toL;
         }
 
     }
