@@ -71,10 +71,10 @@ public abstract class OfflineMapInstaller {
      */
     private void extractEntry(ZipFile zipfile, ZipEntry entry, String destination) throws IOException {
         if (entry.isDirectory()) {
-            File f2 = new File(destination, entry.getName());
-            ensureInsideDestination(f2, destination);
-            if (!f2.exists()) {
-                createDirectory(f2);
+            File directory = new File(destination, entry.getName());
+            ensureInsideDestination(directory, destination);
+            if (!directory.exists()) {
+                createDirectory(directory);
             }
         } else {
             File f = new File(destination, entry.getName());
@@ -191,7 +191,7 @@ public abstract class OfflineMapInstaller {
      * Returns false without storage permission on M and later, or when no database file name
      * exists. A non-numeric version string throws NumberFormatException here.
      */
-    public boolean isDatabaseVersionAtLeast(int isAvailableInVersion) {
+    public boolean isDatabaseVersionAtLeast(int minVersion) {
         boolean needUseOfflineMap = false;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -219,7 +219,7 @@ public abstract class OfflineMapInstaller {
 
             Log.d("StartHelper", "currentVersion: " + ver);
 
-            if (ver >= isAvailableInVersion) {
+            if (ver >= minVersion) {
                 needUseOfflineMap = true;
             }
 

@@ -21,11 +21,11 @@ public final class BingResultParser {
 
 	// region Public Methods
 
-	public ArrayList<AddressItem> parseBingAddress(final String address) {
+	public ArrayList<AddressItem> parseBingAddress(final String responseBody) {
 
 		ArrayList<AddressItem> addressList = null;
 
-		if (address != null && !address.equals("")) {
+		if (responseBody != null && !responseBody.equals("")) {
 
 			addressList = new ArrayList<AddressItem>();
 
@@ -33,7 +33,7 @@ public final class BingResultParser {
 
 			JsonElement jsonElement;
 			try {
-				jsonElement = jsonParser.parse(address);
+				jsonElement = jsonParser.parse(responseBody);
 			} catch(JsonSyntaxException e) {
 				addressList = null;
 				return addressList;

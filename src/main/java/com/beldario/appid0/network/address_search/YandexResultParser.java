@@ -21,11 +21,11 @@ public class YandexResultParser {
 
 	// region Public Methods
 
-	public ArrayList<AddressItem> parseYandexAddress(final String address) {
+	public ArrayList<AddressItem> parseYandexAddress(final String responseBody) {
 
 		ArrayList<AddressItem> addressList = null;
 
-		if (address != null && !address.equals("")) {
+		if (responseBody != null && !responseBody.equals("")) {
 
 			addressList = new ArrayList<AddressItem>();
 
@@ -33,7 +33,7 @@ public class YandexResultParser {
 			JsonElement jsonElement;
 
 			try {
-				jsonElement = jsonParser.parse(address);
+				jsonElement = jsonParser.parse(responseBody);
 			} catch(JsonSyntaxException e) {
 				addressList = null;
 				return addressList;
