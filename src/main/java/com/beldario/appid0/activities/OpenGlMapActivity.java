@@ -1012,7 +1012,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         MyGeoPoint myGeoPoint = new MyGeoPoint(latCenter, lonCenter);
         int zoom = zoomForDistance(maxLat, minLat, maxLong, minLong);
         // The zoom travels in the altitude field; animateToMarkers reads it back with getZoom().
-        myGeoPoint.setAltitude(zoom);
+        myGeoPoint.setZoom(zoom);
         return myGeoPoint;
     }
 

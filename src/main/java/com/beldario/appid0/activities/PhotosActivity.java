@@ -76,7 +76,7 @@ public class PhotosActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
-            String url = pictures[position].getPicture_url();
+            String url = pictures[position].getPictureUrl();
             String owner = pictures[position].getAuthor();
             String license = pictures[position].getPictureLicense();
             String lastLink = pictures[position].getPicLink();

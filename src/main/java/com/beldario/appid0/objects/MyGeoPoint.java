@@ -47,8 +47,8 @@ public class MyGeoPoint implements Serializable {
         return label;
     }
 
-    public void setAltitude(final int altitude) {
-        this.altitude = altitude;
+    public void setZoom(final int zoom) {
+        this.altitude = zoom;
     }
 
 }

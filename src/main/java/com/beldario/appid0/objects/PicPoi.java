@@ -41,7 +41,7 @@ public class PicPoi implements Serializable {
         return pictureLicense;
     }
 
-    public String getPicture_url() {
+    public String getPictureUrl() {
         return picture_url;
     }
 
@@ -61,7 +61,7 @@ public class PicPoi implements Serializable {
         this.pictureLicense = pictureLicense;
     }
 
-    public void setPicture_url(final String pictureUrl) {
+    public void setPictureUrl(final String pictureUrl) {
         this.picture_url = pictureUrl;
     }
 
