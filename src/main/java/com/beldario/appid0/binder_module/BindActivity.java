@@ -14,7 +14,7 @@ public class BindActivity extends DrawerActivity {
         TAG = "BindActivity";
     }
 
-    BinderListAdapter helper;
+    BinderListAdapter adapter;
     ListView listView;
 
     public void loadUrlFromIntent() {
@@ -47,6 +47,6 @@ public class BindActivity extends DrawerActivity {
     public void onStop() {
         super.onStop();
         listView = null;
-        helper = null;
+        adapter = null;
     }
 }

@@ -125,8 +125,8 @@ public class ToolbarSearch {
         searchBar.setVisibility(View.GONE);
     }
 
-    public void setProgressVisibility(int visible) {
-        progressBar.setVisibility(visible);
+    public void setProgressVisibility(int visibility) {
+        progressBar.setVisibility(visibility);
     }
 
     public void setMenu(Menu menu) {

@@ -90,10 +90,10 @@ public class UnZipHelper {
                     // An archive with no entries never enters the loop, so the division below is
                     // not reached with zero.
                     int countEntries = zipfile.size();
-                    Enumeration<? extends ZipEntry> e = zipfile.entries();
+                    Enumeration<? extends ZipEntry> entries = zipfile.entries();
 
-                    while (e.hasMoreElements()) {
-                        ZipEntry entry = (ZipEntry) e.nextElement();
+                    while (entries.hasMoreElements()) {
+                        ZipEntry entry = entries.nextElement();
                         // Entries go into the folder that holds the archive.
                         unzipEntry(zipfile, entry, params[0].getParent());
                         // Integer division rounds down, so the total can end below 100; for
