@@ -2,6 +2,7 @@ package com.beldario.appid0.data;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -92,7 +93,7 @@ public abstract class SearchHelper {
         resultsList = lv;
         this.emptyView = emptyView;
         final FrameLayout frame = new FrameLayout(context);
-        frame.setBackgroundColor(0xFFFFFFFF);
+        frame.setBackgroundColor(Color.WHITE);
         allResultsButton = new Button(context);
         allResultsButton.setText(context.getString(R.string.show_all));
         allResultsButton.setOnClickListener(new View.OnClickListener() {
@@ -107,18 +108,18 @@ public abstract class SearchHelper {
         lv.addHeaderView(frame);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> parent, final View view, final int i, final long l) {
-                Log.d(logTag, "i= " + i);
+            public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+                Log.d(logTag, "i= " + position);
                 Log.d(logTag, "allResultsBtn.getVisibility()= " + allResultsButton.getVisibility());
                 // The list has a header view (the frame holding the show-all button), so adapter
                 // position 0 is the header and result rows start at 1. Subtracting one maps a
                 // clicked row back to its key in searchResults. A tap on the header gives -1,
                 // which has no entry in the SparseArray.
-                int needNumber = i - 1;
+                int resultIndex = position - 1;
                 // Only rows backed by a saved result are handled. Taps on the header or past the
                 // end of searchResults are ignored.
-                if (needNumber >= 0 && needNumber < searchResults.size()) {
-                    final HashMap<String, String> item = searchResults.get(needNumber);
+                if (resultIndex >= 0 && resultIndex < searchResults.size()) {
+                    final HashMap<String, String> item = searchResults.get(resultIndex);
                     Log.d(logTag, "item: " + item);
                     Log.d(logTag, "searchArray.size(): " + searchResults.size());
                     final String mapId = item.get("map_id");
@@ -848,7 +849,7 @@ public abstract class SearchHelper {
             }
         };
         // The thread-pool executor is used only on API 11 and above. Older devices use execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             searchTask.execute();
@@ -870,18 +871,18 @@ public abstract class SearchHelper {
         final AsyncTask<Void, Void, ArrayList<PointItem>> parseTask = new AsyncTask<Void, Void, ArrayList<PointItem>>() {
             @Override
             protected ArrayList<PointItem> doInBackground(final Void... params) {
-                ArrayList<PointItem> pointItemsTemp2 = null;
+                ArrayList<PointItem> foundItems = null;
                 if (response != null) {
                     ArrayList<AddressItem> addressItemArrayList;
                     if (parserType == 1) {
-                        final BingResultParser parseBingResult = new BingResultParser();
-                        addressItemArrayList = parseBingResult.parseBingAddress(response);
+                        final BingResultParser parser = new BingResultParser();
+                        addressItemArrayList = parser.parseBingAddress(response);
                     } else {
                         final YandexResultParser parser = new YandexResultParser();
                         addressItemArrayList = parser.parseYandexAddress(response);
                     }
                     if (addressItemArrayList != null && addressItemArrayList.size() > 0) {
-                        pointItemsTemp2 = new ArrayList<>();
+                        foundItems = new ArrayList<>();
                         for (final AddressItem addressItem : addressItemArrayList) {
                             final PointItem foundPointItem = new PointItem();
                             final Double foundLatitude = addressItem.getLatitude();
@@ -898,22 +899,22 @@ public abstract class SearchHelper {
                                 foundPointItem.setAddress(addressItem.getAddress());
                                 foundPointItem.setName(addressItem.getAddress());
                             }
-                            pointItemsTemp2.add(foundPointItem);
+                            foundItems.add(foundPointItem);
                         }
                         // The parsed addresses are added in reverse of the order the parser
                         // returned them.
-                        Collections.reverse(pointItemsTemp2);
+                        Collections.reverse(foundItems);
                     } else {
                         Log.d(logTag, "Parser is null");
                     }
                 }
-                return pointItemsTemp2;
+                return foundItems;
             }
 
             @Override
-            protected void onPostExecute(final ArrayList<PointItem> pointItemsTemp2) {
-                if (pointItemsTemp2 != null) {
-                    for (PointItem foundPointItem : pointItemsTemp2) {
+            protected void onPostExecute(final ArrayList<PointItem> foundItems) {
+                if (foundItems != null) {
+                    for (PointItem foundPointItem : foundItems) {
                         foundPointItem.setType("address online");
                         pointItems.add(foundPointItem);
                     }

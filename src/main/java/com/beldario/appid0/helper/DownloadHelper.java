@@ -59,7 +59,7 @@ public class DownloadHelper {
         boolean available = true;
 
         // Runtime permission checks only apply from API 23 on; older versions grant it at install.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(activity, "Error. No access to SD card. Check permissions.", Toast.LENGTH_LONG).show();
                 available = false;
