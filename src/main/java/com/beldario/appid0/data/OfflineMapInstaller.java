@@ -192,7 +192,7 @@ public abstract class OfflineMapInstaller {
      * exists. A non-numeric version string throws NumberFormatException here.
      */
     public boolean isDatabaseVersionAtLeast(int minVersion) {
-        boolean needUseOfflineMap = false;
+        boolean atLeast = false;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -220,12 +220,12 @@ public abstract class OfflineMapInstaller {
             Log.d("StartHelper", "currentVersion: " + ver);
 
             if (ver >= minVersion) {
-                needUseOfflineMap = true;
+                atLeast = true;
             }
 
         }
 
-        return needUseOfflineMap;
+        return atLeast;
     }
 
     /**

@@ -62,8 +62,7 @@ public class MyPreferencesManager {
         if (json.isEmpty()) {
             return null;
         }
-        Object response = gson.fromJson(json, cls);
-        return response;
+        return gson.fromJson(json, cls);
     }
 
     /**
