@@ -30,20 +30,20 @@ public class DirectionsLang implements Translation {
     }
 
     @Override
-    public String tr(String s, Object... objects) {
-        Log.d(TAG, "key: " + s);
+    public String tr(String key, Object... params) {
+        Log.d(TAG, "key: " + key);
 
-        if (s != null && s.equals("turn_left")) {
+        if (key != null && key.equals("turn_left")) {
             return "Поверните налево";
-        } else if (s != null && s.equals("turn_sharp_left")) {
+        } else if (key != null && key.equals("turn_sharp_left")) {
             return "Поверните резко налево";
-        } else if (s != null && s.equals("turn_slight_left")) {
+        } else if (key != null && key.equals("turn_slight_left")) {
             return "Поверните плавно налево";
-        } else if (s != null && s.equals("turn_right")) {
+        } else if (key != null && key.equals("turn_right")) {
             return "Поверните направо";
-        } else if (s != null && s.equals("turn_sharp_right")) {
+        } else if (key != null && key.equals("turn_sharp_right")) {
             return "Поверните резко направо";
-        } else if (s != null && s.equals("turn_slight_right")) {
+        } else if (key != null && key.equals("turn_slight_right")) {
             return "Поверните плавно направо";
         }
 
