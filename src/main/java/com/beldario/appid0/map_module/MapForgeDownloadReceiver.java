@@ -61,7 +61,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             DownloadManager.Query query = new DownloadManager.Query();
             // Looks up only the id stored at slot 0 of the helper, not the id carried by the
             // broadcast, so any completed download triggers a check of this one.
-            long id= downloadHelper.getEnqueue(0);
+            long id= downloadHelper.getEnqueue(DownloadHelper.VECTOR_MAP);
             Log.d(LOG_TAG, "enqueue= " + id);
             query.setFilterById(id);
             Cursor c = downloadHelper.getDownloadManager().query(query);

@@ -74,7 +74,7 @@ public class SearchActivity extends DrawerActivity {
 		tipTabCount = myPreferencesManager.loadIntPreferences("tip_tab_key_search");
 		if (tipTabCount == 0) {
 			Intent intent = new Intent(this, TipTabActivity.class);
-			intent.putExtra("tip_key", 1);
+			intent.putExtra("tip_key", TipTabActivity.SEARCH);
 			startActivity(intent);
 		}
 	}

@@ -862,14 +862,14 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
         intentFilter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
         getApplicationContext().registerReceiver(mapDownloadReceiver, intentFilter);
-        downloadHelper.beginDownload(getOfflineMapSize(), mapUrl, mapName + ".zip", 0, true);
-        vectorProgressThread = downloadHelper.showProgress(vectorProgressBar, null, vectorMapButton, 0);
+        downloadHelper.beginDownload(getOfflineMapSize(), mapUrl, mapName + ".zip", DownloadHelper.VECTOR_MAP, true);
+        vectorProgressThread = downloadHelper.showProgress(vectorProgressBar, null, vectorMapButton, DownloadHelper.VECTOR_MAP);
         vectorMapButton.setType("cancel", 0, false, false);
     }
 
     @Override
     public void onIdle() {
-        downloadHelper.stopDownload(0);
+        downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
     }
 
     @Override
@@ -934,7 +934,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         // A progress thread is started again only when none is running, so returning to the screen
         // does not create duplicate pollers.
         if (vectorProgressThread == null || (vectorProgressThread != null && !vectorProgressThread.isAlive())) {
-            vectorProgressThread = downloadHelper.showProgress(vectorProgressBar, null, vectorMapButton, 0);
+            vectorProgressThread = downloadHelper.showProgress(vectorProgressBar, null, vectorMapButton, DownloadHelper.VECTOR_MAP);
         }
         if (dbProgressThread == null || (dbProgressThread != null && !dbProgressThread.isAlive())) {
             dbProgressThread = downloadHelper.showProgress(dbProgressBar, null, dbDownloadButton, 1);

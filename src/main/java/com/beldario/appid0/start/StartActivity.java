@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.beldario.appid0.R;
 import com.beldario.appid0.theme.TitleColorStore;
+import com.beldario.appid0.helper.DownloadHelper;
 import com.beldario.appid0.helper.Helper;
 import com.beldario.appid0.helper.MyContextWrapper;
 import com.beldario.appid0.helper.MyPreferencesManager;
@@ -132,7 +133,7 @@ public class StartActivity extends StartInitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDownloading = downloadTracker.isDownloading(2);
+        boolean isDownloading = downloadTracker.isDownloading(DownloadHelper.DB);
 
         if (!isDownloading) {
             if (oldHash.equals("")) {

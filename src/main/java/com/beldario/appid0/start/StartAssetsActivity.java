@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.beldario.appid0.R;
+import com.beldario.appid0.helper.DownloadHelper;
 
 /**
  * Runs the install chain in order: map from assets, then world map, then database update check,
@@ -123,7 +124,7 @@ public class StartAssetsActivity extends StartInitActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// As in StartActivity, a download still running from an earlier instance is only followed.
-		if (!downloadTracker.isDownloading(2)) {
+		if (!downloadTracker.isDownloading(DownloadHelper.DB)) {
 			showInstallationError();
 		}
 	}

@@ -54,7 +54,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 		DownloadManager.Query query = new DownloadManager.Query();
 		// Only the download with id getEnqueue(2) is queried; onReceive passes over completion
 		// events for other downloads.
-		query.setFilterById(downloadHelper.getEnqueue(2));
+		query.setFilterById(downloadHelper.getEnqueue(DownloadHelper.DB));
 
 		DownloadManager dm = downloadHelper.getDownloadManager();
 		return dm.query(query);
@@ -130,7 +130,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
-				&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadHelper.getEnqueue(2)) {
+				&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadHelper.getEnqueue(DownloadHelper.DB)) {
             analytics.logEvent("new_user_db_download_complete", new Bundle());
 			Cursor c = queryDownload();
 

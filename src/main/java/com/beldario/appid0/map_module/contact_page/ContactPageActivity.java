@@ -242,7 +242,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 		// The tip is shown only while the stored tip_contact_page value is 0.
 		if (key == 0) {
 			Intent intent = new Intent(this, TipLeftRightActivity.class);
-			intent.putExtra("tip_key", 0);
+			intent.putExtra("tip_key", TipLeftRightActivity.CONTACT_PAGE);
 			startActivity(intent);
 		}
 	}
