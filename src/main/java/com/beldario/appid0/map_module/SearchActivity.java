@@ -1,6 +1,6 @@
 /*
  * Search screen with three tabs, one each for points of interest, addresses and coordinates, shown
- * one at a time in a single container. mapTrigger records the chosen tab, and each tab click
+ * one at a time in a single container. selectedTab records the chosen tab, and each tab click
  * changes it and calls replaceFragment. replaceFragment recolours the tab strip and puts the
  * matching fragment into the container. Launch extras decide the action bar title and whether back
  * and home return to MainActivity. A MyLocationManager is created in onCreate and disconnected in
@@ -54,7 +54,7 @@ public class SearchActivity extends DrawerActivity {
 	/**
 	 * Holds "POI", "address" or "coordinates". The default makes the POI tab the first one shown.
 	 */
-	String mapTrigger = "POI";
+	String selectedTab = "POI";
 	String masterType = "";
 	String mainDbFileName = "";
 	/**
@@ -118,11 +118,11 @@ public class SearchActivity extends DrawerActivity {
 		showPOI.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log.d(LOG_TAG, "showList= " + mapTrigger);
+				Log.d(LOG_TAG, "showList= " + selectedTab);
 				// Clicking the tab that is already active is ignored, so the fragment is not
 				// replaced again.
-				if (!mapTrigger.equals("POI")) {
-					mapTrigger = "POI";
+				if (!selectedTab.equals("POI")) {
+					selectedTab = "POI";
 					replaceFragment();
 				}
 			}
@@ -134,8 +134,8 @@ public class SearchActivity extends DrawerActivity {
 		showAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!mapTrigger.equals("address")) {
-					mapTrigger = "address";
+				if (!selectedTab.equals("address")) {
+					selectedTab = "address";
 					replaceFragment();
 				}
 			}
@@ -147,8 +147,8 @@ public class SearchActivity extends DrawerActivity {
 		showCoordinate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!mapTrigger.equals("coordinates")) {
-					mapTrigger = "coordinates";
+				if (!selectedTab.equals("coordinates")) {
+					selectedTab = "coordinates";
 					replaceFragment();
 				}
 			}
@@ -157,7 +157,7 @@ public class SearchActivity extends DrawerActivity {
 		masterType = getIntent().getStringExtra("master_type");
 		isBackToMainMenu = getIntent().getBooleanExtra("backToMainMenu", false);
 
-		// Shows the initial tab from mapTrigger, POI on a fresh start.
+		// Shows the initial tab from selectedTab, POI on a fresh start.
 		replaceFragment();
 
 	}
@@ -165,9 +165,9 @@ public class SearchActivity extends DrawerActivity {
 	/**
 	 * The selected tab's container turns white and its text is fully opaque. The other tabs take
 	 * the title colour with text alpha 153 of 255, which is 60% opaque white. The other two
-	 * allocate methods follow the same pattern.
+	 * highlight methods follow the same pattern.
 	 */
-	private void allocatePoiButton() {
+	private void highlightPoiTab() {
 		poiContainer.setBackgroundColor(Color.WHITE);
 		addressContainer.setBackgroundColor(titleColor);
 		coordinatesContainer.setBackgroundColor(titleColor);
@@ -178,7 +178,7 @@ public class SearchActivity extends DrawerActivity {
 
 	}
 
-	private void allocateAddressButton() {
+	private void highlightAddressTab() {
 		poiContainer.setBackgroundColor(titleColor);
 		addressContainer.setBackgroundColor(Color.WHITE);
 		coordinatesContainer.setBackgroundColor(titleColor);
@@ -189,7 +189,7 @@ public class SearchActivity extends DrawerActivity {
 
 	}
 
-	private void allocateCoordinateButton() {
+	private void highlightCoordinatesTab() {
 		poiContainer.setBackgroundColor(titleColor);
 		addressContainer.setBackgroundColor(titleColor);
 		coordinatesContainer.setBackgroundColor(Color.WHITE);
@@ -226,7 +226,7 @@ public class SearchActivity extends DrawerActivity {
 				return super.onKeyDown(keyCode, event);
 			} else {
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.setFlags(0x4000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				return true;
 			}
@@ -242,7 +242,7 @@ public class SearchActivity extends DrawerActivity {
 				// item.
 				if (isBackToMainMenu) {
 					Intent intent = new Intent(this, MainActivity.class);
-					intent.setFlags(0x4000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					return true;
 				}
@@ -261,7 +261,7 @@ public class SearchActivity extends DrawerActivity {
 	}
 
 	/**
-	 * Clears the container, recolours the tabs and shows the fragment for mapTrigger. A value
+	 * Clears the container, recolours the tabs and shows the fragment for selectedTab. A value
 	 * outside the three known ones changes nothing except the log and analytics event.
 	 */
 	public void replaceFragment() {
@@ -271,18 +271,18 @@ public class SearchActivity extends DrawerActivity {
 		firebaseAnalytics.logEvent("replace_search_activity", new Bundle());
 
 		searchFragmentContainer.removeAllViewsInLayout();
-		if (mapTrigger.equals("POI")) {
-			allocatePoiButton();
+		if (selectedTab.equals("POI")) {
+			highlightPoiTab();
 			fragmentManager.beginTransaction()
 							.replace(R.id.search_fragment_container, searchPoiFragment)
 							.commit();
-		} else if (mapTrigger.equals("address")) {
-			allocateAddressButton();
+		} else if (selectedTab.equals("address")) {
+			highlightAddressTab();
 			fragmentManager.beginTransaction()
 							.replace(R.id.search_fragment_container, addressSearchFragment)
 							.commit();
-		} else if (mapTrigger.equals("coordinates")) {
-			allocateCoordinateButton();
+		} else if (selectedTab.equals("coordinates")) {
+			highlightCoordinatesTab();
 			fragmentManager.beginTransaction()
 							.replace(R.id.search_fragment_container, searchCoordinatesFragment)
 							.commit();
