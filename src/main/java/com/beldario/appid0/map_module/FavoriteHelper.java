@@ -37,9 +37,9 @@ public class FavoriteHelper{
         }
         Settings settings = new Settings();
         appId = settings.getAppId(context);
-        // Fills favoritesServerId, which checkObjectIdInDBFast reads without touching the
+        // Fills favoritesServerId, which isFavoriteCached reads without touching the
         // database.
-        getFavoritesServerIds(); // load to variable favoritesServerId
+        loadFavoritesServerIds(); // load to variable favoritesServerId
     }
 
     private void deleteFavoritePointFromDB(HashMap<String, String> hashMap){
@@ -49,7 +49,7 @@ public class FavoriteHelper{
         usersTable.closeDatabase();
         // The markers table is reset to 0 as well so both tables agree after a delete.
         updateFavoriteInMarkersTable(serverId, 0);
-        getFavoritesServerIds();
+        loadFavoritesServerIds();
     }
 
     private void insertFavorite(HashMap<String, String> hashMap){
@@ -151,12 +151,12 @@ public class FavoriteHelper{
         updateFavoriteInMarkersTable(serverId, 1);
     }
 
-    private void updateFavoriteInMarkersTable(String objectId, int mode){
+    private void updateFavoriteInMarkersTable(String serverId, int favorite){
         ContentValues contentValues = new ContentValues();
-        contentValues.put("favorite", mode);
-        Settings preferencesManager = new Settings();
-        MarkersTable markersTable = new MarkersTable(context, preferencesManager.getDbFileName(context, "FavoriteHelper"));
-        markersTable.update(contentValues, "server_id=?", new String[] {objectId});
+        contentValues.put("favorite", favorite);
+        Settings settings = new Settings();
+        MarkersTable markersTable = new MarkersTable(context, settings.getDbFileName(context, "FavoriteHelper"));
+        markersTable.update(contentValues, "server_id=?", new String[] {serverId});
         markersTable.closeDatabase();
     }
 
@@ -214,8 +214,8 @@ public class FavoriteHelper{
         return mode;
     }
 
-    public boolean checkObjectIdInDBFast(String serverId){
-        // Reflects the list from the last call to getFavoritesServerIds, not the database as it is
+    public boolean isFavoriteCached(String serverId){
+        // Reflects the list from the last call to loadFavoritesServerIds, not the database as it is
         // now.
         return favoritesServerId.contains(serverId);
     }
@@ -223,7 +223,7 @@ public class FavoriteHelper{
     protected int getFavoriteCount(){
         UserTable usersTable = new UserTable(context);
         usersTable.createTableIfNotExists();
-        // Counts favourites across all app ids, unlike getFavoritesServerIds, which filters by
+        // Counts favourites across all app ids, unlike loadFavoritesServerIds, which filters by
         // appId.
         SparseArray<HashMap<String, String>> data = usersTable.select(new String[] {"id"},
                 "favorite=?", new String[] {"1"});
@@ -233,7 +233,7 @@ public class FavoriteHelper{
 
     ArrayList<String> favoritesServerId = new ArrayList<>();
 
-    public void getFavoritesServerIds(){
+    public void loadFavoritesServerIds(){
         UserTable usersTable = new UserTable(context);
         // If the table does not exist, the cached list keeps its earlier contents.
         if (usersTable.isTableExists()){
@@ -330,7 +330,7 @@ public class FavoriteHelper{
                 }
                 // Refreshes the cached ids right away for insert and update; for a delete the
                 // dialog is still open, so the delete refreshes them again once confirmed.
-                getFavoritesServerIds();
+                loadFavoritesServerIds();
             }
         });
     }

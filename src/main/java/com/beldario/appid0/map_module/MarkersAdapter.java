@@ -187,7 +187,7 @@ public class MarkersAdapter extends BaseAdapter {
             viewHolder.descriptionTv.setText(description);
         }
 
-        boolean isFavorite = favoriteHelper.checkObjectIdInDBFast(item.get("server_id"));
+        boolean isFavorite = favoriteHelper.isFavoriteCached(item.get("server_id"));
 
         if (isFavorite) {
             Picasso.with(context).load(R.drawable.ic_star_black_36dp).into(viewHolder.favoriteButton);

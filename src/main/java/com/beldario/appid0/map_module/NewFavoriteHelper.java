@@ -34,11 +34,11 @@ public class NewFavoriteHelper {
 		// Read once. It filters the favorites loaded into the cache and is written into app_id on
 		// insert.
 		appId = new Settings().getAppId(context);
-		getFavoritesServerIds();
+		loadFavoritesServerIds();
 	}
 
 	//get selected favorites server ids for the fast favorite button tap processing
-	private void getFavoritesServerIds() {
+	private void loadFavoritesServerIds() {
 		// When the table does not exist, the cache stays empty and isFavorite returns false for
 		// every id.
 		UserTable userTable = new UserTable(context);
