@@ -49,7 +49,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	final String LOG_TAG = "ContactPageActivity";
 	ViewPager mPager;
 	public ContactPageFragment cpf;
-	public Object object;
+	public Object moreInfoJson;
 	MyLocationManager myLocationManager;
 	Location currentLocation = null;
 	MarkersSorted[] sortedData;
@@ -224,10 +224,10 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	 * the page was destroyed. In that case nothing is displayed.
 	 */
 	public void loadMyView(Object object, int currentPosition) {
-		this.object = object;
+		this.moreInfoJson = object;
 		ContactPageFragment cpf = (ContactPageFragment) getRegisteredFragment(currentPosition);
-		if (this.object != null && cpf != null) {
-			cpf.loadMyView(this.object);
+		if (this.moreInfoJson != null && cpf != null) {
+			cpf.loadMyView(this.moreInfoJson);
 		}
 	}
 

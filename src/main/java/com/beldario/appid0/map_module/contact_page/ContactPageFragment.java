@@ -169,9 +169,9 @@ public class ContactPageFragment extends Fragment {
         JSONArray jsonArray;
 
         JSONObject jsonGallery;
-        // The gallery is read from the activity's object, not from the jsonObject argument; the
+        // The gallery is read from the activity's moreInfoJson, not from the jsonObject argument; the
         // argument only gates whether loading happens.
-        Object gallery = ((JSONObject)contactPageActivity.object).get("gallery");
+        Object gallery = ((JSONObject)contactPageActivity.moreInfoJson).get("gallery");
 
         // An empty or absent gallery leaves the pic arrays untouched, so the click listener is
         // never set and the image stays without metadata.
@@ -409,8 +409,7 @@ public class ContactPageFragment extends Fragment {
                     intent.putExtra("map_trigger", "online_map");
                 }
                 intent.putExtra("is_need_map_center",true);
-                // The raw value is the FLAG_ACTIVITY_RESET_TASK_IF_NEEDED constant.
-                intent.setFlags(1048576);
+                intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                 startActivity(intent);
             }
         });
@@ -610,7 +609,7 @@ public class ContactPageFragment extends Fragment {
         Log.d(LOG_TAG, "press!");
 
         // Below API 11 every item is reported as handled without reaching the base class.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return true;
 
         switch(item.getItemId()){
