@@ -99,9 +99,9 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             SearchActivity searchActivity = (SearchActivity) context;
             if (searchActivity.addressSearchFragment != null) {
                 if (result != null) {
-                    searchActivity.addressSearchFragment.parseYandexRequest(result.toString());
+                    searchActivity.addressSearchFragment.parseYandexResponse(result.toString());
                 } else {
-                    searchActivity.addressSearchFragment.parseYandexRequest(null);
+                    searchActivity.addressSearchFragment.parseYandexResponse(null);
                 }
             }
         }

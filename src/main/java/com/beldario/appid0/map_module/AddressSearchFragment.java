@@ -324,7 +324,7 @@ public class AddressSearchFragment extends Fragment {
 		if(offlineTask != null) {
 			offlineTask.cancel(false);
 		}
-		AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> mAsyncTask = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
+		AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -375,17 +375,17 @@ public class AddressSearchFragment extends Fragment {
 						listView.setAdapter(adapter);
 					}
 				} else {
-					setError();
+					clearResults();
 				}
 			};
 		};
-		offlineTask = mAsyncTask;
+		offlineTask = task;
 		// From Honeycomb, execute() runs tasks serially, so the pool executor lets a new
 		// keystroke's search run without waiting for earlier ones.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			mAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		else
-		    mAsyncTask.execute();
+		    task.execute();
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class AddressSearchFragment extends Fragment {
 		}
 	}
 
-	private void setError() {
+	private void clearResults() {
 		listView.setAdapter(null);
 	}
 
@@ -528,13 +528,13 @@ public class AddressSearchFragment extends Fragment {
 			
 			// Before any search, the list shows saved user points (user_point = 1), newest first.
 			DbManager userTable = new UserTable(searchActivity);
-			SparseArray<HashMap<String, String>> user = userTable.select(new String[] {"name", 
+			SparseArray<HashMap<String, String>> userPoints = userTable.select(new String[] {"name", 
 					"latitude", "longitude", 
 					"server_id"}, "user_point=?", 
 					new String[] {"1"}, null, null, "id DESC", null);
 			userTable.closeDatabase();
 			SearchByAddressHistoryAdapter adapter = 
-					new SearchByAddressHistoryAdapter(searchActivity, user, searchActivity.myLocationManager);
+					new SearchByAddressHistoryAdapter(searchActivity, userPoints, searchActivity.myLocationManager);
 			listView.setAdapter(adapter);
 			
 			editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -601,10 +601,10 @@ public class AddressSearchFragment extends Fragment {
 		super.onResume();
 	}
 	
-	public void parseBingAddress(String address) {
-		if(address != null) {
+	public void parseBingAddress(String responseText) {
+		if(responseText != null) {
 			BingResultParser bingResultParser = new BingResultParser();
-			addressItems = bingResultParser.parseBingAddress(address);
+			addressItems = bingResultParser.parseBingAddress(responseText);
 			setAddressAdapter();
 		}
 	}
@@ -614,10 +614,10 @@ public class AddressSearchFragment extends Fragment {
 	 * get(...) on a missing key returns null in Gson, so getAsJsonObject on it throws rather than
 	 * reaching the null checks.
 	 */
-	public void parseYandexRequest(String address) {
-		if(address != null) {
+	public void parseYandexResponse(String responseText) {
+		if(responseText != null) {
 			JsonParser parser = new JsonParser();
-			JsonElement element = parser.parse(address);
+			JsonElement element = parser.parse(responseText);
 			JsonObject json = element.getAsJsonObject();
 			if(json != null) {
 				Log.d(LOG_TAG, "json= " + json);
@@ -724,9 +724,9 @@ public class AddressSearchFragment extends Fragment {
 					+ "&spn=5,5&lang=" + locale + "&results=2"});
 		} else {
 			// Call bing
-			String overallJob = "region_bind_activity_name_" 
+			String regionNameKey = "region_bind_activity_name_" 
 					+ new Settings().getAppId(getContext());
-			String regionName = pref.loadStringPreferences(overallJob);
+			String regionName = pref.loadStringPreferences(regionNameKey);
 			// The region name is added to the sent query only, so a Bing retry adds it once.
 			String bingQuery = myTextQuery + " " + regionName;
 			Log.d(LOG_TAG, "Bing search: " + bingQuery);
