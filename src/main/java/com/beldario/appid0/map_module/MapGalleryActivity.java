@@ -160,7 +160,7 @@ public class MapGalleryActivity extends DrawerActivity {
                 values.put("my_order", myOrder);
                 routePointsTable.insert(values);
                 showSuccessToast();
-                checkBtn();
+                updateRouteButton();
             } else {
                 Log.d(TAG, "data = " + data.get(0));
                 Toast.makeText(this, getString(R.string.the_location) + " " + currentName + " " + getString(R.string.has_already_been_added_to_your_route), Toast.LENGTH_SHORT).show();
@@ -171,7 +171,7 @@ public class MapGalleryActivity extends DrawerActivity {
         }
     }
 
-    private void checkBtn() {
+    private void updateRouteButton() {
         if (isAllPicsMode) {
             if (isPointInRoute(currentServerId)) {
                 addToRoute.setBackgroundColor(Color.GRAY);
@@ -192,13 +192,13 @@ public class MapGalleryActivity extends DrawerActivity {
         if (orders.size() != 0) {
             for (int i=0;i<orders.size();i++){
                 HashMap<String, String> row = orders.get(i);
-                int buf = 0;
+                int order = 0;
                 try {
-                    buf = Integer.parseInt(row.get("my_order"));
+                    order = Integer.parseInt(row.get("my_order"));
                 } catch (Exception e) {
                 }
-                if (buf > myOrder) {
-                    myOrder = buf;
+                if (order > myOrder) {
+                    myOrder = order;
                 }
             }
             myOrder++;
@@ -230,7 +230,7 @@ public class MapGalleryActivity extends DrawerActivity {
                 }
                 // Counter is 1-based; page index 2 of 7 shows "(3/7)".
                 pageCounterTv.setText(String.format("(%d/%d)", i + 1, picsUrls.length));
-                checkBtn();
+                updateRouteButton();
             }
 
             @Override
@@ -246,7 +246,7 @@ public class MapGalleryActivity extends DrawerActivity {
             if (serverIds != null && serverIds.length > myPosition) {
                 currentServerId = serverIds[myPosition];
             }
-            checkBtn();
+            updateRouteButton();
         }
     }
 
@@ -293,15 +293,15 @@ public class MapGalleryActivity extends DrawerActivity {
      */
     private boolean isPointInRoute(String serverId) {
         currentName = "";
-        SparseArray<HashMap<String, String>> k = routePointsTable.select(new String[]{"name"}, "server_id=?", new String[]{serverId});
-        if (k.size() > 0) {
-            HashMap<String, String> data = k.get(0);
+        SparseArray<HashMap<String, String>> rows = routePointsTable.select(new String[]{"name"}, "server_id=?", new String[]{serverId});
+        if (rows.size() > 0) {
+            HashMap<String, String> data = rows.get(0);
             currentName = data.get("name");
             return true;
         } else {
-            k = markersTable.select(new String[]{"name"}, "server_id=?", new String[]{serverId});
-            if (k.size() > 0) {
-                HashMap<String, String> data = k.get(0);
+            rows = markersTable.select(new String[]{"name"}, "server_id=?", new String[]{serverId});
+            if (rows.size() > 0) {
+                HashMap<String, String> data = rows.get(0);
                 currentName = data.get("name");
             }
             return false;
@@ -442,33 +442,33 @@ public class MapGalleryActivity extends DrawerActivity {
                     for (int i = 0; i < gallery.size(); i++) {
                         JSONObject galleryItem = (JSONObject) gallery.get(i);
                         if (galleryItem == null) return;
-                        Object k = galleryItem.get("picture_url");
-                        if (k != null) {
-                            picsUrls[i] = k.toString();
+                        Object value = galleryItem.get("picture_url");
+                        if (value != null) {
+                            picsUrls[i] = value.toString();
                         } else {
                             picsUrls[i] = "";
                         }
-                        k = galleryItem.get("author");
-                        if (k != null) {
-                            picsAuthors[i] = k.toString();
+                        value = galleryItem.get("author");
+                        if (value != null) {
+                            picsAuthors[i] = value.toString();
                         } else {
                             picsAuthors[i] = "";
                         }
-                        k = galleryItem.get("pictureLicense");
-                        if (k != null) {
-                            picsLicenses[i] = k.toString();
+                        value = galleryItem.get("pictureLicense");
+                        if (value != null) {
+                            picsLicenses[i] = value.toString();
                         } else {
                             picsLicenses[i] = "";
                         }
-                        k = galleryItem.get("picLink");
-                        if (k != null) {
-                            picsNames[i] = k.toString();
+                        value = galleryItem.get("picLink");
+                        if (value != null) {
+                            picsNames[i] = value.toString();
                         } else {
                             picsNames[i] = "";
                         }
-                        k = galleryItem.get("server_id");
-                        if (k != null) {
-                            serverIds[i] = k.toString();
+                        value = galleryItem.get("server_id");
+                        if (value != null) {
+                            serverIds[i] = value.toString();
                         } else {
                             serverIds[i] = "";
                         }
