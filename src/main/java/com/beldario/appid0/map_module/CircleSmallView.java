@@ -27,7 +27,7 @@ public class CircleSmallView extends RelativeLayout{
 
     Context context;
     ImageView icon;
-    RelativeLayout linearLayout;
+    RelativeLayout circleLayout;
 
     public CircleSmallView(Context context, AttributeSet attrs){
         this(context, attrs, 0);
@@ -43,7 +43,7 @@ public class CircleSmallView extends RelativeLayout{
         context = _context;
         inflate(context, R.layout.circle_small, this);
         icon = (ImageView)findViewById(R.id.circle_small_icon);
-        linearLayout = (RelativeLayout)findViewById(R.id.circle_small_main);
+        circleLayout = (RelativeLayout)findViewById(R.id.circle_small_main);
     }
 
     private void setAttrs(AttributeSet attrs){
@@ -51,10 +51,10 @@ public class CircleSmallView extends RelativeLayout{
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                     StyleableResources.Styleables.CircleSmallView, 0, 0);
             Drawable img = typedArray
-                    .getDrawable(1);
+                    .getDrawable(R.styleable.CircleSmallView_circleIcon);
             setIcon(img);
             int bgColor = typedArray
-                    .getColor(0, Color.BLUE);
+                    .getColor(R.styleable.CircleSmallView_circleBgColor, Color.BLUE);
             setCircleBackGround(bgColor);
             typedArray.recycle();
         }
@@ -87,32 +87,32 @@ public class CircleSmallView extends RelativeLayout{
         };
         hideCircleAnimation.setDuration(500);
         // Runs on the inner layout, but each frame changes this view's own margin.
-        linearLayout.startAnimation(hideCircleAnimation);
+        circleLayout.startAnimation(hideCircleAnimation);
     }
 
     /**
      * The argument is a colour value, not a resource id.
      */
-    public void setCircleBackGround(int resId){
-        GradientDrawable background2 = (GradientDrawable)context.getResources().getDrawable(
+    public void setCircleBackGround(int color){
+        GradientDrawable background = (GradientDrawable)context.getResources().getDrawable(
                 R.drawable.circle).mutate();
-        if (background2 != null){
-            background2.setColor(resId);
+        if (background != null){
+            background.setColor(color);
             // A copy taken from the constant state, so giving the pressed state its own colour
             // does not repaint the normal drawable.
-            GradientDrawable background2Clicked = (GradientDrawable)background2.getConstantState().newDrawable().mutate();
-            background2Clicked.setColor(context.getResources().getColor(R.color.LightBlue));
+            GradientDrawable pressedBackground = (GradientDrawable)background.getConstantState().newDrawable().mutate();
+            pressedBackground.setColor(context.getResources().getColor(R.color.LightBlue));
 
             StateListDrawable stateListDrawable = new StateListDrawable();
-            stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, background2Clicked);
+            stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, pressedBackground);
             // The wildcard entry must come after the pressed one, because the first matching state
             // wins.
-            stateListDrawable.addState(StateSet.WILD_CARD, background2);
+            stateListDrawable.addState(StateSet.WILD_CARD, background);
             // setBackground exists only from Jelly Bean; older versions use the deprecated call.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
-                linearLayout.setBackground(stateListDrawable);
+                circleLayout.setBackground(stateListDrawable);
             } else{
-                linearLayout.setBackgroundDrawable(stateListDrawable);
+                circleLayout.setBackgroundDrawable(stateListDrawable);
             }
         }
     }
@@ -152,7 +152,7 @@ public class CircleSmallView extends RelativeLayout{
 
         };
         startAnimation.setDuration(500);
-        linearLayout.startAnimation(startAnimation);
+        circleLayout.startAnimation(startAnimation);
     }
 
 }

@@ -25,7 +25,7 @@ import com.beldario.appid0.StyleableResources;
 public class CircleView extends LinearLayout{
     Context context;
     ImageView icon;
-    RelativeLayout linearLayout;
+    RelativeLayout circleLayout;
     TextView textView;
 
     public CircleView(Context context, AttributeSet attrs){
@@ -42,7 +42,7 @@ public class CircleView extends LinearLayout{
         context = _context;
         inflate(context, R.layout.circle, this);
         icon = (ImageView)findViewById(R.id.circle_icon);
-        linearLayout = (RelativeLayout)findViewById(R.id.circle_main);
+        circleLayout = (RelativeLayout)findViewById(R.id.circle_main);
         textView = (TextView)findViewById(R.id.circle_text);
     }
 
@@ -51,14 +51,14 @@ public class CircleView extends LinearLayout{
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                     StyleableResources.Styleables.CircleView, 0, 0);
             Drawable img = typedArray
-                    .getDrawable(1);
+                    .getDrawable(R.styleable.CircleView_circleIcon);
             setIcon(img);
             int bgColor = typedArray
-                    .getColor(0, Color.BLUE);
+                    .getColor(R.styleable.CircleView_circleBgColor, Color.BLUE);
             setCircleBackGround(bgColor);
             // Index 2 is the text colour, which defaults to white.
             int textColor = typedArray
-                    .getColor(2, Color.WHITE);
+                    .getColor(R.styleable.CircleView_circleTextColor, Color.WHITE);
             setCircleTextColor(textColor);
             typedArray.recycle();
         }
@@ -66,32 +66,32 @@ public class CircleView extends LinearLayout{
 
     private void startRotateTo180(){
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
-        linearLayout.startAnimation(animation);
+        circleLayout.startAnimation(animation);
     }
 
     private void startRotateTo360(){
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
-        linearLayout.startAnimation(animation);
+        circleLayout.startAnimation(animation);
     }
 
-    public void setCircleBackGround(int resId){
-        GradientDrawable background2 = (GradientDrawable)context.getResources().getDrawable(
+    public void setCircleBackGround(int color){
+        GradientDrawable background = (GradientDrawable)context.getResources().getDrawable(
                 R.drawable.circle).mutate();
-        if (background2 != null){
-            background2.setColor(resId);
+        if (background != null){
+            background.setColor(color);
             // The pressed-state copy keeps the drawable's shape but gets its own light-blue
             // colour.
-            GradientDrawable background2Clicked = (GradientDrawable)background2.getConstantState().newDrawable().mutate();
-            background2Clicked.setColor(context.getResources().getColor(R.color.LightBlue));
+            GradientDrawable pressedBackground = (GradientDrawable)background.getConstantState().newDrawable().mutate();
+            pressedBackground.setColor(context.getResources().getColor(R.color.LightBlue));
 
             StateListDrawable stateListDrawable = new StateListDrawable();
-            stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, background2Clicked);
+            stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, pressedBackground);
             // The wildcard must be added last so the pressed state can still match first.
-            stateListDrawable.addState(StateSet.WILD_CARD, background2);
+            stateListDrawable.addState(StateSet.WILD_CARD, background);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
-                linearLayout.setBackground(stateListDrawable);
+                circleLayout.setBackground(stateListDrawable);
             } else{
-                linearLayout.setBackgroundDrawable(stateListDrawable);
+                circleLayout.setBackgroundDrawable(stateListDrawable);
             }
         }
     }
@@ -100,8 +100,8 @@ public class CircleView extends LinearLayout{
         textView.setText(text);
     }
 
-    public void setCircleTextColor(int resId){
-        textView.setTextColor(resId);
+    public void setCircleTextColor(int color){
+        textView.setTextColor(color);
     }
 
     public void setCircleTextWithAnimate(String text){
@@ -129,6 +129,6 @@ public class CircleView extends LinearLayout{
 
     public void startVibration(){
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.vibrate);
-        linearLayout.startAnimation(animation);
+        circleLayout.startAnimation(animation);
     }
 }
