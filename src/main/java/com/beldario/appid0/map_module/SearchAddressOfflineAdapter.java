@@ -123,8 +123,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 							Locale.getDefault().getCountry().equals("GB")) {
 				// Converts kilometres to miles by dividing by 1.609344. For example, 16.09344 km
 				// becomes 10.00 miles with the %.2f format.
-				float mills = (float) (array[position].distance / 1.609344);
-				coordinates.setText(String.format("%.2f", mills) + " " +
+				float miles = (float) (array[position].distance / 1.609344);
+				coordinates.setText(String.format("%.2f", miles) + " " +
 								context.getString(R.string.default_mills));
 			} else {
 				coordinates.setText(String.format("%.2f", array[position].distance) + " " +

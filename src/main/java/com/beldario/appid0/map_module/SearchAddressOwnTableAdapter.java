@@ -92,10 +92,9 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter
          // US or UK Country
          if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB"))
          {
-            // Divides kilometres by 1.609344 to get miles, e.g. 16.09344 km shows as "10.00"; the
-            // variable name says km but it holds miles.
-            float km = (float) (array[position].distance / 1.609344);
-            coordinates.setText(String.format("%.2f", km) + " " + context.getString(R.string.default_mills));
+            // Divides kilometres by 1.609344 to get miles, e.g. 16.09344 km shows as "10.00".
+            float miles = (float) (array[position].distance / 1.609344);
+            coordinates.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
          } else
          {
             coordinates.setText(String.format("%.2f", array[position].distance) + " " + context.getString(R.string.default_kilometers));

@@ -48,8 +48,8 @@ public class SearchByAddressAdapter extends BaseAdapter
 
       // The location comes from a new MyLocationManager built with null, not from the one passed
       // in, and is read once, so distances reflect the position when the adapter was built.
-      MyLocationManager myLocation = new MyLocationManager(this.context, null);
-      this.myLocation = myLocation.getLocation();
+      MyLocationManager locationManager = new MyLocationManager(this.context, null);
+      this.myLocation = locationManager.getLocation();
    }
 
    @Override
@@ -106,8 +106,8 @@ public class SearchByAddressAdapter extends BaseAdapter
          {
             // Converts kilometres to miles for US and GB locales, e.g. 3.218688 km shows as
             // "2.00".
-            float km = (float) (distance / 1.609344);
-            coordinates.setText(String.format("%.2f", km) + " " + context.getString(R.string.default_mills));
+            float miles = (float) (distance / 1.609344);
+            coordinates.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
          } else
          {
             coordinates.setText(String.format("%.2f", distance) + " " + context.getString(R.string.default_kilometers));

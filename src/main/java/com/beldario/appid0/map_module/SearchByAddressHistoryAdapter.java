@@ -126,8 +126,8 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter
       {
          if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB"))
          {
-            float km = (float) (distance / 1.609344);
-            coordinateTextView.setText(String.format("%.2f", km) + " " + context.getString(R.string.default_mills));
+            float miles = (float) (distance / 1.609344);
+            coordinateTextView.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
          } else
          {
             coordinateTextView.setText(String.format("%.2f", distance) + " " + context.getString(R.string.default_kilometers));

@@ -111,11 +111,11 @@ public class SearchPoiAdapter extends BaseAdapter {
                 mapList = new MapList(context, mainDbFileName);
                 TitleColorStore titleColorStore = new TitleColorStore(context);
                 if (mapList.isTableExists()) {
-                    Log.d(LOG_TAG, "mapId= " + (String) item.get("map_id"));
+                    Log.d(LOG_TAG, "mapId= " + item.get("map_id"));
                     String[] fields = {"map_name"};
                     // Looks up the marker's map by "map_id" to show which map it belongs to; with
                     // no match the label is hidden.
-                    SparseArray<HashMap<String, String>> result = mapList.select(fields, "map_id=?", new String[]{(String) item.get("map_id")}, null, null, null, null);
+                    SparseArray<HashMap<String, String>> result = mapList.select(fields, "map_id=?", new String[]{item.get("map_id")}, null, null, null, null);
                     mapList.closeDatabase();
                     if (result != null && result.size() > 0) {
                         String mapNameObj = result.get(0).get("map_name");
