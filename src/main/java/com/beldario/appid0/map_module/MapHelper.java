@@ -182,9 +182,6 @@ public class MapHelper {
 
         if (hashMaps != null) {
             int markersArraySize = hashMaps.size();
-            if (markersArraySize >= 300) {
-
-            }
 
             array = new MarkersSorted[markersArraySize];
 
@@ -216,8 +213,7 @@ public class MapHelper {
                     recommended = recommendedString.equals("1");
                 }
 
-                MarkersSorted tmp = new MarkersSorted(marker, distanceFromUserLocation, recommended);
-                array[i] = tmp;
+                array[i] = new MarkersSorted(marker, distanceFromUserLocation, recommended);
             }
             // Reverse order of compareTo: with sort type 0 the nearest marker comes first, and
             // with sort type 1 names run A to Z.
