@@ -80,13 +80,12 @@ public class MarkerIconHelper {
         File file = new File(helper.getMobotexFolder() + "pics/" + appId + "/" + server_id + ".jpg");
 
         // The pin is 68dp converted to pixels, e.g. 136 px at density 2.0.
-        int mPinSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68,
+        int pinSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68,
                 context.getResources().getDisplayMetrics());
         try {
 
             // Any failure returns null so that the caller can try the network or the default pin.
-            Bitmap bitmap = Picasso.with(context).load(file).resize(mPinSize, mPinSize).transform(new CircleTransform(250, 0, color)).get();
-            return bitmap;
+            return Picasso.with(context).load(file).resize(pinSize, pinSize).transform(new CircleTransform(250, 0, color)).get();
         } catch (Exception e) {
         }
         return null;
@@ -94,10 +93,10 @@ public class MarkerIconHelper {
 
     private Bitmap bitmapFromUrl(String iconUrl, int color) {
         Bitmap bitmap;
-        int mPinSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68,
+        int pinSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68,
                 context.getResources().getDisplayMetrics());
         try {
-            bitmap = Picasso.with(context).load(iconUrl).resize(mPinSize, mPinSize).transform(new CircleTransform(250, 0, color)).get();
+            bitmap = Picasso.with(context).load(iconUrl).resize(pinSize, pinSize).transform(new CircleTransform(250, 0, color)).get();
         } catch (IOException e) {
             bitmap = getNormalBitmap();
         }
