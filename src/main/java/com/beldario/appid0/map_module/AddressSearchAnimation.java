@@ -60,15 +60,15 @@ public class AddressSearchAnimation{
             }
 
         });
-        TranslateAnimation animation3 = new TranslateAnimation(
+        TranslateAnimation listAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0,Animation.RELATIVE_TO_SELF, 0,
                 Animation.ABSOLUTE, 0,Animation.ABSOLUTE,
                 linearLayout.getHeight());
-        animation3.setDuration(800);
-        animation3.setFillAfter(true);
-        animation3.setFillEnabled(true);
-        listView.startAnimation(animation3);
-        animation3.setAnimationListener(new Animation.AnimationListener(){
+        listAnimation.setDuration(800);
+        listAnimation.setFillAfter(true);
+        listAnimation.setFillEnabled(true);
+        listView.startAnimation(listAnimation);
+        listAnimation.setAnimationListener(new Animation.AnimationListener(){
             @Override
             public void onAnimationEnd(Animation arg0){
                 listView.clearAnimation();

@@ -9,13 +9,13 @@ import android.os.AsyncTask;
 public abstract class GHAsyncTask<A, B, C>extends AsyncTask<A, B, C>{
     private Throwable error;
 
-    protected abstract C saveDoInBackground(A... paramVarArgs) throws Exception;
+    protected abstract C saveDoInBackground(A... params) throws Exception;
 
     @Override
-    protected C doInBackground(A... albumParams){
+    protected C doInBackground(A... params){
         C c = null;
         try{
-            c = saveDoInBackground(albumParams);
+            c = saveDoInBackground(params);
         } catch (Throwable t){
             // On failure the result is null, so callers must check hasError before using it.
             error = t;

@@ -46,9 +46,9 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
     }
     final String LOG_TAG = "MapForgeReceiver";
     private void sentEvent(String action) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("vector", action);
-        FlurryAgent.logEvent("map", articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put("vector", action);
+        FlurryAgent.logEvent("map", eventParams);
     }
 
     @Override
@@ -64,17 +64,17 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             long id= downloadHelper.getEnqueue(0);
             Log.d(LOG_TAG, "enqueue= " + id);
             query.setFilterById(id);
-            Cursor c = downloadHelper.getDownloadManager().query(query);
+            Cursor cursor = downloadHelper.getDownloadManager().query(query);
 
             // An empty cursor means the download id is unknown to DownloadManager: it was removed
             // (cancelled), so nothing more comes for this receiver.
-            if (c.moveToFirst()) {
-                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
 
                 // Any status other than successful, including paused or pending, is handled as a
                 // failure below.
-                if (DownloadManager.STATUS_SUCCESSFUL==c.getInt(columnIndex)) {
+                if (DownloadManager.STATUS_SUCCESSFUL==cursor.getInt(columnIndex)) {
                     sentEvent("end download success");
                     //save last date
                     String appId=new Settings().getAppId(context);
@@ -127,7 +127,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 sentEvent("end download, cursor is null");
                 activity.getApplicationContext().unregisterReceiver(this);
             }
-            c.close();
+            cursor.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Log.d(LOG_TAG, "ACTION_NOTIFICATION_CLICKED");

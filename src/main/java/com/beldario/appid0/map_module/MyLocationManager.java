@@ -66,7 +66,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 	 * Returns true only when both fine and coarse location are granted. Every last-location read
 	 * and every update registration in this class is gated on this check.
 	 */
-	private boolean isGPSPermissionHave() {
+	private boolean hasLocationPermission() {
 		return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 								ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
@@ -111,7 +111,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 		// fires, the fused API cannot be queried.
 		if (servicesConnected() && googleApiClient.isConnected()) {
 			Log.d(LOG_TAG, "servicesConnected()");
-			if (isGPSPermissionHave()) {
+			if (hasLocationPermission()) {
 				location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 				// A null fused fix is not returned. Control falls through to the provider checks
 				// below.
@@ -122,17 +122,17 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 		if (locationManager != null) {
 			boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-			boolean passiveProvider = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+			boolean isPassiveEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
 
 			// The method returns null early only when all three providers are disabled. If any one
 			// is enabled, that provider is tried.
-			if (!isGPSEnabled && !isNetworkEnabled && !passiveProvider) {
+			if (!isGPSEnabled && !isNetworkEnabled && !isPassiveEnabled) {
 				Log.d(LOG_TAG, "!isGPSEnabled && !isNetworkEnabled");
 				return null;
 			} else {
 				if (isGPSEnabled) {
 					Log.d(LOG_TAG, "GPS Enabled");
-					if (locationManager != null && isGPSPermissionHave()) {
+					if (locationManager != null && hasLocationPermission()) {
 						location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					}
 				}
@@ -143,16 +143,16 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 					// provider is never queried, and the passive provider is reached only when
 					// both earlier reads gave null.
 					if (location == null) {
-						if (locationManager != null && isGPSPermissionHave()) {
+						if (locationManager != null && hasLocationPermission()) {
 							location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						}
 					}
 				}
 
-				if (passiveProvider) {
+				if (isPassiveEnabled) {
 					if (location == null) {
 						Log.d(LOG_TAG, "Passive Enabled");
-						if (locationManager != null && isGPSPermissionHave()) {
+						if (locationManager != null && hasLocationPermission()) {
 							location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 						}
 					}
@@ -198,13 +198,13 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 			boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 			if (isNetworkEnabled) {
-				if (isGPSPermissionHave()) {
+				if (hasLocationPermission()) {
 					locationManager.requestLocationUpdates(
 							LocationManager.NETWORK_PROVIDER, 3000L, 0, locationListener);
 				}
 			}
 			if (isGPSEnabled) {
-				if (isGPSPermissionHave()) {
+				if (hasLocationPermission()) {
 					locationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER, 3000L, 0, locationListener);
 				}
@@ -217,7 +217,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 	 */
 	public void stopPeriodicUpdates() {
 		Log.d(LOG_TAG, "stopPeriodicUpdates");
-		if (locationListener != null && isGPSPermissionHave()) {
+		if (locationListener != null && hasLocationPermission()) {
 			locationManager.removeUpdates(locationListener);
 		}
 	}

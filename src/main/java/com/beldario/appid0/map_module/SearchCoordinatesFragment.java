@@ -73,11 +73,11 @@ public class SearchCoordinatesFragment extends Fragment
       // If inflation failed and no earlier view exists, null is returned and no listener is set.
       if (fragmentView != null)
       {
-         final EditText latitudeText1 = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_start1);
-         final EditText latitudeText2 = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_end1);
+         final EditText latitudeWholeText = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_start1);
+         final EditText latitudeFractionText = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_end1);
 
-         final EditText longitudeText1 = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_start1);
-         final EditText longitudeText2 = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_end1);
+         final EditText longitudeWholeText = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_start1);
+         final EditText longitudeFractionText = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_end1);
 
          final Button searchButton = (Button) fragmentView.findViewById(R.id.search_coordinates_search);
          searchButton.setBackgroundColor(new TitleColorStore(searchActivity).getTitleColor());
@@ -94,7 +94,7 @@ public class SearchCoordinatesFragment extends Fragment
                {
                   // The two fields are joined with a dot, e.g. "55" and "75" give 55.75; an empty
                   // field makes the string invalid and shows the toast.
-                  latitude = Double.valueOf(latitudeText1.getText().toString() + "." + latitudeText2.getText().toString());
+                  latitude = Double.valueOf(latitudeWholeText.getText().toString() + "." + latitudeFractionText.getText().toString());
                } catch (java.lang.NumberFormatException e)
                {
                   Toast.makeText(searchActivity, "Invalid latitude", Toast.LENGTH_LONG).show();
@@ -106,7 +106,7 @@ public class SearchCoordinatesFragment extends Fragment
                {
                   // Same joining as latitude; no range check is done, so values beyond ±180 are
                   // accepted.
-                  longitude = Double.valueOf(longitudeText1.getText().toString() + "." + longitudeText2.getText().toString());
+                  longitude = Double.valueOf(longitudeWholeText.getText().toString() + "." + longitudeFractionText.getText().toString());
                } catch (java.lang.NumberFormatException e)
                {
                   Toast.makeText(searchActivity, "Invalid longitude", Toast.LENGTH_LONG).show();
