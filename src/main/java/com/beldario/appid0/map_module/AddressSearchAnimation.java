@@ -39,7 +39,7 @@ public class AddressSearchAnimation{
         linearLayout.startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener(){
             @Override
-            public void onAnimationEnd(Animation arg0){
+            public void onAnimationEnd(Animation animation){
                 // Clears the fill-after transform before moving the margin, otherwise the view
                 // would be shifted twice: once by the transform and once by the margin.
                 linearLayout.clearAnimation();
@@ -70,7 +70,7 @@ public class AddressSearchAnimation{
         listView.startAnimation(listAnimation);
         listAnimation.setAnimationListener(new Animation.AnimationListener(){
             @Override
-            public void onAnimationEnd(Animation arg0){
+            public void onAnimationEnd(Animation animation){
                 listView.clearAnimation();
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) listView
                         .getLayoutParams();

@@ -202,11 +202,11 @@ public class SearchPoiFragment extends Fragment {
                 editText = (EditText) fragmentView.findViewById(R.id.search_poi_edit_text);
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         boolean handled = false;
                         // Done only hides the keyboard; the search already ran as the text
                         // changed.
-                        if (i == EditorInfo.IME_ACTION_DONE) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             try {
                                 InputMethodManager imm = (InputMethodManager) searchActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 

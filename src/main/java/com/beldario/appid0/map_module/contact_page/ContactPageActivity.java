@@ -202,9 +202,9 @@ public abstract class ContactPageActivity extends DrawerActivity {
 
 	private int getPositionByServerId(String serverId) {
 		for (int i = 0; i < sortedData.length; i++) {
-			String tmpServerId = sortedData[i].item.get("server_id");
-			if (tmpServerId != null) {
-				if (tmpServerId.equals(serverId))
+			String itemServerId = sortedData[i].item.get("server_id");
+			if (itemServerId != null) {
+				if (itemServerId.equals(serverId))
 					return i;
 			}
 		}
