@@ -56,7 +56,7 @@ public class MapGalleryActivity extends DrawerActivity {
     String[] picsLicenses;
     String[] picsNames;
     String[] serverIds;
-    Button addToRoute;
+    Button addToRouteButton;
     TextView nameTv;
     TextView pageCounterTv;
     ProgressBar progressBar;
@@ -174,9 +174,9 @@ public class MapGalleryActivity extends DrawerActivity {
     private void updateRouteButton() {
         if (isAllPicsMode) {
             if (isPointInRoute(currentServerId)) {
-                addToRoute.setBackgroundColor(Color.GRAY);
+                addToRouteButton.setBackgroundColor(Color.GRAY);
             } else {
-                addToRoute.setBackgroundColor(mainColor);
+                addToRouteButton.setBackgroundColor(mainColor);
             }
             nameTv.setText(currentName);
         }
@@ -374,9 +374,9 @@ public class MapGalleryActivity extends DrawerActivity {
         nameTv = (TextView) findViewById(R.id.gallery_page_name);
 
         //add button
-        addToRoute = (Button) findViewById(R.id.gallery_to_route);
-        addToRoute.setBackgroundColor(mainColor);
-        addToRoute.setOnClickListener(new View.OnClickListener() {
+        addToRouteButton = (Button) findViewById(R.id.gallery_to_route);
+        addToRouteButton.setBackgroundColor(mainColor);
+        addToRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendEvent("gallery", "add to route", "click");
@@ -401,9 +401,9 @@ public class MapGalleryActivity extends DrawerActivity {
             initPager();
         }
         if (isAllPicsMode) {
-            addToRoute.setVisibility(View.VISIBLE);
+            addToRouteButton.setVisibility(View.VISIBLE);
         } else {
-            addToRoute.setVisibility(View.GONE);
+            addToRouteButton.setVisibility(View.GONE);
         }
         loadAds();
     }

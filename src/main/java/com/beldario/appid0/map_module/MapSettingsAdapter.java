@@ -67,8 +67,8 @@ public class MapSettingsAdapter extends BaseAdapter {
                     } else if (userMapType == 2) {
                         subTitle.setText(context.getString(R.string.map_settings_type_vector));
                     } else {
-                        final int serverSettings = myPreferencesManager.loadIntPreferences("map_setting_type_server");
-                        if (serverSettings == 0) {
+                        final int serverMapType = myPreferencesManager.loadIntPreferences("map_setting_type_server");
+                        if (serverMapType == 0) {
                             subTitle.setText(context.getString(R.string.map_settings_type_raster));
                         } else {
                             subTitle.setText(context.getString(R.string.map_settings_type_vector));

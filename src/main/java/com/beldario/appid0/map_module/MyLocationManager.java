@@ -76,7 +76,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 	 *
 	 * @return true if Google Play services is available, otherwise false
 	 */
-	private boolean servicesConnected() {
+	private boolean isPlayServicesAvailable() {
 		boolean connected;
 		// Check that Google Play services is available
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
@@ -109,7 +109,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 
 		// isConnected is checked because the client connects asynchronously. Before onConnected
 		// fires, the fused API cannot be queried.
-		if (servicesConnected() && googleApiClient.isConnected()) {
+		if (isPlayServicesAvailable() && googleApiClient.isConnected()) {
 			Log.d(LOG_TAG, "servicesConnected()");
 			if (hasLocationPermission()) {
 				location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);

@@ -237,10 +237,10 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	private void showTip() {
 		MyPreferencesManager myPreferencesManager = new MyPreferencesManager(
 				this);
-		int key = myPreferencesManager
+		int tipCount = myPreferencesManager
 				.loadIntPreferences("tip_contact_page");
 		// The tip is shown only while the stored tip_contact_page value is 0.
-		if (key == 0) {
+		if (tipCount == 0) {
 			Intent intent = new Intent(this, TipLeftRightActivity.class);
 			intent.putExtra("tip_key", 0);
 			startActivity(intent);

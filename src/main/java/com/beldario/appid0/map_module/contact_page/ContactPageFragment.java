@@ -325,12 +325,12 @@ public class ContactPageFragment extends Fragment {
             double latFromString = getLatitudeFromString(latitude);
             double lonFromString = getLongitudeFromString(longitude);
 
-            Location secondLocation = new Location("network");
-            secondLocation.setLatitude(latFromString);
-            secondLocation.setLongitude(lonFromString);
+            Location placeLocation = new Location("network");
+            placeLocation.setLatitude(latFromString);
+            placeLocation.setLongitude(lonFromString);
             // distanceTo returns metres; e.g. 2414 m becomes 2.414 km, and for US or GB divided by
             // 1.609344 to about 1.50 miles.
-            float distanceInMeters = contactPageActivity.currentLocation.distanceTo(secondLocation);
+            float distanceInMeters = contactPageActivity.currentLocation.distanceTo(placeLocation);
             float distanceInKilometers = distanceInMeters/1000;
 
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
@@ -455,8 +455,8 @@ public class ContactPageFragment extends Fragment {
 
         // Height is two thirds of the screen width, e.g. 1080 px wide gives 720 px tall.
         Double imageHeight = width / 1.5;  // gallery proportion
-        RelativeLayout.LayoutParams rlp_contact = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,imageHeight.intValue());
-        licenseImageView.setLayoutParams(rlp_contact);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,imageHeight.intValue());
+        licenseImageView.setLayoutParams(imageParams);
 
         //contact fields
 
