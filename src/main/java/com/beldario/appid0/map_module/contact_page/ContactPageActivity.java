@@ -49,7 +49,7 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	final String LOG_TAG = "ContactPageActivity";
 	ViewPager mPager;
 	public ContactPageFragment cpf;
-	public Object object;
+	public Object moreInfoJson;
 	MyLocationManager myLocationManager;
 	Location currentLocation = null;
 	MarkersSorted[] sortedData;
@@ -202,9 +202,9 @@ public abstract class ContactPageActivity extends DrawerActivity {
 
 	private int getPositionByServerId(String serverId) {
 		for (int i = 0; i < sortedData.length; i++) {
-			String tmpServerId = sortedData[i].item.get("server_id");
-			if (tmpServerId != null) {
-				if (tmpServerId.equals(serverId))
+			String itemServerId = sortedData[i].item.get("server_id");
+			if (itemServerId != null) {
+				if (itemServerId.equals(serverId))
 					return i;
 			}
 		}
@@ -224,10 +224,10 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	 * the page was destroyed. In that case nothing is displayed.
 	 */
 	public void loadMyView(Object object, int currentPosition) {
-		this.object = object;
+		this.moreInfoJson = object;
 		ContactPageFragment cpf = (ContactPageFragment) getRegisteredFragment(currentPosition);
-		if (this.object != null && cpf != null) {
-			cpf.loadMyView(this.object);
+		if (this.moreInfoJson != null && cpf != null) {
+			cpf.loadMyView(this.moreInfoJson);
 		}
 	}
 
@@ -237,10 +237,10 @@ public abstract class ContactPageActivity extends DrawerActivity {
 	private void showTip() {
 		MyPreferencesManager myPreferencesManager = new MyPreferencesManager(
 				this);
-		int key = myPreferencesManager
+		int tipCount = myPreferencesManager
 				.loadIntPreferences("tip_contact_page");
 		// The tip is shown only while the stored tip_contact_page value is 0.
-		if (key == 0) {
+		if (tipCount == 0) {
 			Intent intent = new Intent(this, TipLeftRightActivity.class);
 			intent.putExtra("tip_key", TipLeftRightActivity.CONTACT_PAGE);
 			startActivity(intent);

@@ -169,9 +169,9 @@ public class ContactPageFragment extends Fragment {
         JSONArray jsonArray;
 
         JSONObject jsonGallery;
-        // The gallery is read from the activity's object, not from the jsonObject argument; the
+        // The gallery is read from the activity's moreInfoJson, not from the jsonObject argument; the
         // argument only gates whether loading happens.
-        Object gallery = ((JSONObject)contactPageActivity.object).get("gallery");
+        Object gallery = ((JSONObject)contactPageActivity.moreInfoJson).get("gallery");
 
         // An empty or absent gallery leaves the pic arrays untouched, so the click listener is
         // never set and the image stays without metadata.
@@ -325,12 +325,12 @@ public class ContactPageFragment extends Fragment {
             double latFromString = getLatitudeFromString(latitude);
             double lonFromString = getLongitudeFromString(longitude);
 
-            Location secondLocation = new Location("network");
-            secondLocation.setLatitude(latFromString);
-            secondLocation.setLongitude(lonFromString);
+            Location placeLocation = new Location("network");
+            placeLocation.setLatitude(latFromString);
+            placeLocation.setLongitude(lonFromString);
             // distanceTo returns metres; e.g. 2414 m becomes 2.414 km, and for US or GB divided by
             // 1.609344 to about 1.50 miles.
-            float distanceInMeters = contactPageActivity.currentLocation.distanceTo(secondLocation);
+            float distanceInMeters = contactPageActivity.currentLocation.distanceTo(placeLocation);
             float distanceInKilometers = distanceInMeters/1000;
 
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
@@ -409,8 +409,7 @@ public class ContactPageFragment extends Fragment {
                     intent.putExtra("map_trigger", "online_map");
                 }
                 intent.putExtra("is_need_map_center",true);
-                // The raw value is the FLAG_ACTIVITY_RESET_TASK_IF_NEEDED constant.
-                intent.setFlags(1048576);
+                intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                 startActivity(intent);
             }
         });
@@ -456,8 +455,8 @@ public class ContactPageFragment extends Fragment {
 
         // Height is two thirds of the screen width, e.g. 1080 px wide gives 720 px tall.
         Double imageHeight = width / 1.5;  // gallery proportion
-        RelativeLayout.LayoutParams rlp_contact = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,imageHeight.intValue());
-        licenseImageView.setLayoutParams(rlp_contact);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,imageHeight.intValue());
+        licenseImageView.setLayoutParams(imageParams);
 
         //contact fields
 
@@ -610,7 +609,7 @@ public class ContactPageFragment extends Fragment {
         Log.d(LOG_TAG, "press!");
 
         // Below API 11 every item is reported as handled without reaching the base class.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return true;
 
         switch(item.getItemId()){
