@@ -148,7 +148,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 Log.d("SearchGlActivity", "onPostExecute");
                 int searchType = 0;
                 // searchType 1 means a Bing response and 0 a Yandex one. It must match the
-                // provider chosen in onNotice.
+                // provider chosen in searchByAddress.
                 if(isBing)
                 {
                     searchType = 1;
@@ -230,8 +230,8 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         {
             showHelp();
             Log.d("SearchGlActivity", "mapId: " + mapId);
-            onError(mapData.get(0).get("map_id"));
-            onPermission(false, "");
+            setMapId(mapData.get(0).get("map_id"));
+            refreshMapForCategory(false, "");
         }
     }
 
@@ -443,7 +443,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void trackEvent(String latitude, String longitude, String name, boolean easySearch)
+    public void setRoutePoint(String latitude, String longitude, String name, boolean easySearch)
     {
         double lat = 0;
         double lng = 0;
@@ -468,10 +468,10 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         // unparsable text falls back to 0.
         if(lat != 0 || lng != 0)
         {
-            startSearch();
+            disableTouristMode();
             showHelp();
 
-            showWelcome();
+            closeSearchView();
 
             if(easySearch)
             {
@@ -487,13 +487,13 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void onConsent(boolean isSearch, String query)
+    public void enterResultsMode(boolean isSearch, String query)
     {
         Log.d("DefData1", "isGetMarkersFromSearch 2 : " + isSearch);
         Log.d("DefData1", "query 5 : " + query);
         if (isSearch)
         {
-            showWelcome();
+            closeSearchView();
             showNotice();
 
             searchPanel.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void startSearch()
+    public void disableTouristMode()
     {
         Log.d("SearchGlActivity", "disableTouristMode");
         if(touristCheckBox.isChecked())
@@ -542,7 +542,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public boolean isConnected()
+    public boolean isSearchEnabled()
     {
         return toolbarSearch.isSearchEnabled();
     }
@@ -567,19 +567,19 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void showProgress()
+    public void finishSearch()
     {
         searchHelper.onSearchFinished();
     }
 
     @Override
-    public String getToken()
+    public String getSearchQuery()
     {
         return searchQuery;
     }
 
     @Override
-    public void showWelcome()
+    public void closeSearchView()
     {
         Log.d("SearchGlActivity", "closeSearchView");
 
@@ -589,7 +589,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         stopMapAnimations();
         setAnimated(false);
         catalogFragment.reset();
-        showProgress();
+        finishSearch();
         searchHelper.clearCurrentQuery();
 
         findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
@@ -602,15 +602,15 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void showFeedback()
+    public void showAllSearchResults()
     {
         showHelp();
-        onConsent(true, typedText);
+        enterResultsMode(true, typedText);
         initFavoriteLayer();
     }
 
     @Override
-    public void showRating()
+    public void refreshMapForOnePoint()
     {
         Log.d("OneSearch", "Point1");
         clearMarkerLayer();
@@ -667,7 +667,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void onPermission(final boolean isSearch, final String title)
+    public void refreshMapForCategory(final boolean isSearch, final String title)
     {
         Log.d("SearchGlActivity", "refreshMapForCategory");
         setupCloseAdsButton();
@@ -797,32 +797,32 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public void setLevel(int level)
+    public void setSearchProgressVisibility(int level)
     {
         toolbarSearch.setProgressVisibility(level);
     }
 
     @Override
-    public void setFilter(String filter)
+    public void setSearchQuery(String filter)
     {
         searchQuery = filter;
     }
 
     @Override
-    public void onError(String mapId)
+    public void setMapId(String mapId)
     {
         this.mapId = mapId;
     }
 
     @Override
-    public void onWarning(String serverId)
+    public void setFromSearchServerId(String serverId)
     {
         fromSearchServerId = serverId;
     }
 
     // Geocodes the address with Yandex for Russian maps, otherwise with Bing.
     @Override
-    public void onNotice(String address)
+    public void searchByAddress(String address)
     {
         Log.d("DirectionsActivity", "searchByAddress");
         MyPreferencesManager settings = new MyPreferencesManager(this);
@@ -1057,7 +1057,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     }
                     else
                     {
-                        // While a search runs, the newest query is only stored. getToken hands it
+                        // While a search runs, the newest query is only stored. getSearchQuery hands it
                         // out later so the search helper can run it once it finishes.
                         searchQuery = s.toString().toLowerCase();
                     }
@@ -1119,7 +1119,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             if (mapId != null && !mapId.isEmpty())
             {
                 Log.d("Test", "mapId: " + mapId);
-                onPermission(false, savedInstanceState.getString("mapName"));
+                refreshMapForCategory(false, savedInstanceState.getString("mapName"));
             }
             else
             {
@@ -1160,7 +1160,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         super.onNewIntent(intent);
         Log.d("SearchGlActivity", "onNewIntent");
         openRelations();
-        startSearch();
+        disableTouristMode();
     }
 
     @Override
@@ -1208,7 +1208,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 }
                 else if (findViewById(R.id.search_container).getVisibility() == View.VISIBLE)
                 {
-                    showWelcome();
+                    closeSearchView();
                 }
                 else
                 {

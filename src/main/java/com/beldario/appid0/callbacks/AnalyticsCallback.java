@@ -1,41 +1,41 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Analytics, consent and prompt hooks, plus URL building and connectivity checks.
+ * Map screen hooks the search helper calls: search state and query, results on the map, route endpoints and analytics.
  */
 public interface AnalyticsCallback {
 
     String buildUrl(String type, String id, String property1, String property2, String property3);
 
-    void trackEvent(String category, String name, String id, boolean unique);
+    void setRoutePoint(String latitude, String longitude, String name, boolean easySearch);
 
-    void onConsent(boolean show, String message);
+    void enterResultsMode(boolean isSearch, String query);
 
     void showHelp();
 
-    void startSearch();
+    void disableTouristMode();
 
-    boolean isConnected();
+    boolean isSearchEnabled();
 
-    String getToken();
+    String getSearchQuery();
 
-    void showWelcome();
+    void closeSearchView();
 
-    void showFeedback();
+    void showAllSearchResults();
 
-    void showRating();
+    void refreshMapForOnePoint();
 
-    void onPermission(boolean unique, String requested);
+    void refreshMapForCategory(boolean isSearch, String title);
 
-    void setLevel(int level);
+    void setSearchProgressVisibility(int visibility);
 
-    void setFilter(String place_id);
+    void setSearchQuery(String query);
 
-    void onError(String tag);
+    void setMapId(String mapId);
 
-    void onWarning(String tag);
+    void setFromSearchServerId(String serverId);
 
-    void onNotice(String tag);
+    void searchByAddress(String address);
 
     void showRemainingTries();
 

@@ -10,7 +10,7 @@ public interface ToggleListener {
 
     void showNotice();
 
-    void showProgress();
+    void finishSearch();
 
     void setLocked(boolean locked);
 

@@ -1,22 +1,22 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Tracking and prompt hooks; unique marks an event that counts once.
+ * Map screen hooks the catalog calls to show a category or one point, or to use a point as a route endpoint.
  */
 public interface TrackingListener {
-    void trackEvent(String category, String name, String id, boolean unique);
+    void setRoutePoint(String latitude, String longitude, String name, boolean easySearch);
 
     void showHelp();
 
-    void startSearch();
+    void disableTouristMode();
 
-    void showWelcome();
+    void closeSearchView();
 
-    void showRating();
+    void refreshMapForOnePoint();
 
-    void onPermission(boolean granted, String requested);
+    void refreshMapForCategory(boolean isSearch, String title);
 
-    void onError(String tag);
+    void setMapId(String mapId);
 
-    void onWarning(String tag);
+    void setFromSearchServerId(String serverId);
 }

@@ -184,11 +184,11 @@ public abstract class SearchHelper {
 
     private void openCategory(final String map_id, final String name) {
         searchListener.sendEvent("easy search", "finished search success", "open category = " + map_id);
-        searchListener.startSearch();
+        searchListener.disableTouristMode();
         searchListener.showHelp();
-        searchListener.showWelcome();
-        searchListener.onError(map_id);
-        searchListener.onPermission(true, name);
+        searchListener.closeSearchView();
+        searchListener.setMapId(map_id);
+        searchListener.refreshMapForCategory(true, name);
     }
 
     private void onResultSelected(final String serverId, final String name, final String address, final String latitude, final String longitude, final String map_id) {
@@ -206,7 +206,7 @@ public abstract class SearchHelper {
             // In map mode, the point is passed on by its coordinates instead of being opened by
             // id.
             if (mapMode) {
-                searchListener.trackEvent(latitude, longitude, name, keepMapOpen);
+                searchListener.setRoutePoint(latitude, longitude, name, keepMapOpen);
             } else {
                 openPoint(myServerId);
             }
@@ -374,11 +374,11 @@ public abstract class SearchHelper {
 
     private void openPoint(final String myServerId) {
         searchListener.sendEvent("easy search", "finished search success", "open point = " + myServerId);
-        searchListener.startSearch();
+        searchListener.disableTouristMode();
         searchListener.showHelp();
-        searchListener.showWelcome();
-        searchListener.onWarning(myServerId);
-        searchListener.showRating();
+        searchListener.closeSearchView();
+        searchListener.setFromSearchServerId(myServerId);
+        searchListener.refreshMapForOnePoint();
     }
 
     /**
@@ -388,11 +388,11 @@ public abstract class SearchHelper {
      */
     private void updateResults() {
         Log.d(logTag, "setAdapter");
-        if (!searchListener.isConnected()) {
+        if (!searchListener.isSearchEnabled()) {
             final EasySearchTable easySearchTable = new EasySearchTable(context);
             searchResults = easySearchTable.select(easySearchTable.ALL_COLUMNS, "_id ASC");
             easySearchTable.closeDatabase();
-            Log.d(logTag, "Temp query: " + searchListener.getToken());
+            Log.d(logTag, "Temp query: " + searchListener.getSearchQuery());
             Log.d(logTag, "pointItems.size(): " + pointItems.size());
             Log.d(logTag, "searchArray.size(): " + searchResults.size());
             if (pointItems.size() > 0) {
@@ -610,7 +610,7 @@ public abstract class SearchHelper {
     private void startSearchByAddress(String query) {
         Log.d(logTag, "startSearchByAddress");
         if (isNetworkAvailable() && query.length() >= minQueryLength) {
-            searchListener.onNotice(query);
+            searchListener.searchByAddress(query);
         } else {
             searchAddressOffline(query);
         }
@@ -984,9 +984,9 @@ public abstract class SearchHelper {
                 searchListener.sendEvent("easy search", "start search", query);
             }
             searching = true;
-            searchListener.setLevel(0);
+            searchListener.setSearchProgressVisibility(0);
             Log.d("DefData1", "startSearch");
-            searchListener.onConsent(false, query);
+            searchListener.enterResultsMode(false, query);
             pointItems.clear();
             searchCategories(query);
         }
@@ -1077,10 +1077,10 @@ public abstract class SearchHelper {
             protected void onPostExecute(final Void result) {
                 eventListener.sendFirebaseEvent("save_points_in_db_finished");
                 Log.d("DefData1", "query 4 :" + currentQuery);
-                // The show-all button passes true and goes to showFeedback. The normal search
+                // The show-all button passes true and goes to showAllSearchResults. The normal search
                 // chain passes false and ends in onSearchFinished.
                 if (searchOnline) {
-                    searchListener.showFeedback();
+                    searchListener.showAllSearchResults();
                 } else {
                     onSearchFinished();
                 }
@@ -1091,20 +1091,20 @@ public abstract class SearchHelper {
 
     /**
      * This clears the current query and hides the list, then calls startSearch with the listener's
-     * token. When the token is null, startSearch does nothing. When it is not null, a new search
+     * search query. When the query is null, startSearch does nothing. When it is not null, a new search
      * chain starts before updateResults runs here.
      */
     public void onSearchFinished() {
         Log.d("DefData1", "searchFinished");
-        searchListener.setLevel(8);
+        searchListener.setSearchProgressVisibility(8);
         currentQuery = null;
         resultsList.setAdapter(null);
         resultsList.setVisibility(View.GONE);
         searching = false;
         // startSearch only acts on a non-null token. Because of that, this call does not recurse
         // through onSearchFinished when no token is pending.
-        startSearch(searchListener.getToken());
-        searchListener.setFilter(null);
+        startSearch(searchListener.getSearchQuery());
+        searchListener.setSearchQuery(null);
         updateResults();
     }
 

@@ -113,7 +113,7 @@ public class ToolbarSearch {
             @Override
             public void onClick(View v) {
                 infoText.setVisibility(View.GONE);
-                listener.showProgress();
+                listener.finishSearch();
                 // When keepOpen is set, clearing the text does not unlock the listener.
                 if (!keepOpen)
                     listener.setLocked(false);

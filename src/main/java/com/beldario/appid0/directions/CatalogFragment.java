@@ -141,14 +141,14 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
 
     /**
      * Nothing is fetched here. The host is told of the choice through its callbacks in this fixed
-     * order, with the id passed to onError and the localized name passed to onPermission.
+     * order, with the id passed to setMapId and the localized name passed to refreshMapForCategory.
      */
     private void downloadMap(final String mapId, String mapNameWithLanguage) {
-        callback.startSearch();
+        callback.disableTouristMode();
         callback.showHelp();
-        callback.showWelcome();
-        callback.onError(mapId);
-        callback.onPermission(true, mapNameWithLanguage);
+        callback.closeSearchView();
+        callback.setMapId(mapId);
+        callback.refreshMapForCategory(true, mapNameWithLanguage);
     }
 
     private void loadHistory() {
@@ -160,15 +160,15 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
     }
 
     /**
-     * Uses the same host sequence as downloadMap, but the server id goes to onWarning and the
-     * chain ends with showRating.
+     * Uses the same host sequence as downloadMap, but the server id goes to setFromSearchServerId and the
+     * chain ends with refreshMapForOnePoint.
      */
     private void openServerMap(final String serverId) {
-        callback.startSearch();
+        callback.disableTouristMode();
         callback.showHelp();
-        callback.showWelcome();
-        callback.onWarning(serverId);
-        callback.showRating();
+        callback.closeSearchView();
+        callback.setFromSearchServerId(serverId);
+        callback.refreshMapForOnePoint();
     }
 
 
@@ -360,7 +360,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
                                     String latitudeSer = item.get("latitude");
                                     String longitudeSer = item.get("longitude");
                                     String mapName = item.get("name");
-                                    callback.trackEvent(latitudeSer, longitudeSer, mapName, showOnMap);
+                                    callback.setRoutePoint(latitudeSer, longitudeSer, mapName, showOnMap);
                                 } else {
                                     openServerMap(serverId);
                                 }
