@@ -308,7 +308,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 			startDirection.setName(d);
 
-			// Saved so onTilt can restore the start point later; with the my-position flag set, it
+			// Saved so loadFromDirection can restore the start point later; with the my-position flag set, it
 			// is recomputed from the live location instead.
 			preferences.saveSerializable("from_direction_saved", startDirection);
 			directionFragment.setStartText(d);
@@ -674,7 +674,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onLocationSelected(double latitude, double longitude, String f) {
+	public void setToLocation(double latitude, double longitude, String f) {
 		endDirection.setLatitude(latitude);
 		endDirection.setLongitude(longitude);
 		endDirection.setMyPosition(false);
@@ -692,7 +692,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void setTraffic(boolean isMapMode) {
+	public void pickPointFromCatalog(boolean isMapMode) {
 		// check if we can launch storage based activity or should ask permission
 		if (!hasStoragePermission()) {
 			checkStoragePermission(544);
@@ -700,7 +700,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 
 		directionFragment.closeSheet();
-		onWait();
+		closeDirectionFragment();
 		dispose();
 		poiFilterEnabled = false;
 		clearMarkerLayer();
@@ -746,7 +746,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void setZoomControls(boolean b) {
+	public void useMyPosition(boolean b) {
 		if (b) {
 			startSearch();
 		} else {
@@ -755,7 +755,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void setScaleBar(boolean b) {
+	public void pickFavoritePoint(boolean b) {
 		if (b) {
 			sendEvent("routing", "start point", "favorite");
 			startActivityForResult(new Intent(this, FavoriteListActivity.class), 464);
@@ -766,7 +766,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void setNightMode(boolean b) {
+	public void openDirectionFragment(boolean b) {
 		Log.d("GetDirectionsActivity", "openDirectionFragment");
 
 		analytics.logEvent("openDirectionFragment", new Bundle());
@@ -797,13 +797,13 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onUpdate() {
+	public void loadToDirection() {
 		Object t = preferences.loadSerializable("to_direction_saved", Direction.class);
 		Log.d("GetDirectionsActivity", "toObject: " + t);
 		if (t != null) {
 			endDirection = (Direction) t;
 			if (endDirection.isMyPosition()) {
-				setZoomControls(false);
+				useMyPosition(false);
 			} else {
 				onError(endDirection.getName());
 			}
@@ -811,13 +811,13 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onTilt() {
+	public void loadFromDirection() {
 		Object t = preferences.loadSerializable("from_direction_saved", Direction.class);
 		Log.d("GetDirectionsActivity", "fromObject: " + t);
 		if (t != null) {
 			startDirection = (Direction) t;
 			if (startDirection.isMyPosition()) {
-				setZoomControls(true);
+				useMyPosition(true);
 			} else {
 				setFilter(startDirection.getName());
 			}
@@ -840,7 +840,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onWait() {
+	public void closeDirectionFragment() {
 
 		Log.d("Test", "showTopCircles 1");
 		setAnimated(false);
@@ -849,7 +849,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isWalkMode() {
 		return preferences.loadBooleanPreferences("route_type");
 	}
 
@@ -998,7 +998,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// state.
 		if (directionFragment.isAdded()) {
 			outState.putBoolean("is_direction_added", true);
-			onWait();
+			closeDirectionFragment();
 		}
 		outState.putSerializable("endDirection", endDirection);
 		outState.putSerializable("startDirection", startDirection);
@@ -1036,19 +1036,19 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		Log.d("GetDirectionsActivity", "onActivityResult");
 
 		// 464 and 741 are the favorite-list request codes for the start and end points from
-		// setScaleBar.
+		// pickFavoritePoint.
 		if (requestCode == 464 && resultCode == Activity.RESULT_OK) {
 			setFromLocation(intent.getDoubleExtra("latitude", 0), intent.getDoubleExtra("longitude", 0), intent.getStringExtra("name"));
-			setNightMode(false);
+			openDirectionFragment(false);
 		}
 		if (requestCode == 741 && resultCode == Activity.RESULT_OK) {
-			onLocationSelected(intent.getDoubleExtra("latitude", 0), intent.getDoubleExtra("longitude", 0), intent.getStringExtra("name"));
-			setNightMode(false);
+			setToLocation(intent.getDoubleExtra("latitude", 0), intent.getDoubleExtra("longitude", 0), intent.getStringExtra("name"));
+			openDirectionFragment(false);
 		}
 	}
 
 	@Override
-	public void setCompass(boolean b) {
+	public void setWalkMode(boolean b) {
 		preferences.saveBooleanPreferences("route_type", b);
 	}
 
@@ -1074,7 +1074,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	public void onBackPressed() {
 		// While the directions sheet is open, back closes it instead of leaving the activity.
 		if (directionFragment != null && directionFragment.isAdded()) {
-			onWait();
+			closeDirectionFragment();
 		} else {
 			super.onBackPressed();
 		}
@@ -1090,7 +1090,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 					if (directionFragment.isAdded())
 						directionFragment.hideSheetAnimated();
 					else {
-						setNightMode(true);
+						openDirectionFragment(true);
 					}
 				}
 			});
@@ -1098,7 +1098,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onQuit() {
+	public void swapDirections() {
 		// swap the start and end points of the route
 		Direction tempDirection = startDirection;
 		startDirection = endDirection;
@@ -1111,6 +1111,6 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onDirectionsStop() {
+	public void onSheetClosed() {
 	}
 }

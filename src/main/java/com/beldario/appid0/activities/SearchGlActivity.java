@@ -479,10 +479,10 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             }
             else
             {
-                onLocationSelected(lat, lng, name);
+                setToLocation(lat, lng, name);
             }
 
-            setNightMode(false);
+            openDirectionFragment(false);
         }
     }
 

@@ -1,36 +1,36 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Map state hooks; isLoaded and isVisible let callers check state before acting on the map.
+ * Route hooks of the map screen: the directions sheet, its start and end points and the travel mode.
  */
 public interface MapStateListener {
     void onReady();
 
     void dispose();
 
-    void setNightMode(boolean enable);
+    void openDirectionFragment(boolean loadHistory);
 
-    void onLocationSelected(double lat, double lng, String address);
+    void setToLocation(double lat, double lng, String name);
 
-    void setCompass(boolean enable);
+    void setWalkMode(boolean walk);
 
-    void setTraffic(boolean enable);
+    void pickPointFromCatalog(boolean isStart);
 
-    void setZoomControls(boolean enable);
+    void useMyPosition(boolean isStart);
 
-    void setScaleBar(boolean enable);
+    void pickFavoritePoint(boolean isStart);
 
-    void onQuit();
+    void swapDirections();
 
-    void onDirectionsStop();
+    void onSheetClosed();
 
-    void onTilt();
+    void loadFromDirection();
 
-    void onUpdate();
+    void loadToDirection();
 
-    void onWait();
+    void closeDirectionFragment();
 
-    boolean isLoaded();
+    boolean isWalkMode();
 
     boolean isVisible();
 }

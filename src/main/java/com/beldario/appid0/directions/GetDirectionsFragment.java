@@ -50,7 +50,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
      * is read through isCarSelected.
      */
     private void selectCarMode() {
-        listener.setCompass(false);
+        listener.setWalkMode(false);
         carIcon.setAlpha(255);
         walkIcon.setAlpha(130);
         setCarMode(true);
@@ -58,7 +58,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     }
 
     private void selectWalkMode() {
-        listener.setCompass(true);
+        listener.setWalkMode(true);
         carIcon.setAlpha(130);
         walkIcon.setAlpha(255);
         Log.d("GetDirectionFragment", "foot");
@@ -96,11 +96,11 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     /**
      * Also reached from the overlay tap and after any option item click, so closing always
-     * notifies the listener through onReady and then onDirectionsStop.
+     * notifies the listener through onReady and then onSheetClosed.
      */
     public void closeSheet() {
         listener.onReady();
-        listener.onDirectionsStop();
+        listener.onSheetClosed();
         overlay.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -125,8 +125,8 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Slides the sheet up by its own measured height and calls listener.onWait only when the
-     * animation ends. A cancelled animation leaves onWait uncalled.
+     * Slides the sheet up by its own measured height and calls listener.closeDirectionFragment only when the
+     * animation ends. A cancelled animation leaves closeDirectionFragment uncalled.
      */
     public void hideSheetAnimated() {
         sheet.animate().setDuration(250).setListener(new Animator.AnimatorListener() {
@@ -137,7 +137,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                listener.onWait();
+                listener.closeDirectionFragment();
             }
 
             @Override
@@ -244,18 +244,18 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         rv.addOnItemTouchListener(new RecyclerTouchListener(getContext(), rv, new RecyclerTouchListener.OnItemTouchCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                // Positions 0 to 2 map to zoom controls, traffic and scale bar. Any other position
+                // Positions 0 to 2 map to my position, catalog and favorites. Any other position
                 // only closes the sheet.
                 if (position == 0) {
-                    listener.setZoomControls(routeOption);
+                    listener.useMyPosition(routeOption);
                 }
 
                 if (position == 1) {
-                    listener.setTraffic(routeOption);
+                    listener.pickPointFromCatalog(routeOption);
                 }
 
                 if (position == 2) {
-                    listener.setScaleBar(routeOption);
+                    listener.pickFavoritePoint(routeOption);
                 }
                 closeSheet();
             }
@@ -321,7 +321,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onQuit();
+                    listener.swapDirections();
                 }
             });
         }
@@ -333,13 +333,13 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         Log.d("GetDirectionFragment", "isLoadHistory: " + loadHistory);
         // setLoadHistory must be called before the view is created to take effect.
         if (loadHistory) {
-            listener.onTilt();
-            listener.onUpdate();
+            listener.loadFromDirection();
+            listener.loadToDirection();
         }
 
-        // The initial travel mode follows listener.isLoaded. Walk mode turns the compass on, and
-        // car mode turns it off.
-        if (listener.isLoaded()) {
+        // The initial travel mode follows listener.isWalkMode. Walk mode stores true as the route type, and
+        // car mode stores false.
+        if (listener.isWalkMode()) {
             selectWalkMode();
         } else {
             selectCarMode();

@@ -491,9 +491,9 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                     onEventInteractionListener.sendEvent("map", "info window", "routing press");
                     infoWindowListener.hideInfoWindow();
                     if (routingListener != null) {
-                        routingListener.setNightMode(false);
-                        routingListener.setZoomControls(true);
-                        routingListener.onLocationSelected(marker.getLatitude(), marker.getLongitude(), marker.getName());
+                        routingListener.openDirectionFragment(false);
+                        routingListener.useMyPosition(true);
+                        routingListener.setToLocation(marker.getLatitude(), marker.getLongitude(), marker.getName());
                         routingListener.isVisible();
                     }
                 }
