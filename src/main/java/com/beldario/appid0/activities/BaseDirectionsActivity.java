@@ -517,7 +517,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 					showHelp();
 					markerData.clear();
 					clearMarkerLayer();
-					clearSelection();
+					refreshAllMarkers();
 					isCategorySelected = false;
 					isOnePointSelected = false;
 					setVisible2(true);

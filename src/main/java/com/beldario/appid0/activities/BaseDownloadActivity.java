@@ -20,12 +20,12 @@ public abstract class BaseDownloadActivity extends android.support.v7.app.AppCom
     /**
      * Shows the download state that fits the files on the device.
      */
-    public abstract void onFirstStep();
+    public abstract void refreshDownloadButton();
 
     /**
      * Stops the running download.
      */
-    public abstract void onIdle();
+    public abstract void cancelDownload();
 
     /**
      * The download finished and UnZipService starts unpacking it.
@@ -51,7 +51,7 @@ public abstract class BaseDownloadActivity extends android.support.v7.app.AppCom
     }
 
     /**
-     * Same steps as SettingsActivity.onHalfway. The receiver goes on the application context,
+     * Same steps as SettingsActivity.startDownload. The receiver goes on the application context,
      * because MapForgeDownloadReceiver unregisters itself there.
      */
     protected boolean startMapDownload(float fileSize, String mapUrl, String mapName) {

@@ -29,7 +29,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_button);
         downloadButton.setBackGround(primaryColor);
         downloadButton.setOnMapDownload(this);
-        onFirstStep();
+        refreshDownloadButton();
     }
 
     /**
@@ -48,7 +48,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
      * both are hidden (updating and deleting stay in SettingsActivity).
      */
     @Override
-    public void onFirstStep() {
+    public void refreshDownloadButton() {
         if (isOfflineMapDownloaded()) {
             downloadButton.setVisibility(View.GONE);
             downloadSizeText.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
     }
 
     @Override
-    public void onHalfway() {
+    public void startDownload() {
         if (!hasStoragePermission()) {
             checkStoragePermission(544);
             return;
@@ -78,7 +78,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
     }
 
     @Override
-    public void onIdle() {
+    public void cancelDownload() {
         downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
         downloadStarted = false;
     }
@@ -97,7 +97,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
         appId = new Settings().getAppId(this);
         mainDbFile = new Settings().getDbFileName(this, "OpenGlActivity");
         defaultLang = helper.getLang(langHelper);
-        onFirstStep();
+        refreshDownloadButton();
     }
 
     /**
@@ -139,10 +139,10 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
     @Override
     public void resetMarkers() {
         showHelp();
-        showInfo();
+        clearMarkersData();
         clearMarkerLayer();
-        getMarkerData();
-        refreshMarkers();
-        clearSelection();
+        loadFavoriteMarkers();
+        addFavoritesToMap();
+        refreshAllMarkers();
     }
 }

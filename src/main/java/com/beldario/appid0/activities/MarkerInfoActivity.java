@@ -39,7 +39,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     }
 
     @Override
-    public void clearOverlays() {
+    public void dismissNoInternetSnackbar() {
         NoInternetSnackbar noInternetSnackbar = new NoInternetSnackbar(mainLayout);
         noInternetSnackbar.dismiss();
     }
@@ -94,7 +94,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     public abstract void onReady();
 
     @Override
-    public void addMarker(Marker marker) {
+    public void editMarker(Marker marker) {
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
         // Request code 647 must match the check in onActivityResult, or the edited name is never
@@ -122,8 +122,8 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
                 }
                 // Marker data is reloaded before the markers are redrawn so the new name appears
                 // on the map.
-                getMarkerData();
-                refreshMarkers();
+                loadFavoriteMarkers();
+                addFavoritesToMap();
                 Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
             }
         }

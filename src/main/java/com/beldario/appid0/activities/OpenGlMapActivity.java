@@ -212,7 +212,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     @Override
-    public void hideInfo() {
+    public void clearFavoriteLayer() {
         if (favoriteLayer != null && map != null) {
             favoriteLayer.removeAllItems();
             map.updateMap(true);
@@ -1194,7 +1194,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
     private void setLevel(int level) {
         currentZoom = level;
-        clearSelection();
+        refreshAllMarkers();
         refreshTransportMarkers(currentZoom);
     }
 
@@ -1615,7 +1615,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 File archiveFile = new File(rootFolder);
                 archiveFile.delete();
                 loadMapOrDownload();
-                onFirstStep();
+                refreshDownloadButton();
             }
         });
         alertDialogBuilder.setCancelable(false);
@@ -1700,7 +1700,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         if (currentZoom <= minDefZoom) {
             clearMarkerLayer();
             markerData = null;
-            showInfo();
+            clearMarkersData();
             return;
         }
 
@@ -1966,10 +1966,10 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
         markersWaiter = true;
         defMarkersWaiter = true;
-        // A refresh requested while this ran is replayed once, through clearSelection.
+        // A refresh requested while this ran is replayed once, through refreshAllMarkers.
         if (refreshPending) {
             refreshPending = false;
-            clearSelection();
+            refreshAllMarkers();
         }
     }
 
@@ -1989,7 +1989,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                clearSelection();
+                                refreshAllMarkers();
                             }
                         }, 500);
                     }
@@ -2004,7 +2004,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * only re-filtered for the view.
      */
     @Override
-    public void clearSelection() {
+    public void refreshAllMarkers() {
         Log.d("OpenGlActivity", "refreshAllMarkersAsync");
         boolean getMarkersFromSearch = isGetMarkersFromSearch();
         boolean welcome = showWelcome();
@@ -2246,8 +2246,8 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         loadMapOrDownload();
         loadConfig();
         loadPoiMarkers();
-        getMarkerData();
-        refreshMarkers();
+        loadFavoriteMarkers();
+        addFavoritesToMap();
 
         Bitmap bitmapAzs = drawableToBitmap(getResources().getDrawable(R.drawable.ic_map_azs));
         if (bitmapAzs != null) {
@@ -2333,7 +2333,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                     if (markerData != null) {
                         markerData.clear();
                     }
-                    showInfo();
+                    clearMarkersData();
                     clearMarkerLayer();
                 }
             }
@@ -2387,8 +2387,8 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             initFavoriteLayer();
             loadConfig();
             loadPoiMarkers();
-            getMarkerData();
-            refreshMarkers();
+            loadFavoriteMarkers();
+            addFavoritesToMap();
             if (map != null) {
                 setLevel(map.getMapPosition().getZoomLevel());
             }
@@ -2560,7 +2560,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     @Override
-    public void showInfo() {
+    public void clearMarkersData() {
         if (markersData != null) {
             markersData.clear();
         }
@@ -2710,7 +2710,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * unchanged.
      */
     @Override
-    public SparseArray<HashMap<String, String>> getMarkerData() {
+    public SparseArray<HashMap<String, String>> loadFavoriteMarkers() {
         Log.d("OpenGlActivity", "getAllMarkersFromFavorite");
         Log.d("OpenGlActivity", "appId: " + appId);
         UserTable usersTable = new UserTable(this);
@@ -2733,7 +2733,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * Favorite items carry "favorite" as their description, which onItemTap uses to find them.
      */
     @Override
-    public void refreshMarkers() {
+    public void addFavoritesToMap() {
         Log.d("OpenGlActivity", "addFavoritesData");
         if (map == null) {
             return;

@@ -538,7 +538,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             touristCheckBox.setChecked(false);
         }
 
-        showInfo();
+        clearMarkersData();
     }
 
     @Override
@@ -654,7 +654,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         Log.d("OneSearch", "Point4");
 
-        clearSelection();
+        refreshAllMarkers();
     }
 
     public void initFavoriteLayer()
@@ -663,7 +663,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         animateToMarkers();
 
-        clearSelection();
+        refreshAllMarkers();
     }
 
     @Override
@@ -728,7 +728,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     onTitle("refreshMapForCategory");
                 }
 
-                clearSelection();
+                refreshAllMarkers();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
@@ -1103,7 +1103,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     {
                         markerData.clear();
                     }
-                    showInfo();
+                    clearMarkersData();
                     showHelp();
                     loadConfig();
                 }
@@ -1130,7 +1130,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 {
                     clearMarkerLayer();
                     getMarkerData2();
-                    clearSelection();
+                    refreshAllMarkers();
                 }
             }
         }
@@ -1200,7 +1200,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                         markerData.clear();
                     }
                     clearMarkerLayer();
-                    clearSelection();
+                    refreshAllMarkers();
 
                     isCategorySelected = false;
                     isOnePointSelected = false;

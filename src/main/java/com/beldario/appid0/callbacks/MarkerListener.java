@@ -7,24 +7,24 @@ import com.beldario.appid0.objects.Marker;
 import java.util.HashMap;
 
 /**
- * Marker operations; getMarkerData returns per-marker string maps keyed by int.
+ * Marker hooks of the map screen: favourites, marker data, the info window and point editing.
  */
 public interface MarkerListener {
-      void clearOverlays();
+    void dismissNoInternetSnackbar();
 
     void resetMarkers();
 
-    void hideInfo();
+    void clearFavoriteLayer();
 
     void hideInfoWindow();
 
-    void showInfo();
+    void clearMarkersData();
 
-    void addMarker(Marker place_marker);
+    void editMarker(Marker marker);
 
-    void clearSelection();
+    void refreshAllMarkers();
 
-    SparseArray<HashMap<String, String>> getMarkerData();
+    SparseArray<HashMap<String, String>> loadFavoriteMarkers();
 
-    void refreshMarkers();
+    void addFavoritesToMap();
 }

@@ -1,10 +1,10 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Step progress hooks: idle, first step, and halfway.
+ * Offline map download hooks of the download button: cancel, refresh its state and start.
  */
 public interface StepListener {
-    void onIdle();
-    void onFirstStep();
-    void onHalfway();
+    void cancelDownload();
+    void refreshDownloadButton();
+    void startDownload();
 }

@@ -419,7 +419,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                             intent.putExtra("url", marker.getMoreInfoUrl());
                             startActivity(intent);
                         } else
-                            infoWindowListener.clearOverlays();
+                            infoWindowListener.dismissNoInternetSnackbar();
                     }
                 });
                 // Loads the icon with an error drawable; the two callbacks set the scale type
@@ -475,11 +475,11 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                         favoriteIcon.setImageResource(R.drawable.ic_star_black_24dp);
                         showEditButton();
                     }
-                    infoWindowListener.hideInfo();
-                    infoWindowListener.getMarkerData();
-                    infoWindowListener.refreshMarkers();
-                    infoWindowListener.showInfo();
-                    infoWindowListener.clearSelection();
+                    infoWindowListener.clearFavoriteLayer();
+                    infoWindowListener.loadFavoriteMarkers();
+                    infoWindowListener.addFavoritesToMap();
+                    infoWindowListener.clearMarkersData();
+                    infoWindowListener.refreshAllMarkers();
 
                 }
             });
@@ -582,7 +582,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         if (v.getId() == R.id.infowindow_fragment_share)
             shareMarker();
         if (v.getId() == R.id.infowindow_fragment_edit) {
-            infoWindowListener.addMarker(marker);
+            infoWindowListener.editMarker(marker);
         }
         if (v.getId() == R.id.infowindow_fragment_close) {
             infoWindowListener.hideInfoWindow();

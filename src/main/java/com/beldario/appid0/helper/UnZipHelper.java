@@ -129,7 +129,7 @@ public class UnZipHelper {
                     articleParams.put("vector", "unzip through activity finished");
                     FlurryAgent.logEvent("map", articleParams);
                     if (activity instanceof BaseDownloadActivity) {
-                        ((BaseDownloadActivity) activity).onFirstStep();
+                        ((BaseDownloadActivity) activity).refreshDownloadButton();
                         ((BaseDownloadActivity) activity).applyOfflinePath(((BaseDownloadActivity) activity).getOfflineMapPath());
                         ((BaseDownloadActivity) activity).updateDownloadButtons();
                     }

@@ -33,7 +33,7 @@ public class UnzipReceiver extends BroadcastReceiver {
         // A broadcast intent with no action would throw here.
         if (action.equals("com.beldario.supermap.downloadfinished")) {
             if (activity instanceof BaseDownloadActivity) {
-                ((BaseDownloadActivity) activity).onFirstStep();
+                ((BaseDownloadActivity) activity).refreshDownloadButton();
                 ((BaseDownloadActivity) activity).applyOfflinePath(((BaseDownloadActivity) activity).getOfflineMapPath());
                 ((BaseDownloadActivity) activity).updateDownloadButtons();
             }

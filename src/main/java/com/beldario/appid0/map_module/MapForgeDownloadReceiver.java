@@ -117,8 +117,8 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space), Toast.LENGTH_LONG).show();
                     //return to first step
                     if (activity instanceof  BaseDownloadActivity){
-                        ((BaseDownloadActivity)activity).onIdle();
-                        ((BaseDownloadActivity)activity).onFirstStep();
+                        ((BaseDownloadActivity)activity).cancelDownload();
+                        ((BaseDownloadActivity)activity).refreshDownloadButton();
                     }
 
                     activity.getApplicationContext().unregisterReceiver(this);

@@ -109,7 +109,7 @@ public class DownloadButton extends Button {
 							renameAndDelete(file);
 
 							if (downloadListener != null) {
-								downloadListener.onFirstStep();
+								downloadListener.refreshDownloadButton();
 							}
 						}
 					});
@@ -127,15 +127,15 @@ public class DownloadButton extends Button {
 				} else if (type.equals("startDownload")) {
 
 					if (downloadListener != null) {
-						downloadListener.onHalfway();
+						downloadListener.startDownload();
 					}
 
 				} else if (type.equals("cancel")) {
 
-					// Cancelling first reports idle, then returns the listener to its first step.
+					// Cancelling stops the download, then refreshes the button state.
 					if (downloadListener != null) {
-						downloadListener.onIdle();
-						downloadListener.onFirstStep();
+						downloadListener.cancelDownload();
+						downloadListener.refreshDownloadButton();
 					}
 
 				} else if (type.equals("update")) {
@@ -145,7 +145,7 @@ public class DownloadButton extends Button {
 					if (downloadListener != null) {
 
 						renameAndDelete(file);
-						downloadListener.onHalfway();
+						downloadListener.startDownload();
 					}
 				}
 			}

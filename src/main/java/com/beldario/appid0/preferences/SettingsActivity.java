@@ -500,7 +500,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
 
         showVectorMapPath();
         showDbPath();
-        onFirstStep();
+        refreshDownloadButton();
 
         // When opened from the service, the button launches the map through SplashActivity instead
         // of just closing this screen.
@@ -833,7 +833,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
      * finished elsewhere.
      */
     @Override
-    public void onFirstStep() {
+    public void refreshDownloadButton() {
         boolean needUpdate = isMapUpdateNeeded();
         if (getVectorMapFile().exists() && !mapName.equals("")) {
             if (needUpdate) {
@@ -856,7 +856,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
      * broadcast is not missed.
      */
     @Override
-    public void onHalfway() {
+    public void startDownload() {
         mapDownloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapName);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
@@ -868,7 +868,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
     }
 
     @Override
-    public void onIdle() {
+    public void cancelDownload() {
         downloadHelper.stopDownload(0);
     }
 
@@ -939,7 +939,7 @@ public class SettingsActivity extends DrawerActivity implements StepListener {
         if (dbProgressThread == null || (dbProgressThread != null && !dbProgressThread.isAlive())) {
             dbProgressThread = downloadHelper.showProgress(dbProgressBar, null, dbDownloadButton, 1);
         }
-        onFirstStep();
+        refreshDownloadButton();
     }
 
     @Override
