@@ -776,7 +776,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// checkPremiumAccess gets the message to show otherwise.
 		if (!directionFragment.isAdded() && checkPremiumAccess(msg)) {
 			if (isPopupAdded())
-				setEnabled(false);
+				hidePopup(false);
 
 			setMuted(true);
 			hidePoiButton();

@@ -2474,7 +2474,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     @Override
-    public void onEvent(String name, String id) {
+    public void onRegionFound(String name, String id) {
         Log.d("OpenGlActivity", "onFound: name - " + name + ", appId - " + id);
         boolean internetAvailable = helper.isInternetAvailable();
         if (internetAvailable) {

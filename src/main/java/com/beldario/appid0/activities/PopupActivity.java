@@ -60,7 +60,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     protected void onPause() {
         super.onPause();
         if (popupFragment != null && popupFragment.isVisible()) {
-            setEnabled(false);
+            hidePopup(false);
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
                 Log.e("PopUpActivity", "" + e.getMessage());
                 // If the commit fails (for example after state is saved), the screen is reset as
                 // if the fragment had been closed.
-                onAttach();
+                closeRatePrompt();
             }
 
         }
@@ -150,7 +150,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     }
 
     @Override
-    public void onAttach() {
+    public void closeRatePrompt() {
         onReady();
         String appPath = getOfflineMapPath();
         File file = new File(appPath);
@@ -162,7 +162,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
 
     @Override
     public void onDetach() {
-        onAttach();
+        closeRatePrompt();
         // Closing or choosing a store link stores 1, which stops the set-mark fragment from being
         // offered again.
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
@@ -170,8 +170,8 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     }
 
     @Override
-    public void onChange(String packageName) {
-        onAttach();
+    public void openStorePage(String packageName) {
+        closeRatePrompt();
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -187,7 +187,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
      * @param isClicked whether the popup was closed by a click
      */
     @Override
-    public void setEnabled(boolean isClicked) {
+    public void hidePopup(boolean isClicked) {
         onReset();
         if (isClicked) {
             analytics.logEvent("popup_close", new Bundle());

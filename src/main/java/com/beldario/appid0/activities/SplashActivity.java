@@ -417,7 +417,7 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
     }
 
     @Override
-    public void onEvent(String name, String appId) {
+    public void onRegionFound(String name, String appId) {
         Log.d("SplashActivity", "onFound. Name: " + name + ", appId: " + appId);
         if (binder != null) {
             MyGeoPoint point = new MyGeoPoint(latitude, longitude, zoom, label);

@@ -162,7 +162,7 @@ public class BindHelper {
                                 if (appName != null) {
                                     String id = appName.toString();
                                     if (listener != null)
-                                        listener.onEvent(region_name, id);
+                                        listener.onRegionFound(region_name, id);
                                 }
 
                             }

@@ -1,9 +1,9 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Raises an alert and switches alerting on or off.
+ * Hooks of the single popup: its buy button, and hiding it.
  */
 public interface AlertListener {
     void onAlert();
-    void setEnabled(boolean enable);
+    void hidePopup(boolean isClicked);
 }

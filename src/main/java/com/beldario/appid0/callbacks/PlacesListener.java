@@ -1,12 +1,12 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Attach, detach and name-change notifications for places.
+ * Answers of the rating prompt: later, a low rating, or a high one that opens the store page.
  */
 public interface PlacesListener {
-    void onAttach();
+    void closeRatePrompt();
 
     void onDetach();
 
-    void onChange(String name);
+    void openStorePage(String packageName);
 }

@@ -1,8 +1,8 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Receives a text event together with the place it concerns.
+ * Receives the region (name and id) found around a point.
  */
 public interface StringEventListener {
-    void onEvent(String eventMessage, String placeID);
+    void onRegionFound(String name, String id);
 }

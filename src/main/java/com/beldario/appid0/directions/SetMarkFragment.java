@@ -43,18 +43,18 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Ratings 3 to 5 call onChange with the package name; ratings 1 and 2 call onDetach;
-        // "later" calls onAttach.
+        // Ratings 3 to 5 call openStorePage with the package name; ratings 1 and 2 call onDetach;
+        // "later" calls closeRatePrompt.
         if (v.getId() == R.id.set_mark_5 || v.getId() == R.id.set_mark_4 || v.getId() == R.id.set_mark_3) {
             Context conext = getContext();
             String packageName = conext.getPackageName();
-            placesListener.onChange(packageName);
+            placesListener.openStorePage(packageName);
         }
         if (v.getId() == R.id.set_mark_2 || v.getId() == R.id.set_mark_1) {
             placesListener.onDetach();
         }
         if (v.getId() == R.id.set_mark_later) {
-            placesListener.onAttach();
+            placesListener.closeRatePrompt();
         }
     }
 

@@ -115,7 +115,7 @@ public class SinglePopUpFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Closing only re-enables the host; it does not save any preference.
-                listener.setEnabled(true);
+                listener.hidePopup(true);
             }
         });
         Button button = (Button) v.findViewById(R.id.new_popup_button);
@@ -126,7 +126,7 @@ public class SinglePopUpFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setEnabled(true);
+                listener.hidePopup(true);
                 Map<String, String> params = new HashMap<>();
                 params.put("click", popUp.target);
                 // The event is logged before dispatch, so every button click is counted whatever
@@ -144,9 +144,9 @@ public class SinglePopUpFragment extends Fragment {
                     popUpProvider.openLink(getContext(), popUp.target);
                 } else if (popUp.type == 4) {
                     listener.onAlert();
-                    // setEnabled(true) has already been called at the start of this handler, so it
+                    // hidePopup(true) has already been called at the start of this handler, so it
                     // runs twice for premium.
-                    listener.setEnabled(true);
+                    listener.hidePopup(true);
                 }
             }
         });
