@@ -42,7 +42,7 @@ public abstract class RegionHelperActivity extends AppCompatActivity {
 
     protected abstract void logAction(String name);
 
-    public abstract void selectRegion(String id, String filename);
+    public abstract void selectRegion(String id, String name);
 
     protected abstract void logEvent(String event, String param, String value);
 

@@ -66,10 +66,10 @@ public class MapListAdapter extends BaseAdapter {
             titleView = (TextView) convertView.findViewById(R.id.search_poi_categories_item_title);
             // The position is used as a SparseArray key, so keys are expected to run 0 to size-1.
             // With languageCode "de", the key read is "map_name_de".
-            Object map_name_en = items.get(position).get("map_name_" + languageCode);
+            Object mapName = items.get(position).get("map_name_" + languageCode);
 
-            if (map_name_en != null) {
-                titleView.setText(map_name_en.toString());
+            if (mapName != null) {
+                titleView.setText(mapName.toString());
             }
         }
 

@@ -70,20 +70,20 @@ public class SearchResultsAdapter extends BaseAdapter {
         // The position is used as a SparseArray key, so results are expected under keys 0 to
         // getCount()-1.
         HashMap<String, String> data = items.get(position);
-        String shop_id = data.get("map_id");
+        String mapId = data.get("map_id");
         String name = data.get("name");
         String address = data.get("address");
         String latitude = data.get("latitude");
         String longitude = data.get("longitude");
 
         // Only the exact string "1" marks a history entry.
-        boolean is_history = (data.get("is_history").equals("1")) ? true : false;
+        boolean is_history = data.get("is_history").equals("1");
 
         // The history flag takes precedence. An empty map_id marks a plain place, and any other
         // map_id gets the layers icon.
         if (is_history) {
             icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_history_grey600_24dp));
-        } else if (shop_id.equals("")) {
+        } else if (mapId.equals("")) {
             icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_place_grey600_24dp));
         } else {
             icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_layers_grey600_24dp));

@@ -86,7 +86,7 @@ public class DownloadButton extends Button {
 
 				if (type.equals("delete")) {
 
-					final android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(activity);
+					final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 					final ProgressBar progress = new ProgressBar(activity);
 
 					progress.setVisibility(View.GONE);
