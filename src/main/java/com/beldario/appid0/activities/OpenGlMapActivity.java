@@ -1232,7 +1232,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     /**
      * Checks whether the map centre lies inside this app's borders. The call comes from the looper
      * thread in setVisible2, so view changes go through runOnUiThread. Outside the borders, the
-     * neighbouring region is looked up, and its result arrives through onEvent.
+     * neighbouring region is looked up, and its result arrives through onRegionFound.
      */
     private void setLocked(final boolean visible) {
         Log.d("OpenGlActivity", "showDownloadOtherMapButton");

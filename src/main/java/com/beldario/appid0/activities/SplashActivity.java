@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
         Log.d("SplashActivity", "isHaveScheme: " + isHaveScheme);
 
         // A link point inside the current region opens at once; one outside asks the binder to
-        // look up its region in relations2.json, and onEvent continues from there.
+        // look up its region in relations2.json, and onRegionFound continues from there.
         if (isHaveScheme && binder.isInsideBorders(latitude, longitude)) {
             launchNextScreen(hash);
         } else if (isHaveScheme && !binder.isInsideBorders(latitude, longitude)) {
