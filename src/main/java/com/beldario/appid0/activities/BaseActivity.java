@@ -113,7 +113,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
 
     protected void hideInfoPanel() {
         removeInfoWindowIfAdded();
-        onInfoWindowClosed();
+        clearSelectedMarker();
     }
 
     protected void hideMapButtons() {
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     }
 
     protected void hideLocationButtons() {
-        resetMapState();
+        hideMyPositionButton();
     }
 
     /**
@@ -140,9 +140,9 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
 
     protected void setMapControlsVisible(boolean visible) {
         if (visible) {
-            clearMapSelection();
+            showZoomButtons();
         } else {
-            prepareInfoWindow();
+            hideZoomButtons();
         }
     }
 

@@ -175,7 +175,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				}
 				// Releases the graph after every calculation, so each new route must reload it
 				// through generateRoute.
-				moveToMyPosition();
+				closeGraph();
 				if (resp != null && !resp.hasErrors()) {
 					showCalculatedRoute(resp, shouldUseBannerAdId);
 					hideTouristContainer();
@@ -217,7 +217,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// Appending keeps every response until deleteRoute clears the list; onReset uses a
 		// non-empty list to mean a route exists.
 		routeResponses.add(routeResponses.size(), resp);
-		setupCompassButton();
+		showRouteInfo();
 		sendFirebaseEvent("showRoute");
 		// empty previous markers and layers
 		clearPaths();
@@ -246,7 +246,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (shouldUseBannerAdId) {
 				// Recenters the map on the saved route end, which calculateRoute stores before
 				// computing.
-				loadBannerAdId();
+				moveToSavedPosition();
 			}
 
 			map.layers().add(routeLayer);
@@ -257,7 +257,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Close and release the routing graph
 	 */
-	private void moveToMyPosition() {
+	private void closeGraph() {
 		Log.d("DirectionsActivity", "Clear hopper");
 
 		if (graphHopper != null) {
@@ -270,7 +270,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Checks whether the routing graph is loaded and ready
 	 */
-	private boolean openRelations() {
+	private boolean isGraphReady() {
 		boolean isGraphOpen = true;
 		if (graphHopper == null || hopperLoading) {
 			Log.d("DirectionsActivity", "Prepare finished but hopper not ready. This happens when there was an error while loading the files");
@@ -282,7 +282,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Set startpoint of route to my position
 	 */
-	private void startSearch() {
+	private void setMyPositionAsStart() {
 		Log.d("GetDirectionsActivity", "setMyLocationToFrom");
 		if (!checkLocationPermission())
 			return;
@@ -290,12 +290,12 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			startDirection.setMyPosition(true);
 			// A location outside the map bounds is replaced by the stored map center, and a toast
 			// says so.
-			if (updateLocationLayer(lastLocation)) {
+			if (isInsideMapBorders(lastLocation)) {
 				startDirection.setLatitude(lastLocation.getLatitude());
 				startDirection.setLongitude(lastLocation.getLongitude());
 			} else {
-				startDirection.setLatitude(setupMyPositionButton());
-				startDirection.setLongitude(setupDrawerToggle());
+				startDirection.setLatitude(getCenterLatitude());
+				startDirection.setLongitude(getCenterLongitude());
 				Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 			}
 			// The label is built from the coordinates just stored.
@@ -322,18 +322,18 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Set endpoint of route to my position
 	 */
-	private void isConnected() {
+	private void setMyPositionAsEnd() {
 		if (!checkLocationPermission())
 			return;
 		if (lastLocation != null) {
 			endDirection.setMyPosition(true);
 
-			if (updateLocationLayer(lastLocation)) {
+			if (isInsideMapBorders(lastLocation)) {
 				endDirection.setLatitude(lastLocation.getLatitude());
 				endDirection.setLongitude(lastLocation.getLongitude());
 			} else {
-				endDirection.setLatitude(setupMyPositionButton());
-				endDirection.setLongitude(setupDrawerToggle());
+				endDirection.setLatitude(getCenterLatitude());
+				endDirection.setLongitude(getCenterLongitude());
 				Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 			}
 			// Same order as the start-point case: the location is stored, then labelled.
@@ -375,7 +375,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	private void loadBannerAdId() {
+	private void moveToSavedPosition() {
 
 		// A zero saved coordinate counts as unset, so the map is not moved.
 		if (map != null && savedLatitude != 0 && savedLongitude != 0) {
@@ -392,7 +392,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	 * @param f
 	 *            Name of the startpoint
 	 */
-	private void setFilter(String f) {
+	private void setStartName(String f) {
 		// An empty name leaves both the label and the stored name unchanged.
 		if (f == null || f.equals(""))
 			return;
@@ -409,7 +409,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	 * @param f
 	 *            Name of the endpoint
 	 */
-	private void onError(String f) {
+	private void setEndName(String f) {
 		// With an empty name the label shows rounded coordinates, but the stored name is left
 		// unchanged.
 		if (f == null || f.equals("")) {
@@ -431,7 +431,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	 * 
 	 * @param message
 	 */
-	private void onWarning(final String message) {
+	private void showWarning(final String message) {
 		snackbar = Snackbar.make(mainLayout, message, Snackbar.LENGTH_LONG).setAction("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -449,7 +449,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	 * @param mapName
 	 *            Name of the map from which to load a graph
 	 */
-	private void onNotice(final String mapName) {
+	private void loadGraph(final String mapName) {
 		final GHAsyncTask<Void, Void, Path> asyncLoadingTask = new GHAsyncTask<Void, Void, Path>() {
 			@Override
 			protected Path saveDoInBackground(Void... v) throws Exception {
@@ -479,7 +479,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 					// hopperLoading stays true until the retry has finished too.
 					if (loadAttempts < 3) {
 						graphHopper.close();
-						onNotice(mapName);
+						loadGraph(mapName);
 						return;
 					}
 				} else {
@@ -508,7 +508,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				setupMinusButton();
+				hideRouteInfo();
 				// The search state is reset only for a user clear from the route info panel, not
 				// for internal deletes.
 				if ((isCategorySelected || isOnePointSelected) && isOnClear) {
@@ -528,7 +528,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		});
 	}
 
-	public double setupDrawerToggle() {
+	public double getCenterLongitude() {
 		String lon = preferences.loadStringPreferences("longitude_center");
 		Log.d("DirectionsActivity", "centerLongitudeString= " + lon);
 		// An empty preference gives 0; a non-empty value that is not a number throws
@@ -540,7 +540,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Slide the toolbar back into view
 	 */
-	public void startLocationUpdates() {
+	public void showToolbar() {
 		if (toolbar.getTranslationY() != 0) {
 			toolbar.animate().translationY(0).setDuration(200);
 		}
@@ -563,17 +563,17 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// An endpoint outside the map is swapped for the stored map center, and the user is told
 		// once the calculation finishes.
 		if (!binderManager.isInsideBorders(startLatitude, startLongitude)) {
-			startLatitude = setupMyPositionButton();
-			startLongitude = setupDrawerToggle();
+			startLatitude = getCenterLatitude();
+			startLongitude = getCenterLongitude();
 			isPositionOutside = true;
 		}
 		if (!binderManager.isInsideBorders(endLatitude, endLongitude)) {
-			endLatitude = setupMyPositionButton();
-			endLongitude = setupDrawerToggle();
+			endLatitude = getCenterLatitude();
+			endLongitude = getCenterLongitude();
 			isPositionOutside = true;
 		}
 
-		// Recorded after any substitution so loadBannerAdId recenters on the point actually routed
+		// Recorded after any substitution so moveToSavedPosition recenters on the point actually routed
 		// to.
 		savedLatitude = endLatitude;
 		savedLongitude = endLongitude;
@@ -590,7 +590,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			@Override
 			public void run() {
 
-				setupCloseAdsButton();
+				showRouteInfoLoading();
 				hideTouristContainer();
 
 			}
@@ -602,13 +602,13 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	public void generateRoute(final String periodType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean b) {
 		analytics.logEvent("route_generate", new Bundle());
 		loadAttempts = 0;
-		onNotice(periodType);
+		loadGraph(periodType);
 		Thread t = new Thread() {
 			int attempt = 0;
 
 			public void run() {
 				// wait up to 7 seconds for the graph to load
-				while (!openRelations() && attempt < 7) {
+				while (!isGraphReady() && attempt < 7) {
 					try {
 						Log.d("GetDirectionsActivity", "x= " + attempt);
 						Thread.sleep(1000);
@@ -633,7 +633,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	public boolean updateLocationLayer(Location l) {
+	public boolean isInsideMapBorders(Location l) {
 		boolean isPositionInside = false;
 		if (l != null) {
 			String west = preferences.loadStringPreferences("map_border_left");
@@ -687,7 +687,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 		endDirection.setName(f);
 
-		onError(f);
+		setEndName(f);
 		preferences.saveSerializable("to_direction_saved", endDirection);
 	}
 
@@ -705,7 +705,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		poiFilterEnabled = false;
 		clearMarkerLayer();
 		setMuted(true);
-		setupMinusButton();
+		hideRouteInfo();
 		hideTouristContainer();
 		searchHelper.setMapMode(true);
 		toolbarSearch.setKeepOpen(true);
@@ -748,9 +748,9 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	@Override
 	public void setZoomControls(boolean b) {
 		if (b) {
-			startSearch();
+			setMyPositionAsStart();
 		} else {
-			isConnected();
+			setMyPositionAsEnd();
 		}
 	}
 
@@ -805,7 +805,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (endDirection.isMyPosition()) {
 				setZoomControls(false);
 			} else {
-				onError(endDirection.getName());
+				setEndName(endDirection.getName());
 			}
 		}
 	}
@@ -819,7 +819,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (startDirection.isMyPosition()) {
 				setZoomControls(true);
 			} else {
-				setFilter(startDirection.getName());
+				setStartName(startDirection.getName());
 			}
 		}
 	}
@@ -835,7 +835,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 		startDirection.setName(f);
 
-		setFilter(f);
+		setStartName(f);
 		preferences.saveSerializable("from_direction_saved", startDirection);
 	}
 
@@ -880,11 +880,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			// A zero coordinate counts as an unset field, so a real point on the equator or prime
 			// meridian is rejected as missing.
 			if (startDirection.getLatitude() == 0 || startDirection.getLongitude() == 0) {
-				onWarning("\"" + getString(R.string.routing_from) + "\""
+				showWarning("\"" + getString(R.string.routing_from) + "\""
 						+ " - " + getString(R.string.field_is_required));
 			}
 			else if (endDirection.getLatitude() == 0 || endDirection.getLongitude() == 0) {
-				onWarning("\"" + getString(R.string.routing_to) + "\""
+				showWarning("\"" + getString(R.string.routing_to) + "\""
 						+ " - " + getString(R.string.field_is_required));
 			}
 				else {
@@ -964,11 +964,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		if (savedInstanceState != null) {
 			if (savedInstanceState.getSerializable("startDirection") != null) {
 				startDirection = (Direction) savedInstanceState.getSerializable("startDirection");
-				setFilter(startDirection.getName());
+				setStartName(startDirection.getName());
 			}
 			if (savedInstanceState.getSerializable("endDirection") != null) {
 				endDirection = (Direction) savedInstanceState.getSerializable("endDirection");
-				onError(endDirection.getName());
+				setEndName(endDirection.getName());
 			}
 			Log.d("savedInstanceState", "startDirection = " + startDirection);
 			Log.d("savedInstanceState", "endDirection = " + endDirection);
@@ -980,7 +980,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				if (pointsObject instanceof ArrayList<?>) {
 					ArrayList<MyGeoPoint> points = (ArrayList) pointsObject;
 					hideTouristContainer();
-					setupCompassButton();
+					showRouteInfo();
 					totalDistance = savedInstanceState.getDouble("total_distance");
 					routeSizeText.setText(String.format("%.2f", totalDistance) + " km");
 					Log.d("Test", "drawRoute");
@@ -989,7 +989,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 			}
 		}
-		setupPlusButton();
+		setupDirectionsButton();
 	}
 
 	@Override
@@ -1012,19 +1012,19 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		super.onSaveInstanceState(outState);
 	}
 
-	protected void setupCompassButton() {
+	protected void showRouteInfo() {
 		routeDeleteIcon.setVisibility(View.VISIBLE);
 		routeInfoLayout.setVisibility(View.VISIBLE);
 		routeLoader.setVisibility(View.GONE);
 	}
 
-	protected void setupCloseAdsButton() {
+	protected void showRouteInfoLoading() {
 		routeDeleteIcon.setVisibility(View.GONE);
 		routeInfoLayout.setVisibility(View.VISIBLE);
 		routeLoader.setVisibility(View.VISIBLE);
 	}
 
-	public void setupMinusButton() {
+	public void hideRouteInfo() {
 		if (routeInfoLayout != null) {
 			routeInfoLayout.setVisibility(View.GONE);
 		}
@@ -1054,18 +1054,18 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 	public void onReset() {
 		if (routeResponses != null && routeResponses.size() > 0) {
-			startLocationUpdates();
+			showToolbar();
 			hideTouristContainer();
 			routeShown = true;
-			setupCompassButton();
+			showRouteInfo();
 			sendFirebaseEvent("showRouteInfo");
 		}
 	}
 
-	public double setupMyPositionButton() {
+	public double getCenterLatitude() {
 		String lat = preferences.loadStringPreferences("latitude_center");
 		Log.d("DirectionsActivity", "centerLatitudeString= " + lat);
-		// Same parsing rule as setupDrawerToggle: empty gives 0, and malformed text throws.
+		// Same parsing rule as getCenterLongitude: empty gives 0, and malformed text throws.
 		double v = lat.equals("") ? 0 : Double.valueOf(lat);
 		return v;
 	}
@@ -1080,7 +1080,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	public void setupPlusButton() {
+	public void setupDirectionsButton() {
 		if (bigCircle != null) {
 			bigCircle.setImageResource(R.drawable.ic_directions_white_24dp);
 			bigCircle.setPressedBackground(primaryColor);
@@ -1102,11 +1102,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// swap the start and end points of the route
 		Direction tempDirection = startDirection;
 		startDirection = endDirection;
-		setFilter(startDirection.getName());
+		setStartName(startDirection.getName());
 		preferences.saveSerializable("from_direction_saved", startDirection);
 
 		endDirection = tempDirection;
-		onError(endDirection.getName());
+		setEndName(endDirection.getName());
 		preferences.saveSerializable("to_direction_saved", endDirection);
 	}
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 /**
  * Base for map screens that show a marker's details in a bottom-sheet fragment; subclasses supply
- * the map-side steps (dispose, reset, selection, animations).
+ * the map-side steps (dispose, zoom and my-position buttons, selected marker).
  */
 public abstract class MarkerInfoActivity extends PopupActivity implements AnalyticsSender, MarkerListener {
 
@@ -54,12 +54,12 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
 
     @Override
     public void hideInfoWindow() {
-        // Order matters: map animation and selection are cleared before the sheet is collapsed and
+        // Order matters: the map buttons are shown again before the sheet is collapsed and
         // popped, and onReady runs last so the map is restored after the fragment is gone.
         analytics.logEvent("hideInfoWindow", new Bundle());
         setAnimated(false);
-        stopMapAnimations();
-        clearMapSelection();
+        showMyPositionButton();
+        showZoomButtons();
         if (infoWindowFragment.isAdded()) {
             // Collapses the sheet and scrolls it to the top before removal so the next show starts
             // from that state.
@@ -67,7 +67,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
             infoWindowFragment.scrollToTop();
             fragmentManager.popBackStack();
         }
-        onInfoWindowClosed();
+        clearSelectedMarker();
         onReady();
     }
 
@@ -77,18 +77,18 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
         }
     }
 
-    protected abstract void prepareInfoWindow();
+    protected abstract void hideZoomButtons();
 
-    protected abstract void onInfoWindowClosed();
+    protected abstract void clearSelectedMarker();
 
     @Override
     public abstract void dispose();
 
-    protected abstract void resetMapState();
+    protected abstract void hideMyPositionButton();
 
-    protected abstract void clearMapSelection();
+    protected abstract void showZoomButtons();
 
-    protected abstract void stopMapAnimations();
+    protected abstract void showMyPositionButton();
 
     @Override
     public abstract void onReady();
@@ -197,8 +197,8 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
             hideInfoWindow();
         } else {
             dispose();
-            resetMapState();
-            prepareInfoWindow();
+            hideMyPositionButton();
+            hideZoomButtons();
             setMuted(true);
             addInfoWindowFragment(hashMap, reason);
             infoWindowShowCount++;

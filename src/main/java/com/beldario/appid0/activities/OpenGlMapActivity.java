@@ -202,12 +202,12 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         File mapFile = new File(mapFilePath);
         if (mapFile.exists()) {
             setAnimated(false);
-            clearMapSelection();
-            stopMapAnimations();
+            showZoomButtons();
+            showMyPositionButton();
         } else {
             setMuted(false);
-            prepareInfoWindow();
-            resetMapState();
+            hideZoomButtons();
+            hideMyPositionButton();
         }
     }
 
@@ -777,11 +777,11 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     /**
-     * Schedules setLocked 1.5 s later on a private looper thread, so that a drag does not trigger
-     * a region check for every move event. downloadWaiter blocks new checks until setLocked sets
+     * Schedules checkRegionAtCenter 1.5 s later on a private looper thread, so that a drag does not trigger
+     * a region check for every move event. downloadWaiter blocks new checks until checkRegionAtCenter sets
      * it back. The looper quits after the check, so that its thread ends.
      */
-    private void setVisible2(boolean visible) {
+    private void scheduleRegionCheck(boolean visible) {
         if (this.downloadWaiter && hasStoragePermission() && isInsideRegion()) {
             this.downloadWaiter = false;
             new Thread(new Runnable() {
@@ -790,7 +790,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                     final boolean visible1 = visible;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            setLocked(visible1);
+                            checkRegionAtCenter(visible1);
                             Looper.myLooper().quit();
                         }
                     }, 1500);
@@ -972,7 +972,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * parse, and returns its centre. The zoom that fits the box is stored in the point's altitude
      * slot. Rows with an unparsable coordinate are skipped entirely.
      */
-    private MyGeoPoint startSearch() {
+    private MyGeoPoint getMarkersCenter() {
         double minLat = (double) Integer.MAX_VALUE;
         double maxLat = (double) Integer.MIN_VALUE;
         double minLong = (double) Integer.MAX_VALUE;
@@ -1016,7 +1016,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         return myGeoPoint;
     }
 
-    private void isConnected() {
+    private void showTargetPoint() {
         if (hasMapTarget()) {
             if (markerData != null) {
                 markerData.clear();
@@ -1028,7 +1028,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 addUserPoint(latitude, longitude, label, "");
                 moveTo(latitude, longitude, zoom);
                 showSentPointInfo();
-                setVisible2(false);
+                scheduleRegionCheck(false);
             } catch (Exception e) {
                 Toast.makeText(OpenGlMapActivity.this, "Error", Toast.LENGTH_SHORT).show();
             }
@@ -1039,7 +1039,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * Toggles the saved style between 0 and 1: 0 becomes 1 and any other value becomes 0. The
      * theme is then reapplied.
      */
-    private void showProgress() {
+    private void toggleMapStyle() {
         int defaultValue = 1;
         int styleFile = preferences.loadIntPreferences("saved_map_style");
         if (styleFile == 0) {
@@ -1049,7 +1049,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
         preferences.saveIntPreferences("saved_map_style", styleFile);
         setPoiIcon(styleFile);
-        map.setTheme(getToken());
+        map.setTheme(getRenderTheme());
     }
 
     /**
@@ -1057,7 +1057,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * powerDeviceKey get level 3, all others get the stored "style_level". The saved style picks
      * the file with or without POIs.
      */
-    private AssetsRenderTheme getToken() {
+    private AssetsRenderTheme getRenderTheme() {
         int styleFile = preferences.loadIntPreferences("saved_map_style");
         boolean powerDevice = preferences.loadBooleanPreferences(SplashActivity.powerDeviceKey);
         int styleFolder = preferences.loadIntPreferences("saved_map_style_level");
@@ -1077,9 +1077,9 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
     /**
      * Parsed as (powerDevice && !isTablet && level == 0) || level == 3. In effect this is true
-     * whenever getToken resolves to level 3.
+     * whenever getRenderTheme resolves to level 3.
      */
-    private boolean showWelcome() {
+    private boolean isHighStyleLevel() {
         boolean powerDevice = preferences.loadBooleanPreferences(SplashActivity.powerDeviceKey);
         int styleFolder = preferences.loadIntPreferences("saved_map_style_level");
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -1090,7 +1090,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     /**
      * This layer has no listener, so taps on the selection marker are not handled.
      */
-    private void showFeedback() {
+    private void initSelectedLayer() {
         if (map != null && selectedLayer == null) {
             org.oscim.backend.canvas.Bitmap mBitmapPoint = AndroidGraphics.drawableToBitmap(getResources(), R.drawable.selected_pin);
             MarkerSymbol mSymbolPoint = new MarkerSymbol(mBitmapPoint, MarkerSymbol.HotspotPlace.CENTER, true);
@@ -1100,7 +1100,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
     }
 
-    private void showRating() {
+    private void initTransportLayer() {
         if (transportLayer == null && map != null) {
             org.oscim.backend.canvas.Bitmap mBitmapPoint = AndroidGraphics.drawableToBitmap(getResources(), R.drawable.d_tracker);
             MarkerSymbol mSymbolPoint = new MarkerSymbol(mBitmapPoint, MarkerSymbol.HotspotPlace.BOTTOM_CENTER, false);
@@ -1177,8 +1177,8 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 String worldPath = getWorldMapPath();
                 applyOfflinePath(worldPath);
             }
-            resetMapState();
-            prepareInfoWindow();
+            hideMyPositionButton();
+            hideZoomButtons();
             setMuted(true);
         }
     }
@@ -1201,7 +1201,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     /**
      * True when the id was already shown in the previous pass.
      */
-    private boolean setFilter(String id) {
+    private boolean wasShownBefore(String id) {
         boolean b = false;
         for (int i = 0; i < previousMarkersData.size(); i++) {
             HashMap<String, String> markerItem = previousMarkersData.get(i);
@@ -1214,7 +1214,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         return b;
     }
 
-    private HashMap<String, String> onError(String key) {
+    private HashMap<String, String> findTransportItem(String key) {
         HashMap<String, String> item = null;
         if (transportData != null) {
             for (int i = 0; i < transportData.size(); i++) {
@@ -1231,10 +1231,10 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
     /**
      * Checks whether the map centre lies inside this app's borders. The call comes from the looper
-     * thread in setVisible2, so view changes go through runOnUiThread. Outside the borders, the
+     * thread in scheduleRegionCheck, so view changes go through runOnUiThread. Outside the borders, the
      * neighbouring region is looked up, and its result arrives through onEvent.
      */
-    private void setLocked(final boolean visible) {
+    private void checkRegionAtCenter(final boolean visible) {
         Log.d("OpenGlActivity", "showDownloadOtherMapButton");
         if (map == null) {
             return;
@@ -1280,7 +1280,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * id is used, or index 0 if no "zz" row matched. It returns null only when markersData is null
      * or key is null.
      */
-    private HashMap<String, String> onWarning(String key) {
+    private HashMap<String, String> findShownMarker(String key) {
         HashMap<String, String> hashMap = null;
         if (markersData != null) {
             Log.d("OpenGlActivity", "Ищем server_id: " + key);
@@ -1313,7 +1313,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         return hashMap;
     }
 
-    private HashMap<String, String> onNotice(String key) {
+    private HashMap<String, String> findFavoriteItem(String key) {
         HashMap<String, String> item = null;
         for (int i = 0; i < favoriteMarkers.size(); i++) {
             HashMap<String, String> hashMap = favoriteMarkers.get(i);
@@ -1327,14 +1327,14 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     /**
-     * Transport and best-attraction markers exist only for the style levels where showWelcome
+     * Transport and best-attraction markers exist only for the style levels where isHighStyleLevel
      * holds, and only from zoom 9. transportWaiter allows one worker at a time. A request that
      * arrives while one runs sets transportRefreshPending, and addTransportHubs replays it once it
      * finishes.
      */
     private void refreshTransportMarkers(final int zoom) {
         Log.d("OpenGlActivity", "refreshTransportMarker: " + zoom);
-        boolean welcome = showWelcome();
+        boolean welcome = isHighStyleLevel();
         if(welcome) {
             Log.d("OpenGlActivity", "transportWaiter: " + transportWaiter);
             if (zoom >= 9 && !transportWaiter) {
@@ -1568,7 +1568,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
     }
 
-    private void onReset() {
+    private void clearLayers() {
         Log.d("OpenGlActivity", "clearLayers");
         if (favoriteLayer != null) {
             favoriteLayer.removeAllItems();
@@ -1599,7 +1599,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * Shown when the map file gives no map info. Retrying deletes the extracted "-gh" folder and
      * the zip archive, then reloads the map.
      */
-    private void setupCompassButton() {
+    private void showMapErrorDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
         String message = getString(R.string.no_free_disk_space);
@@ -1623,7 +1623,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         internetDialog.show();
     }
 
-    private void setupCloseAdsButton() {
+    private void logMissingResources() {
         boolean sendEvent = false;
         Bundle bundle = new Bundle();
         if (!offlineMapStatus.isMapDownloaded()) {
@@ -1664,7 +1664,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * Single-flight like the transport refresh. A second request while the worker runs is
      * remembered in refreshPending.
      */
-    private void setupMinusButton() {
+    private void reloadDefaultMarkers() {
         Log.d("DefData", "deleteLoadAndAddDefMarkers");
         if (defMarkersWaiter) {
             defMarkersWaiter = false;
@@ -1672,7 +1672,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 @Override
                 public void run() {
                     try {
-                        setupMyPositionButton();
+                        loadDefaultMarkers();
                         addMarkersToLayer();
                     } catch (IllegalStateException illegalStateException) {
                         Settings settings = new Settings();
@@ -1687,12 +1687,12 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     /**
-     * Runs on a worker thread started by setupMinusButton. At or below minDefZoom the marker layer
+     * Runs on a worker thread started by reloadDefaultMarkers. At or below minDefZoom the marker layer
      * and markerData are cleared instead of queried. Otherwise it resolves which configured
      * categories exist in this database and loads their markers around the map centre into
      * markerData.
      */
-    private void setupMyPositionButton() {
+    private void loadDefaultMarkers() {
         Log.d("DefData", "CurrentZoom: " + currentZoom);
         Log.d("DefData", "minDefZoom: " + minDefZoom);
         // minDefZoom is lowered by setPoiMapId to the smallest "from" zoom among the active
@@ -1828,31 +1828,31 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     @Override
-    protected void prepareInfoWindow() {
+    protected void hideZoomButtons() {
         zoomInButton.setVisibility(View.GONE);
         zoomOutButton.setVisibility(View.GONE);
     }
 
     @Override
-    protected void resetMapState() {
+    protected void hideMyPositionButton() {
         myPositionButton.setVisibility(View.GONE);
         bigCircle.setVisibility(View.GONE);
     }
 
     @Override
-    protected void clearMapSelection() {
+    protected void showZoomButtons() {
         zoomInButton.setVisibility(View.VISIBLE);
         zoomOutButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void stopMapAnimations() {
+    protected void showMyPositionButton() {
         myPositionButton.setVisibility(View.VISIBLE);
         bigCircle.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void onInfoWindowClosed() {
+    protected void clearSelectedMarker() {
         if (selectedLayer != null) {
             selectedLayer.removeAllItems();
             if (map != null) {
@@ -1886,7 +1886,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         String mapId = markerItem.description;
         Log.d("OpenGlActivity", "mapId: " + mapId);
         if (mapId != null && mapId.equals("favorite")) {
-            hashMap = onNotice(markerItem.title);
+            hashMap = findFavoriteItem(markerItem.title);
         } else if (mapId != null && !mapId.isEmpty()) {
             if (mapId.equals(trailPoi.getMapId()) ||
                     mapId.equals(stationPoi.getMapId()) ||
@@ -1896,12 +1896,12 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                     mapId.equals(ferryPoi.getMapId()) ||
                     mapId.equals(busPoi.getMapId())
                     ) {
-                hashMap = onError(markerItem.title);
+                hashMap = findTransportItem(markerItem.title);
                 Log.d("OpenGlActivity", "hashMap: " + hashMap);
             }
         }
         if (hashMap == null) {
-            hashMap = onWarning(markerItem.title);
+            hashMap = findShownMarker(markerItem.title);
         }
         if (hashMap != null) {
             addSelectedMarker(hashMap);
@@ -1937,7 +1937,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             for (int i = 0; i < markersData.size(); i++) {
                 HashMap<String, String> item = markersData.get(i);
                 String serverId = item.get("server_id");
-                boolean filter = setFilter(serverId);
+                boolean filter = wasShownBefore(serverId);
                 if (filter) {
                     exceptions.add(serverId);
                 }
@@ -2007,9 +2007,9 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     public void clearSelection() {
         Log.d("OpenGlActivity", "refreshAllMarkersAsync");
         boolean getMarkersFromSearch = isGetMarkersFromSearch();
-        boolean welcome = showWelcome();
+        boolean welcome = isHighStyleLevel();
         if (getMarkersFromSearch && welcome) {
-            setupMinusButton();
+            reloadDefaultMarkers();
         } else {
             refreshMarkersInBackground();
         }
@@ -2063,7 +2063,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         if (map == null) {
             return;
         }
-        MyGeoPoint myGeoPoint = startSearch();
+        MyGeoPoint myGeoPoint = getMarkersCenter();
         if (markerData != null) {
             if (markerData.size() > 0) {
                 MapPosition mapPosition = map.getMapPosition();
@@ -2083,8 +2083,8 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
     protected void loadPoiMarkers() {
         boolean hasStoragePermissions = hasStoragePermission();
-        boolean showWelcome = showWelcome();
-        if (!hasStoragePermissions || !showWelcome) {
+        boolean highStyleLevel = isHighStyleLevel();
+        if (!hasStoragePermissions || !highStyleLevel) {
             return;
         }
         if (poiConfigs == null) {
@@ -2207,7 +2207,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                         handleLongPress(point);
                     } else {
                         removeInfoWindowIfAdded();
-                        onInfoWindowClosed();
+                        clearSelectedMarker();
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -2221,7 +2221,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
             public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
                 Log.d("OpenGlActivity", "onSingleTapConfirmed, x = " + motionEvent.getX() + ", y = " + motionEvent.getY());
-                onInfoWindowClosed();
+                clearSelectedMarker();
                 if (isInfoWindowAdded()) {
                     hideInfoWindow();
                 }
@@ -2238,7 +2238,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         myPositionButton.setOnClickListener(controlClickListener);
         relationsButton.setOnClickListener(controlClickListener);
         backContainer.setOnClickListener(controlClickListener);
-        setupCloseAdsButton();
+        logMissingResources();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (savedInstanceState != null) {
             savedPosition = (MyGeoPoint) savedInstanceState.get("last_position");
@@ -2315,7 +2315,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         if (requestCode == 242) {
             if (resultCode == RESULT_OK) {
                 if (map != null) {
-                    map.setTheme(getToken());
+                    map.setTheme(getRenderTheme());
                     int styleLevel = preferences.loadIntPreferences("saved_map_style_level");
                     if (styleLevel == 0 || styleLevel == 3) {
                         loadPoiMarkers();
@@ -2355,8 +2355,8 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     /**
-     * With "refresh_map", all state tied to the previous region is rebuilt. onReset must run
-     * before showFeedback, showRating and initFavoriteLayer, because those only create layers that
+     * With "refresh_map", all state tied to the previous region is rebuilt. clearLayers must run
+     * before initSelectedLayer, initTransportLayer and initFavoriteLayer, because those only create layers that
      * are null.
      */
     @Override
@@ -2366,7 +2366,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         startService(new Intent(this, ConfigService.class));
         setIntent(intent);
         readIntentExtras();
-        isConnected();
+        showTargetPoint();
 
         boolean refreshMap = false;
         if (intent != null) {
@@ -2380,10 +2380,10 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             offlineMapStatus.setMapName(appId);
             loadMapOrDownload();
             clearMarkerLayer();
-            onReset();
+            clearLayers();
             showHelp();
-            showFeedback();
-            showRating();
+            initSelectedLayer();
+            initTransportLayer();
             initFavoriteLayer();
             loadConfig();
             loadPoiMarkers();
@@ -2437,7 +2437,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         boolean hasMapTarget = hasMapTarget();
         if (hasMapTarget) {
             Log.d("Test", "showSentPoint 1");
-            isConnected();
+            showTargetPoint();
         }
     }
 
@@ -2795,7 +2795,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     /**
      * Rebuilds the whole map for a map file. Tile.SIZE is global and is set before the MapView is
      * created, so that tiles match the screen density. Old layer references belong to the previous
-     * Map and are dropped by onReset before new layers are made. Layers are added in this order:
+     * Map and are dropped by clearLayers before new layers are made. Layers are added in this order:
      * base, buildings, labels, input, location, then the selected, transport and favorite marker
      * layers on top.
      */
@@ -2851,7 +2851,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
 
         if (tileSource.setMapFile(filePath)) {
-            onReset();
+            clearLayers();
             final VectorTileLayer tileLayer = new OsmTileLayer(map);
             // A failed open is only reported to analytics, together with the real and expected
             // file sizes; setup continues with the same layer.
@@ -2870,7 +2870,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
             int currentLevel = preferences.loadIntPreferences("saved_map_style");
             setPoiIcon(currentLevel);
-            map.setTheme(getToken());
+            map.setTheme(getRenderTheme());
             map.layers().add(new BuildingLayer(map, tileLayer));
             map.layers().add(new LabelLayer(map, tileLayer));
 
@@ -2882,7 +2882,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                     boolean movementDetected = motionEvent.getAction() == 2;
                     if (movementDetected) {
                         startAsyncUpdateMarkers();
-                        setVisible2(true);
+                        scheduleRegionCheck(true);
                         float bearing = map.getMapPosition().getBearing();
                         rotateCompass(bearing);
                     }
@@ -2895,23 +2895,23 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
 
             map.layers().add(locationLayer);
 
-            showFeedback();
-            showRating();
+            initSelectedLayer();
+            initTransportLayer();
             initFavoriteLayer();
             MapInfo info = tileSource.getMapInfo();
             // Missing map info is treated as a damaged or partial file, and the out-of-space
             // dialog is shown. The rest of the setup, including positioning and button visibility,
             // is skipped.
             if (info == null) {
-                setupCompassButton();
+                showMapErrorDialog();
                 return;
             }
             applyMapInfo(info);
         }
 
-        stopMapAnimations();
+        showMyPositionButton();
         setAnimated(false);
-        clearMapSelection();
+        showZoomButtons();
     }
 
     public boolean onItemLongPressed(int i, MarkerItem markerItem) {
@@ -2939,7 +2939,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 hideBackContainer();
                 goToMapCenter();
             } else if (view.getId() == R.id.open_gl_poi) {
-                showProgress();
+                toggleMapStyle();
             }
         }
     }

@@ -585,8 +585,8 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         onReady();
 
-        clearMapSelection();
-        stopMapAnimations();
+        showZoomButtons();
+        showMyPositionButton();
         setAnimated(false);
         catalogFragment.reset();
         showProgress();
@@ -670,7 +670,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     public void onPermission(final boolean isSearch, final String title)
     {
         Log.d("SearchGlActivity", "refreshMapForCategory");
-        setupCloseAdsButton();
+        showRouteInfoLoading();
         hideTouristContainer();
 
         clearMarkerLayer();
@@ -709,7 +709,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     startDownloadPics();
                 }
 
-                setupCompassButton();
+                showRouteInfo();
 
                 if (!touristMode)
                 {
