@@ -32,7 +32,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     /**
      * True while the catalog fragment is shown.
      */
-    protected abstract boolean loadBannerAdId();
+    protected abstract boolean isCatalogAdded();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     @Override
     public void onBackPressed() {
         // Closing the catalog brings back the banner that setLocked took away.
-        if (loadBannerAdId()) {
+        if (isCatalogAdded()) {
             removeCatalog();
             onReady();
         } else {

@@ -792,7 +792,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	protected boolean applyStatusBarOffset() {
+	protected boolean isDirectionsPanelAdded() {
 		return directionFragment != null && directionFragment.isAdded();
 	}
 

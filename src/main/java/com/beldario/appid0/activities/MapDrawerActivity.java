@@ -144,7 +144,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         }
     }
 
-    private void loadBannerAdId() {
+    private void setupPoiButton() {
         poiButton = (CircleSmallView) findViewById(R.id.open_gl_poi);
 
         if (poiButton != null) {
@@ -164,7 +164,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
     }
 
 
-    private void onReset() {
+    private void setupThreeDButton() {
         threeDButton = (CircleSmallView) findViewById(R.id.open_gl_3d);
 
         if (threeDButton != null) {
@@ -743,7 +743,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
 
         setupCloseAdsButton();
 
-        loadBannerAdId();
+        setupPoiButton();
         // relationsContainer is looked up above, so this call must stay after that lookup or the
         // offset is silently skipped.
         applyStatusBarOffset();
@@ -751,7 +751,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         setupPlusButton();
         setupMinusButton();
         setupCompassButton();
-        onReset();
+        setupThreeDButton();
     }
 
     @Override

@@ -1592,7 +1592,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
     }
 
-    abstract SparseArray<HashMap<String, String>> getMarkerData2();
+    abstract SparseArray<HashMap<String, String>> loadMarkerData();
 
 
     /**
@@ -2340,7 +2340,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
     }
 
-    protected abstract boolean applyStatusBarOffset();
+    protected abstract boolean isDirectionsPanelAdded();
 
     @Override
     public void onDestroy() {

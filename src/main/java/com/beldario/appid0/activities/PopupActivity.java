@@ -112,12 +112,12 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
             // the fragment opens; at 15 it does not.
             if (needAskRateApp == 0 && activityCounter % 7 == 0 && helper.isInternetAvailable()) {
                 Log.d("PopUpActivity", "openSetMarkFragment");
-                applyStatusBarOffset();
+                openSetMarkFragment();
             }
         }
     }
 
-    private void applyStatusBarOffset() {
+    private void openSetMarkFragment() {
         analytics.logEvent("openSetMarkFragment", new Bundle());
         if (setMarkFragment != null && !setMarkFragment.isAdded()) {
             try {
@@ -132,7 +132,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         }
     }
 
-    private void onReset() {
+    private void restoreMapScreen() {
         onReady();
         String appPath = getOfflineMapPath();
         File file = new File(appPath);
@@ -188,7 +188,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
      */
     @Override
     public void setEnabled(boolean isClicked) {
-        onReset();
+        restoreMapScreen();
         if (isClicked) {
             analytics.logEvent("popup_close", new Bundle());
         }
@@ -201,7 +201,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         // too.
         if (popupFragment != null && popupFragment.isVisible()) {
             analytics.logEvent("popup_close", new Bundle());
-            onReset();
+            restoreMapScreen();
         }
         super.onBackPressed();
     }

@@ -17,7 +17,7 @@ public abstract class PrefKeysActivity extends BaseActivity {
     public static String trackerFirstOnKey = "is_tracker_first_on";
 
     @Override
-    protected abstract boolean loadBannerAdId();
+    protected abstract boolean isCatalogAdded();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -84,7 +84,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     // Appends the first entry of the given data to the current markers, or takes the data as it is.
-    private void removeStaleMarkers(SparseArray<HashMap<String, String>> markersData2)
+    private void addFirstMarker(SparseArray<HashMap<String, String>> markersData2)
     {
         // Null or empty input leaves markerData unchanged.
         if(markersData2 != null && markersData2.size() > 0)
@@ -177,7 +177,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     // Clears the marker layer one second later on the UI thread.
-    private void loadConfig()
+    private void clearMarkersAfterSecond()
     {
         new Thread(new Runnable()
         {
@@ -211,7 +211,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
     }
 
-    private void loadDefaultConfig()
+    private void enableTouristMode()
     {
         Log.d("SearchGlActivity", "enableTouristMode");
         analytics.logEvent("tourist_mode", new Bundle());
@@ -236,7 +236,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    public SparseArray<HashMap<String, String>> getMarkerData2()
+    public SparseArray<HashMap<String, String>> loadMarkerData()
     {
         // Every rebuild of the marker data turns the POI filter off.
         poiFilterEnabled = false;
@@ -251,7 +251,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         }
         else
         {
-            String[] mainColumns = getWorldMapPath();
+            String[] mainColumns = getMarkerColumns();
             MarkersTable mTable = new MarkersTable(SearchGlActivity.this, mainDbFile);
 
             SparseArray<HashMap<String, String>> markersData2 = selectByFromLongClickServerId(table);
@@ -283,7 +283,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
                 // This second query repeats the one made above, after markerData has its final
                 // value, so the long-clicked point is appended to the search result.
-                removeStaleMarkers(selectByFromLongClickServerId(table));
+                addFirstMarker(selectByFromLongClickServerId(table));
 
                 Log.d("SearchGlActivity", "data.size() = " + markerData.size());
             }
@@ -301,7 +301,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
                 // The long-click point is appended after the map markers, or becomes the only data
                 // when the map gave none.
-                removeStaleMarkers(markersData2);
+                addFirstMarker(markersData2);
 
                 if(markerData != null)
                     Log.d("SearchGlActivity", "data.size() 1 = " + markerData.size());
@@ -319,7 +319,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     // Picks the marker columns that the installed database version provides.
-    private String[] getWorldMapPath()
+    private String[] getMarkerColumns()
     {
         String[] mainColumns;
         int sqliteVersionInt = 0;
@@ -364,7 +364,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         return mainColumns;
     }
 
-    private void worldMapExists()
+    private void removeCatalogIfAdded()
     {
         if(catalogFragment != null && catalogFragment.isAdded())
         {
@@ -390,8 +390,8 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             if(mapId != null && !mapId.equals(""))
             {
                 MarkersTable mTable = new MarkersTable(SearchGlActivity.this, mainDbFile);
-                // getWorldMapPath reads the version table again for every such entry.
-                SparseArray<HashMap<String, String>> data = mTable.select(getWorldMapPath(), "map_id=?", new String[]{mapId}, null, null, "id", null);
+                // getMarkerColumns reads the version table again for every such entry.
+                SparseArray<HashMap<String, String>> data = mTable.select(getMarkerColumns(), "map_id=?", new String[]{mapId}, null, null, "id", null);
                 mTable.closeDatabase();
 
                 for (int j = 0; j < data.size(); j++)
@@ -507,7 +507,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         }
     }
 
-    protected void moveToMyPosition()
+    protected void updateSearchLanguage()
     {
         defaultLang = helper.getLang(langHelper);
 
@@ -517,7 +517,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         }
     }
 
-    protected void openRelations()
+    protected void updateMainDbFile()
     {
         Settings settings = new Settings();
         mainDbFile = settings.getDbFileName(this, "SearchGlActivity");
@@ -594,7 +594,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
 
-        worldMapExists();
+        removeCatalogIfAdded();
 
         checkPoiOrHouseNumbers();
 
@@ -606,7 +606,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     {
         showHelp();
         onConsent(true, typedText);
-        initFavoriteLayer();
+        showSearchResults();
     }
 
     @Override
@@ -615,7 +615,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         Log.d("OneSearch", "Point1");
         clearMarkerLayer();
         Log.d("OneSearch", "Point2");
-        getMarkerData2();
+        loadMarkerData();
         Log.d("OneSearch", "Point3");
 
         if (markerData != null && markerData.size() > 0)
@@ -657,9 +657,9 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         clearSelection();
     }
 
-    public void initFavoriteLayer()
+    public void showSearchResults()
     {
-        getMarkerData2();
+        loadMarkerData();
 
         animateToMarkers();
 
@@ -682,7 +682,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             {
                 // The marker query runs off the UI thread. The map and views are only touched in
                 // onPostExecute.
-                getMarkerData2();
+                loadMarkerData();
                 return null;
             }
 
@@ -791,7 +791,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     }
 
     @Override
-    protected boolean loadBannerAdId()
+    protected boolean isCatalogAdded()
     {
         return catalogFragment != null && catalogFragment.isAdded();
     }
@@ -920,13 +920,13 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             }
         }
 
-        moveToMyPosition();
+        updateSearchLanguage();
 
         catalogFragment = CatalogFragment.newInstance(helper.getPersistLang());
 
         mapHelper = new MapHelper(preferences);
 
-        openRelations();
+        updateMainDbFile();
 
         ListView searchContainer = (ListView) findViewById(R.id.open_gl_results_container);
 
@@ -1052,7 +1052,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 {
                     if (!searchHelper.searching)
                     {
-                        worldMapExists();
+                        removeCatalogIfAdded();
                         searchHelper.startSearch(s.toString().toLowerCase());
                     }
                     else
@@ -1088,7 +1088,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 {
                     if (offlineMapStatus.isDatabaseVersionAtLeast(9))
                     {
-                        loadDefaultConfig();
+                        enableTouristMode();
                     }
                     else
                     {
@@ -1105,7 +1105,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     }
                     showInfo();
                     showHelp();
-                    loadConfig();
+                    clearMarkersAfterSecond();
                 }
             }
         });
@@ -1129,7 +1129,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 if(fromSearchServerId != null || selectedServerId != null)
                 {
                     clearMarkerLayer();
-                    getMarkerData2();
+                    loadMarkerData();
                     clearSelection();
                 }
             }
@@ -1159,7 +1159,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     {
         super.onNewIntent(intent);
         Log.d("SearchGlActivity", "onNewIntent");
-        openRelations();
+        updateMainDbFile();
         startSearch();
     }
 
@@ -1240,7 +1240,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         Log.d("SearchGlActivity", "isFinishing: " + isFinishing());
 
-        worldMapExists();
+        removeCatalogIfAdded();
 
         if(outState != null)
         {
