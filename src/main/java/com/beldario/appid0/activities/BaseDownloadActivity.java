@@ -30,7 +30,7 @@ public abstract class BaseDownloadActivity extends android.support.v7.app.AppCom
     /**
      * The download finished and UnZipService starts unpacking it.
      */
-    public abstract void zoomOut();
+    public abstract void onMapDownloaded();
 
     /**
      * Opens the unpacked map file.

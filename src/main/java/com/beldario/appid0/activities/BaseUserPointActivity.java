@@ -87,7 +87,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
      * The archive is in; while UnZipService unpacks it the button reads "unpack".
      */
     @Override
-    public void zoomOut() {
+    public void onMapDownloaded() {
         downloadStarted = false;
         downloadButton.setType("startDownload", 100, false, true);
     }

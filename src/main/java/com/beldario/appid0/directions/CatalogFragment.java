@@ -101,7 +101,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
 
     /**
      * At the first level, the chosen id becomes the parent filter and the list reloads one level
-     * down, which clears topLevel. The next tap on a sub-entry therefore goes to downloadMap.
+     * down, which clears topLevel. The next tap on a sub-entry therefore goes to showMapCategory.
      */
     private void selectMap(final String mapId, final String mapNameWithLanguage) {
         Log.d("CatalogFragment", "mapId = " + mapId);
@@ -112,7 +112,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
             selectedMapId = mapId;
             loadMapList();
         } else {
-            downloadMap(mapId, mapNameWithLanguage);
+            showMapCategory(mapId, mapNameWithLanguage);
         }
     }
 
@@ -143,7 +143,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
      * Nothing is fetched here. The host is told of the choice through its callbacks in this fixed
      * order, with the id passed to onError and the localized name passed to onPermission.
      */
-    private void downloadMap(final String mapId, String mapNameWithLanguage) {
+    private void showMapCategory(final String mapId, String mapNameWithLanguage) {
         callback.startSearch();
         callback.showHelp();
         callback.showWelcome();
@@ -160,10 +160,10 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
     }
 
     /**
-     * Uses the same host sequence as downloadMap, but the server id goes to onWarning and the
+     * Uses the same host sequence as showMapCategory, but the server id goes to onWarning and the
      * chain ends with showRating.
      */
-    private void openServerMap(final String serverId) {
+    private void showServerPoint(final String serverId) {
         callback.startSearch();
         callback.showHelp();
         callback.showWelcome();
@@ -354,7 +354,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
                             // A history entry can carry both ids, and each non-empty one is
                             // handled, so one tap can trigger both actions.
                             if(mapId != null && !mapId.isEmpty())
-                                downloadMap(mapId, mapNameWithLanguage);
+                                showMapCategory(mapId, mapNameWithLanguage);
                             if(serverId != null && !serverId.isEmpty()) {
                                 if(pickerMode) {
                                     String latitudeSer = item.get("latitude");
@@ -362,7 +362,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
                                     String mapName = item.get("name");
                                     callback.trackEvent(latitudeSer, longitudeSer, mapName, showOnMap);
                                 } else {
-                                    openServerMap(serverId);
+                                    showServerPoint(serverId);
                                 }
                             }
                         } else {

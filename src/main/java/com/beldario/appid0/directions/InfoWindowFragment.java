@@ -77,12 +77,12 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
      * it and dereferences it without a null check, so the caller must add a serialized Marker to
      * the bundle before the fragment's view is created.
      */
-    public static InfoWindowFragment newInstance(int titleColor, String appId, String imei, int dp16, int dp72) {
+    public static InfoWindowFragment newInstance(int titleColor, String appId, String userId, int dp16, int dp72) {
         InfoWindowFragment fragment = new InfoWindowFragment();
         Bundle args = new Bundle();
         args.putInt("titleColor", titleColor);
         args.putString("appId", appId);
-        args.putString("userId", imei);
+        args.putString("userId", userId);
         args.putInt("dp16", dp16);
         args.putInt("dp72", dp72);
         // "type" is always 1 from this factory; onCreateView stores it but nothing shown reads it.
@@ -514,8 +514,8 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    public void setExpanded(boolean b) {
-        expanded = b;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     public boolean isExpanded() {
@@ -527,8 +527,8 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
             sv.scrollTo(0, 0);
     }
 
-    public void setCompact(boolean b) {
-        compact = b;
+    public void setCompact(boolean compact) {
+        this.compact = compact;
     }
 
     public void showRootView() {

@@ -44,12 +44,12 @@ public class SinglePopUpFragment extends Fragment {
     /**
      * The value is stored under the "titleColor" key, but nothing in this class reads it back.
      */
-    public static SinglePopUpFragment newInstance(int num) {
+    public static SinglePopUpFragment newInstance(int titleColor) {
         SinglePopUpFragment f = new SinglePopUpFragment();
 
-        // Supply num input as an argument.
+        // Supply titleColor as an argument.
         Bundle args = new Bundle();
-        args.putInt("titleColor", num);
+        args.putInt("titleColor", titleColor);
         f.setArguments(args);
 
         return f;

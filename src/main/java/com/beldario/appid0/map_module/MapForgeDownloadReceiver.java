@@ -99,7 +99,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     Log.d("Test", "Start -1");
                     if (activity instanceof  BaseDownloadActivity){
                         Log.d("Test", "Start 0");
-                        ((BaseDownloadActivity)activity).zoomOut();
+                        ((BaseDownloadActivity)activity).onMapDownloaded();
                     }
                     // Unzipping runs in UnZipService with the file name given to the constructor;
                     // activity must be non-null here.
