@@ -125,7 +125,7 @@ public class MainActivity extends DrawerActivity {
 
         String appNameKey = "region_bind_activity_name_" + appId;
         // The key depends on appId. For example, appId "7" reads "region_bind_activity_name_7".
-        String title = (String) myPreferencesManager.loadStringPreferences(appNameKey);
+        String title = myPreferencesManager.loadStringPreferences(appNameKey);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

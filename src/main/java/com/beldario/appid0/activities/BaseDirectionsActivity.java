@@ -533,8 +533,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		Log.d("DirectionsActivity", "centerLongitudeString= " + lon);
 		// An empty preference gives 0; a non-empty value that is not a number throws
 		// NumberFormatException.
-		double v = lon.equals("") ? 0 : Double.valueOf(lon);
-		return v;
+		return lon.equals("") ? 0 : Double.valueOf(lon);
 	}
 
 	/**
@@ -741,7 +740,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		hidePoiButton();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(R.id.map_frame_container, catalogFragment);
-		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
 
@@ -786,7 +785,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			directionFragment.setSheetColor(primaryColor);
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.add(R.id.map_frame_container, directionFragment);
-			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}
 	}
@@ -1066,8 +1065,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		String lat = preferences.loadStringPreferences("latitude_center");
 		Log.d("DirectionsActivity", "centerLatitudeString= " + lat);
 		// Same parsing rule as getCenterLongitude: empty gives 0, and malformed text throws.
-		double v = lat.equals("") ? 0 : Double.valueOf(lat);
-		return v;
+		return lat.equals("") ? 0 : Double.valueOf(lat);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.beldario.appid0.activities;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.util.SparseArray;
@@ -63,7 +64,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
         if (infoWindowFragment.isAdded()) {
             // Collapses the sheet and scrolls it to the top before removal so the next show starts
             // from that state.
-            infoWindowFragment.setSheetState(4);
+            infoWindowFragment.setSheetState(BottomSheetBehavior.STATE_COLLAPSED);
             infoWindowFragment.scrollToTop();
             fragmentManager.popBackStack();
         }

@@ -973,10 +973,10 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
      * slot. Rows with an unparsable coordinate are skipped entirely.
      */
     private MyGeoPoint getMarkersCenter() {
-        double minLat = (double) Integer.MAX_VALUE;
-        double maxLat = (double) Integer.MIN_VALUE;
-        double minLong = (double) Integer.MAX_VALUE;
-        double maxLong = (double) Integer.MIN_VALUE;
+        double minLat = Integer.MAX_VALUE;
+        double maxLat = Integer.MIN_VALUE;
+        double minLong = Integer.MAX_VALUE;
+        double maxLong = Integer.MIN_VALUE;
         if (markerData != null) {
             for (int i = 0; i < markerData.size(); i++) {
                 HashMap<String, String> hashMap = markerData.get(i);

@@ -877,8 +877,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         switch (requestCode)
         {
-            // 374 is the request code that speechRequestCode sends.
-            case 374:
+            case speechRequestCode:
             {
                 if (resultCode == RESULT_OK && data != null)
                 {

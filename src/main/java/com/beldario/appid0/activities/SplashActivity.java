@@ -391,8 +391,7 @@ public class SplashActivity extends AppCompatActivity implements StringEventList
                 longitude = 0;
             }
         }
-        GeoPoint point = new GeoPoint(latitude, longitude);
-        return point;
+        return new GeoPoint(latitude, longitude);
     }
 
     private boolean isMapReady(final String hash) {
