@@ -389,40 +389,40 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * set a lable for the startpoint of route
 	 * 
-	 * @param f
+	 * @param name
 	 *            Name of the startpoint
 	 */
-	private void setStartName(String f) {
+	private void setStartName(String name) {
 		// An empty name leaves both the label and the stored name unchanged.
-		if (f == null || f.equals(""))
+		if (name == null || name.equals(""))
 			return;
 
-		startDirection.setName(f);
+		startDirection.setName(name);
 
-		directionFragment.setStartText(f);
-		directionFragment.setStartLabel(f);
+		directionFragment.setStartText(name);
+		directionFragment.setStartLabel(name);
 	}
 
 	/**
 	 * set a lable for the endpoint of route
 	 * 
-	 * @param f
+	 * @param name
 	 *            Name of the endpoint
 	 */
-	private void setEndName(String f) {
+	private void setEndName(String name) {
 		// With an empty name the label shows rounded coordinates, but the stored name is left
 		// unchanged.
-		if (f == null || f.equals("")) {
+		if (name == null || name.equals("")) {
 			float s1 = roundToScale(endDirection.getLatitude(), 4);
 			float s2 = roundToScale(endDirection.getLongitude(), 4);
 			String d = String.format("%s, %s", s1, s2);
 			directionFragment.setEndText(d);
 			directionFragment.setEndLabel(d);
 		} else {
-			endDirection.setName(f);
+			endDirection.setName(name);
 
-			directionFragment.setEndText(f);
-			directionFragment.setEndLabel(f);
+			directionFragment.setEndText(name);
+			directionFragment.setEndLabel(name);
 		}
 	}
 
@@ -557,7 +557,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	@Override
 	public abstract void dispose();
 
-	public void calculateRoute(double startLatitude, double startLongitude, double endLatitude, double endLongitude, String periodType, boolean b) {
+	public void calculateRoute(double startLatitude, double startLongitude, double endLatitude, double endLongitude, String periodType, boolean shouldUseBannerAdId) {
 		boolean isPositionOutside = false;
 		// An endpoint outside the map is swapped for the stored map center, and the user is told
 		// once the calculation finishes.
@@ -577,10 +577,10 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		savedLatitude = endLatitude;
 		savedLongitude = endLongitude;
 
-		calculatePath(startLatitude, startLongitude, endLatitude, endLongitude, isPositionOutside, periodType, b);
+		calculatePath(startLatitude, startLongitude, endLatitude, endLongitude, isPositionOutside, periodType, shouldUseBannerAdId);
 	}
 
-	public void startRoute(final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final String periodType, final boolean b) {
+	public void startRoute(final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final String periodType, final boolean shouldUseBannerAdId) {
 		analytics.logEvent("route_ready", new Bundle());
 		// Clears any earlier route first, so distance and responses begin at zero for the new
 		// calculation.
@@ -595,10 +595,10 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			}
 		});
 
-		calculateRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, b);
+		calculateRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, shouldUseBannerAdId);
 	}
 
-	public void generateRoute(final String periodType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean b) {
+	public void generateRoute(final String periodType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean shouldUseBannerAdId) {
 		analytics.logEvent("route_generate", new Bundle());
 		loadAttempts = 0;
 		loadGraph(periodType);
@@ -617,7 +617,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				}
 				// Called from this worker thread; startRoute moves its UI work onto the UI thread
 				// itself.
-				startRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, b);
+				startRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, shouldUseBannerAdId);
 			}
 		};
 		t.start();
@@ -823,18 +823,18 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	public void setFromLocation(double latitude, double longitude, String f) {
+	public void setFromLocation(double latitude, double longitude, String name) {
 		startDirection.setLatitude(latitude);
 		startDirection.setLongitude(longitude);
 		startDirection.setMyPosition(false);
-		if (f == null || f.isEmpty()) {
+		if (name == null || name.isEmpty()) {
 			float s1 = roundToScale(startDirection.getLatitude(), 4);
 			float s2 = roundToScale(startDirection.getLongitude(), 4);
-			f = String.format("%s, %s", s1, s2);
+			name = String.format("%s, %s", s1, s2);
 		}
-		startDirection.setName(f);
+		startDirection.setName(name);
 
-		setStartName(f);
+		setStartName(name);
 		preferences.saveSerializable("from_direction_saved", startDirection);
 	}
 

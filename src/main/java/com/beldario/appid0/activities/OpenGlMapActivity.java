@@ -723,8 +723,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             return;
         }
 
-        boolean clearAll = true;
-        map.updateMap(clearAll);
+        map.updateMap(true);
     }
 
     @Override
@@ -2081,7 +2080,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         fromSearch = false;
     }
 
-    protected void loadPoiMarkers() {
+    protected void loadTransportData() {
         boolean hasStoragePermissions = hasStoragePermission();
         boolean highStyleLevel = isHighStyleLevel();
         if (!hasStoragePermissions || !highStyleLevel) {
@@ -2245,7 +2244,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
         loadMapOrDownload();
         loadConfig();
-        loadPoiMarkers();
+        loadTransportData();
         getMarkerData();
         refreshMarkers();
 
@@ -2318,7 +2317,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                     map.setTheme(getRenderTheme());
                     int styleLevel = preferences.loadIntPreferences("saved_map_style_level");
                     if (styleLevel == 0 || styleLevel == 3) {
-                        loadPoiMarkers();
+                        loadTransportData();
                         if (map != null) {
                             setLevel(map.getMapPosition().getZoomLevel());
                         }
@@ -2386,7 +2385,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             initTransportLayer();
             initFavoriteLayer();
             loadConfig();
-            loadPoiMarkers();
+            loadTransportData();
             getMarkerData();
             refreshMarkers();
             if (map != null) {
@@ -2528,8 +2527,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         MarkerItem markerItem = new MarkerItem("", "", new GeoPoint(lat, lon));
         markerItem.setMarker(new MarkerSymbol(mBitmapPoint, MarkerSymbol.HotspotPlace.CENTER, true));
         selectedLayer.addItem(markerItem);
-        boolean clearAll = true;
-        map.updateMap(clearAll);
+        map.updateMap(true);
     }
 
     protected void refreshMarkersInBackground() {
