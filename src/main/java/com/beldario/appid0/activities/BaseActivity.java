@@ -73,7 +73,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
         if (adView == null) {
             AdView banner = new AdView(this);
             banner.setAdSize(AdSize.BANNER);
-            if (!dataStore.applyBannerAdUnit(banner, preferences, PromoHelper.PromoAction.ROUTE)) {
+            if (!promoHelper.applyBannerAdUnit(banner, preferences, PromoHelper.PromoAction.ROUTE)) {
                 dispose();
                 return;
             }

@@ -91,14 +91,14 @@ public class EditPointActivity extends AppCompatActivity {
         nameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean b = false;
+                boolean handled = false;
                 // Checking ACTION_DOWN alone keeps Enter from saving twice, once for the press and
                 // once for the release.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     saveMarker();
-                    b = true;
+                    handled = true;
                 }
-                return b;
+                return handled;
             }
         });
         if (marker != null)
@@ -126,17 +126,17 @@ public class EditPointActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             // Leaving through the home arrow finishes without a result, so the caller sees a
             // cancel and the name change is dropped.
             case android.R.id.home:
                 finish();
-                b = false;
+                handled = false;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 }

@@ -101,7 +101,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
 
     }
 
-    protected PromoHelper dataStore;
+    protected PromoHelper promoHelper;
 
     private void setupDrawerToggle() {
 
@@ -682,7 +682,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         setContentView(R.layout.drawer_n_activity);
 
         TitleColorStore titleColorStore = new TitleColorStore(this);
-        dataStore = new PromoHelper();
+        promoHelper = new PromoHelper();
 
         // The colour is read before any button setup that uses primaryColor.
         primaryColor = titleColorStore.getTitleColor();

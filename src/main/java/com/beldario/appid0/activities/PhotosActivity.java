@@ -192,17 +192,17 @@ public class PhotosActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                b = false;
+                handled = false;
                 break;
             default: {
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
             } break;
         }
-        return b;
+        return handled;
     }
 
     @Override
