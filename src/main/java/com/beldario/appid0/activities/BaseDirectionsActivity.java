@@ -115,7 +115,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// exist.
 		if (geoPointList == null || geoPointList.size() == 0)
 			return null;
-		ArrayList<MyGeoPoint> points = (ArrayList<MyGeoPoint>) new ArrayList();
+		ArrayList<MyGeoPoint> points = new ArrayList();
 		for (int i = 0; i < geoPointList.size(); i++) {
 			MyGeoPoint point = new MyGeoPoint(geoPointList.get(i).getLatitude(),
 					geoPointList.get(i).getLongitude());

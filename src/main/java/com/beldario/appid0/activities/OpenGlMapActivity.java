@@ -506,7 +506,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             Cursor cursor = database.rawQuery(SQL, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int c = 0;
+                    int rowIndex = 0;
                     do {
                         Address item = new Address();
                         for (int i = 0; i < fields.length; i++) {
@@ -526,10 +526,10 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                         // best; only a nearer row replaces it.
                         if (minDistance == -1 || distance < minDistance) {
                             minDistance = distance;
-                            result = c;
+                            result = rowIndex;
                         }
-                        addresses.put(c, item);
-                        c++;
+                        addresses.put(rowIndex, item);
+                        rowIndex++;
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
