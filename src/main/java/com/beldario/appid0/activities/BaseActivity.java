@@ -32,7 +32,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     /**
      * True while the catalog fragment is shown.
      */
-    protected abstract boolean loadBannerAdId();
+    protected abstract boolean isCatalogAdded();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
         if (adView == null) {
             AdView banner = new AdView(this);
             banner.setAdSize(AdSize.BANNER);
-            if (!dataStore.applyBannerAdUnit(banner, preferences, PromoHelper.PromoAction.ROUTE)) {
+            if (!promoHelper.applyBannerAdUnit(banner, preferences, PromoHelper.PromoAction.ROUTE)) {
                 dispose();
                 return;
             }
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     @Override
     public void onBackPressed() {
         // Closing the catalog brings back the banner that setLocked took away.
-        if (loadBannerAdId()) {
+        if (isCatalogAdded()) {
             removeCatalog();
             onReady();
         } else {
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
 
     protected void hideInfoPanel() {
         removeInfoWindowIfAdded();
-        onInfoWindowClosed();
+        clearSelectedMarker();
     }
 
     protected void hideMapButtons() {
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     }
 
     protected void hideLocationButtons() {
-        resetMapState();
+        hideMyPositionButton();
     }
 
     /**
@@ -140,9 +140,9 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
 
     protected void setMapControlsVisible(boolean visible) {
         if (visible) {
-            clearMapSelection();
+            showZoomButtons();
         } else {
-            prepareInfoWindow();
+            hideZoomButtons();
         }
     }
 

@@ -115,7 +115,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// exist.
 		if (geoPointList == null || geoPointList.size() == 0)
 			return null;
-		ArrayList<MyGeoPoint> points = (ArrayList<MyGeoPoint>) new ArrayList();
+		ArrayList<MyGeoPoint> points = new ArrayList();
 		for (int i = 0; i < geoPointList.size(); i++) {
 			MyGeoPoint point = new MyGeoPoint(geoPointList.get(i).getLatitude(),
 					geoPointList.get(i).getLongitude());
@@ -175,7 +175,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				}
 				// Releases the graph after every calculation, so each new route must reload it
 				// through generateRoute.
-				moveToMyPosition();
+				closeGraph();
 				if (resp != null && !resp.hasErrors()) {
 					showCalculatedRoute(resp, shouldUseBannerAdId);
 					hideTouristContainer();
@@ -217,7 +217,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// Appending keeps every response until deleteRoute clears the list; onReset uses a
 		// non-empty list to mean a route exists.
 		routeResponses.add(routeResponses.size(), resp);
-		setupCompassButton();
+		showRouteInfo();
 		sendFirebaseEvent("showRoute");
 		// empty previous markers and layers
 		clearPaths();
@@ -246,7 +246,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (shouldUseBannerAdId) {
 				// Recenters the map on the saved route end, which calculateRoute stores before
 				// computing.
-				loadBannerAdId();
+				moveToSavedPosition();
 			}
 
 			map.layers().add(routeLayer);
@@ -257,7 +257,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Close and release the routing graph
 	 */
-	private void moveToMyPosition() {
+	private void closeGraph() {
 		Log.d("DirectionsActivity", "Clear hopper");
 
 		if (graphHopper != null) {
@@ -270,7 +270,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Checks whether the routing graph is loaded and ready
 	 */
-	private boolean openRelations() {
+	private boolean isGraphReady() {
 		boolean isGraphOpen = true;
 		if (graphHopper == null || hopperLoading) {
 			Log.d("DirectionsActivity", "Prepare finished but hopper not ready. This happens when there was an error while loading the files");
@@ -282,7 +282,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Set startpoint of route to my position
 	 */
-	private void startSearch() {
+	private void setMyPositionAsStart() {
 		Log.d("GetDirectionsActivity", "setMyLocationToFrom");
 		if (!checkLocationPermission())
 			return;
@@ -290,12 +290,12 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			startDirection.setMyPosition(true);
 			// A location outside the map bounds is replaced by the stored map center, and a toast
 			// says so.
-			if (updateLocationLayer(lastLocation)) {
+			if (isInsideMapBorders(lastLocation)) {
 				startDirection.setLatitude(lastLocation.getLatitude());
 				startDirection.setLongitude(lastLocation.getLongitude());
 			} else {
-				startDirection.setLatitude(setupMyPositionButton());
-				startDirection.setLongitude(setupDrawerToggle());
+				startDirection.setLatitude(getCenterLatitude());
+				startDirection.setLongitude(getCenterLongitude());
 				Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 			}
 			// The label is built from the coordinates just stored.
@@ -322,18 +322,18 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * Set endpoint of route to my position
 	 */
-	private void isConnected() {
+	private void setMyPositionAsEnd() {
 		if (!checkLocationPermission())
 			return;
 		if (lastLocation != null) {
 			endDirection.setMyPosition(true);
 
-			if (updateLocationLayer(lastLocation)) {
+			if (isInsideMapBorders(lastLocation)) {
 				endDirection.setLatitude(lastLocation.getLatitude());
 				endDirection.setLongitude(lastLocation.getLongitude());
 			} else {
-				endDirection.setLatitude(setupMyPositionButton());
-				endDirection.setLongitude(setupDrawerToggle());
+				endDirection.setLatitude(getCenterLatitude());
+				endDirection.setLongitude(getCenterLongitude());
 				Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 			}
 			// Same order as the start-point case: the location is stored, then labelled.
@@ -375,7 +375,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	private void loadBannerAdId() {
+	private void moveToSavedPosition() {
 
 		// A zero saved coordinate counts as unset, so the map is not moved.
 		if (map != null && savedLatitude != 0 && savedLongitude != 0) {
@@ -389,40 +389,40 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	/**
 	 * set a lable for the startpoint of route
 	 * 
-	 * @param f
+	 * @param name
 	 *            Name of the startpoint
 	 */
-	private void setFilter(String f) {
+	private void setStartName(String name) {
 		// An empty name leaves both the label and the stored name unchanged.
-		if (f == null || f.equals(""))
+		if (name == null || name.equals(""))
 			return;
 
-		startDirection.setName(f);
+		startDirection.setName(name);
 
-		directionFragment.setStartText(f);
-		directionFragment.setStartLabel(f);
+		directionFragment.setStartText(name);
+		directionFragment.setStartLabel(name);
 	}
 
 	/**
 	 * set a lable for the endpoint of route
 	 * 
-	 * @param f
+	 * @param name
 	 *            Name of the endpoint
 	 */
-	private void onError(String f) {
+	private void setEndName(String name) {
 		// With an empty name the label shows rounded coordinates, but the stored name is left
 		// unchanged.
-		if (f == null || f.equals("")) {
+		if (name == null || name.equals("")) {
 			float s1 = roundToScale(endDirection.getLatitude(), 4);
 			float s2 = roundToScale(endDirection.getLongitude(), 4);
 			String d = String.format("%s, %s", s1, s2);
 			directionFragment.setEndText(d);
 			directionFragment.setEndLabel(d);
 		} else {
-			endDirection.setName(f);
+			endDirection.setName(name);
 
-			directionFragment.setEndText(f);
-			directionFragment.setEndLabel(f);
+			directionFragment.setEndText(name);
+			directionFragment.setEndLabel(name);
 		}
 	}
 
@@ -431,7 +431,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	 * 
 	 * @param message
 	 */
-	private void onWarning(final String message) {
+	private void showWarning(final String message) {
 		snackbar = Snackbar.make(mainLayout, message, Snackbar.LENGTH_LONG).setAction("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -449,7 +449,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	 * @param mapName
 	 *            Name of the map from which to load a graph
 	 */
-	private void onNotice(final String mapName) {
+	private void loadGraph(final String mapName) {
 		final GHAsyncTask<Void, Void, Path> asyncLoadingTask = new GHAsyncTask<Void, Void, Path>() {
 			@Override
 			protected Path saveDoInBackground(Void... v) throws Exception {
@@ -479,7 +479,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 					// hopperLoading stays true until the retry has finished too.
 					if (loadAttempts < 3) {
 						graphHopper.close();
-						onNotice(mapName);
+						loadGraph(mapName);
 						return;
 					}
 				} else {
@@ -508,7 +508,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				setupMinusButton();
+				hideRouteInfo();
 				// The search state is reset only for a user clear from the route info panel, not
 				// for internal deletes.
 				if ((isCategorySelected || isOnePointSelected) && isOnClear) {
@@ -528,19 +528,18 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		});
 	}
 
-	public double setupDrawerToggle() {
+	public double getCenterLongitude() {
 		String lon = preferences.loadStringPreferences("longitude_center");
 		Log.d("DirectionsActivity", "centerLongitudeString= " + lon);
 		// An empty preference gives 0; a non-empty value that is not a number throws
 		// NumberFormatException.
-		double v = lon.equals("") ? 0 : Double.valueOf(lon);
-		return v;
+		return lon.equals("") ? 0 : Double.valueOf(lon);
 	}
 
 	/**
 	 * Slide the toolbar back into view
 	 */
-	public void startLocationUpdates() {
+	public void showToolbar() {
 		if (toolbar.getTranslationY() != 0) {
 			toolbar.animate().translationY(0).setDuration(200);
 		}
@@ -558,30 +557,30 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	@Override
 	public abstract void dispose();
 
-	public void calculateRoute(double startLatitude, double startLongitude, double endLatitude, double endLongitude, String periodType, boolean b) {
+	public void calculateRoute(double startLatitude, double startLongitude, double endLatitude, double endLongitude, String periodType, boolean shouldUseBannerAdId) {
 		boolean isPositionOutside = false;
 		// An endpoint outside the map is swapped for the stored map center, and the user is told
 		// once the calculation finishes.
 		if (!binderManager.isInsideBorders(startLatitude, startLongitude)) {
-			startLatitude = setupMyPositionButton();
-			startLongitude = setupDrawerToggle();
+			startLatitude = getCenterLatitude();
+			startLongitude = getCenterLongitude();
 			isPositionOutside = true;
 		}
 		if (!binderManager.isInsideBorders(endLatitude, endLongitude)) {
-			endLatitude = setupMyPositionButton();
-			endLongitude = setupDrawerToggle();
+			endLatitude = getCenterLatitude();
+			endLongitude = getCenterLongitude();
 			isPositionOutside = true;
 		}
 
-		// Recorded after any substitution so loadBannerAdId recenters on the point actually routed
+		// Recorded after any substitution so moveToSavedPosition recenters on the point actually routed
 		// to.
 		savedLatitude = endLatitude;
 		savedLongitude = endLongitude;
 
-		calculatePath(startLatitude, startLongitude, endLatitude, endLongitude, isPositionOutside, periodType, b);
+		calculatePath(startLatitude, startLongitude, endLatitude, endLongitude, isPositionOutside, periodType, shouldUseBannerAdId);
 	}
 
-	public void startRoute(final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final String periodType, final boolean b) {
+	public void startRoute(final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final String periodType, final boolean shouldUseBannerAdId) {
 		analytics.logEvent("route_ready", new Bundle());
 		// Clears any earlier route first, so distance and responses begin at zero for the new
 		// calculation.
@@ -590,25 +589,25 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			@Override
 			public void run() {
 
-				setupCloseAdsButton();
+				showRouteInfoLoading();
 				hideTouristContainer();
 
 			}
 		});
 
-		calculateRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, b);
+		calculateRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, shouldUseBannerAdId);
 	}
 
-	public void generateRoute(final String periodType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean b) {
+	public void generateRoute(final String periodType, final double startLatitude, final double startLongitude, final double endLatitude, final double endLongitude, final boolean shouldUseBannerAdId) {
 		analytics.logEvent("route_generate", new Bundle());
 		loadAttempts = 0;
-		onNotice(periodType);
+		loadGraph(periodType);
 		Thread t = new Thread() {
 			int attempt = 0;
 
 			public void run() {
 				// wait up to 7 seconds for the graph to load
-				while (!openRelations() && attempt < 7) {
+				while (!isGraphReady() && attempt < 7) {
 					try {
 						Log.d("GetDirectionsActivity", "x= " + attempt);
 						Thread.sleep(1000);
@@ -618,7 +617,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				}
 				// Called from this worker thread; startRoute moves its UI work onto the UI thread
 				// itself.
-				startRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, b);
+				startRoute(startLatitude, startLongitude, endLatitude, endLongitude, periodType, shouldUseBannerAdId);
 			}
 		};
 		t.start();
@@ -633,7 +632,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	public boolean updateLocationLayer(Location l) {
+	public boolean isInsideMapBorders(Location l) {
 		boolean isPositionInside = false;
 		if (l != null) {
 			String west = preferences.loadStringPreferences("map_border_left");
@@ -687,7 +686,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 		endDirection.setName(f);
 
-		onError(f);
+		setEndName(f);
 		preferences.saveSerializable("to_direction_saved", endDirection);
 	}
 
@@ -705,7 +704,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		poiFilterEnabled = false;
 		clearMarkerLayer();
 		setMuted(true);
-		setupMinusButton();
+		hideRouteInfo();
 		hideTouristContainer();
 		searchHelper.setMapMode(true);
 		toolbarSearch.setKeepOpen(true);
@@ -741,16 +740,16 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		hidePoiButton();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(R.id.map_frame_container, catalogFragment);
-		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
 
 	@Override
 	public void useMyPosition(boolean b) {
 		if (b) {
-			startSearch();
+			setMyPositionAsStart();
 		} else {
-			isConnected();
+			setMyPositionAsEnd();
 		}
 	}
 
@@ -786,13 +785,13 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			directionFragment.setSheetColor(primaryColor);
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.add(R.id.map_frame_container, directionFragment);
-			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}
 	}
 
 	@Override
-	protected boolean applyStatusBarOffset() {
+	protected boolean isDirectionsPanelAdded() {
 		return directionFragment != null && directionFragment.isAdded();
 	}
 
@@ -805,7 +804,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (endDirection.isMyPosition()) {
 				useMyPosition(false);
 			} else {
-				onError(endDirection.getName());
+				setEndName(endDirection.getName());
 			}
 		}
 	}
@@ -819,23 +818,23 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (startDirection.isMyPosition()) {
 				useMyPosition(true);
 			} else {
-				setFilter(startDirection.getName());
+				setStartName(startDirection.getName());
 			}
 		}
 	}
 
-	public void setFromLocation(double latitude, double longitude, String f) {
+	public void setFromLocation(double latitude, double longitude, String name) {
 		startDirection.setLatitude(latitude);
 		startDirection.setLongitude(longitude);
 		startDirection.setMyPosition(false);
-		if (f == null || f.isEmpty()) {
+		if (name == null || name.isEmpty()) {
 			float s1 = roundToScale(startDirection.getLatitude(), 4);
 			float s2 = roundToScale(startDirection.getLongitude(), 4);
-			f = String.format("%s, %s", s1, s2);
+			name = String.format("%s, %s", s1, s2);
 		}
-		startDirection.setName(f);
+		startDirection.setName(name);
 
-		setFilter(f);
+		setStartName(name);
 		preferences.saveSerializable("from_direction_saved", startDirection);
 	}
 
@@ -880,11 +879,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			// A zero coordinate counts as an unset field, so a real point on the equator or prime
 			// meridian is rejected as missing.
 			if (startDirection.getLatitude() == 0 || startDirection.getLongitude() == 0) {
-				onWarning("\"" + getString(R.string.routing_from) + "\""
+				showWarning("\"" + getString(R.string.routing_from) + "\""
 						+ " - " + getString(R.string.field_is_required));
 			}
 			else if (endDirection.getLatitude() == 0 || endDirection.getLongitude() == 0) {
-				onWarning("\"" + getString(R.string.routing_to) + "\""
+				showWarning("\"" + getString(R.string.routing_to) + "\""
 						+ " - " + getString(R.string.field_is_required));
 			}
 				else {
@@ -964,11 +963,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		if (savedInstanceState != null) {
 			if (savedInstanceState.getSerializable("startDirection") != null) {
 				startDirection = (Direction) savedInstanceState.getSerializable("startDirection");
-				setFilter(startDirection.getName());
+				setStartName(startDirection.getName());
 			}
 			if (savedInstanceState.getSerializable("endDirection") != null) {
 				endDirection = (Direction) savedInstanceState.getSerializable("endDirection");
-				onError(endDirection.getName());
+				setEndName(endDirection.getName());
 			}
 			Log.d("savedInstanceState", "startDirection = " + startDirection);
 			Log.d("savedInstanceState", "endDirection = " + endDirection);
@@ -980,7 +979,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				if (pointsObject instanceof ArrayList<?>) {
 					ArrayList<MyGeoPoint> points = (ArrayList) pointsObject;
 					hideTouristContainer();
-					setupCompassButton();
+					showRouteInfo();
 					totalDistance = savedInstanceState.getDouble("total_distance");
 					routeSizeText.setText(String.format("%.2f", totalDistance) + " km");
 					Log.d("Test", "drawRoute");
@@ -989,7 +988,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 			}
 		}
-		setupPlusButton();
+		setupDirectionsButton();
 	}
 
 	@Override
@@ -1012,19 +1011,19 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		super.onSaveInstanceState(outState);
 	}
 
-	protected void setupCompassButton() {
+	protected void showRouteInfo() {
 		routeDeleteIcon.setVisibility(View.VISIBLE);
 		routeInfoLayout.setVisibility(View.VISIBLE);
 		routeLoader.setVisibility(View.GONE);
 	}
 
-	protected void setupCloseAdsButton() {
+	protected void showRouteInfoLoading() {
 		routeDeleteIcon.setVisibility(View.GONE);
 		routeInfoLayout.setVisibility(View.VISIBLE);
 		routeLoader.setVisibility(View.VISIBLE);
 	}
 
-	public void setupMinusButton() {
+	public void hideRouteInfo() {
 		if (routeInfoLayout != null) {
 			routeInfoLayout.setVisibility(View.GONE);
 		}
@@ -1054,20 +1053,19 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 	public void onReset() {
 		if (routeResponses != null && routeResponses.size() > 0) {
-			startLocationUpdates();
+			showToolbar();
 			hideTouristContainer();
 			routeShown = true;
-			setupCompassButton();
+			showRouteInfo();
 			sendFirebaseEvent("showRouteInfo");
 		}
 	}
 
-	public double setupMyPositionButton() {
+	public double getCenterLatitude() {
 		String lat = preferences.loadStringPreferences("latitude_center");
 		Log.d("DirectionsActivity", "centerLatitudeString= " + lat);
-		// Same parsing rule as setupDrawerToggle: empty gives 0, and malformed text throws.
-		double v = lat.equals("") ? 0 : Double.valueOf(lat);
-		return v;
+		// Same parsing rule as getCenterLongitude: empty gives 0, and malformed text throws.
+		return lat.equals("") ? 0 : Double.valueOf(lat);
 	}
 
 	@Override
@@ -1080,7 +1078,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		}
 	}
 
-	public void setupPlusButton() {
+	public void setupDirectionsButton() {
 		if (bigCircle != null) {
 			bigCircle.setImageResource(R.drawable.ic_directions_white_24dp);
 			bigCircle.setPressedBackground(primaryColor);
@@ -1102,11 +1100,11 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// swap the start and end points of the route
 		Direction tempDirection = startDirection;
 		startDirection = endDirection;
-		setFilter(startDirection.getName());
+		setStartName(startDirection.getName());
 		preferences.saveSerializable("from_direction_saved", startDirection);
 
 		endDirection = tempDirection;
-		onError(endDirection.getName());
+		setEndName(endDirection.getName());
 		preferences.saveSerializable("to_direction_saved", endDirection);
 	}
 
