@@ -96,13 +96,13 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     }
 
     protected void removeCatalog() {
-        // The catalog was added on the back stack (setLocked).
+        // The catalog was added on the back stack (showCatalog).
         fragmentManager.popBackStack();
     }
 
     @Override
     public void onBackPressed() {
-        // Closing the catalog brings back the banner that setLocked took away.
+        // Closing the catalog brings back the banner that showCatalog took away.
         if (isCatalogAdded()) {
             removeCatalog();
             onReady();
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     }
 
     protected void hideMapButtons() {
-        setMuted(true);
+        hideTopButtons(true);
         hidePoiButton();
     }
 

@@ -214,7 +214,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		sendEvent("activation", "get directions", "load");
 		analytics.logEvent("route_end_calculate", new Bundle());
 		sendEvent("map", "vector", "end calc route success");
-		// Appending keeps every response until deleteRoute clears the list; onReset uses a
+		// Appending keeps every response until deleteRoute clears the list; restoreRouteInfo uses a
 		// non-empty list to mean a route exists.
 		routeResponses.add(routeResponses.size(), resp);
 		showRouteInfo();
@@ -512,7 +512,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				// The search state is reset only for a user clear from the route info panel, not
 				// for internal deletes.
 				if ((isCategorySelected || isOnePointSelected) && isOnClear) {
-					onClear();// back button
+					showMenuIcon();// back button
 					setActionBarTitle("");
 					showHelp();
 					markerData.clear();
@@ -520,7 +520,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 					refreshAllMarkers();
 					isCategorySelected = false;
 					isOnePointSelected = false;
-					setVisible2(true);
+					setSearchMenuVisible(true);
 				}
 				sendFirebaseEvent("deleteRoute");
 				map.updateMap(true);
@@ -546,7 +546,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void onClear() {
+	public void showMenuIcon() {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null && actionBar.getTitle() != null) {
@@ -623,7 +623,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		t.start();
 	}
 
-	public void setVisible2(boolean isVisible) {
+	public void setSearchMenuVisible(boolean isVisible) {
 		if (optionsMenu != null) {
 			MenuItem item = optionsMenu.findItem(R.id.action_bar_search);
 			if (item != null) {
@@ -703,14 +703,14 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		dispose();
 		poiFilterEnabled = false;
 		clearMarkerLayer();
-		setMuted(true);
+		hideTopButtons(true);
 		hideRouteInfo();
 		hideTouristContainer();
 		searchHelper.setMapMode(true);
 		toolbarSearch.setKeepOpen(true);
 		toolbarSearch.setSearchVisible(true);
 		catalogFragment.setPickerMode(true);
-		setLocked(true);
+		showCatalog(true);
 		if (isMapMode) {
 			searchHelper.setKeepMapOpen(true);
 			catalogFragment.setShowOnMap(true);
@@ -721,7 +721,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 	}
 
-	public void setLocked(boolean b) {
+	public void showCatalog(boolean pickerMode) {
 		analytics.logEvent("showCatalog", new Bundle());
 		// Ignored if the catalog is already attached, so it cannot be added twice.
 		if (catalogFragment.isAdded())
@@ -734,9 +734,9 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		// margin is used.
 		int offset = Build.VERSION.SDK_INT > 21 ? getStatusBarHeight() : smallMarginPx;
 		catalogFragment.setHeaderHeight(offset);
-		catalogFragment.setPickerMode(b);
+		catalogFragment.setPickerMode(pickerMode);
 		dispose();
-		setMuted(true);
+		hideTopButtons(true);
 		hidePoiButton();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(R.id.map_frame_container, catalogFragment);
@@ -777,7 +777,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 			if (isPopupAdded())
 				hidePopup(false);
 
-			setMuted(true);
+			hideTopButtons(true);
 			hidePoiButton();
 			directionFragment.setLoadHistory(b);
 			directionFragment.setStatusBarHeight(getStatusBarHeight());
@@ -842,7 +842,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	public void closeDirectionFragment() {
 
 		Log.d("Test", "showTopCircles 1");
-		setAnimated(false);
+		showTopButtons(false);
 		hideTopCircles();
 		fragmentManager.popBackStack();
 	}
@@ -955,7 +955,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 		setSupportActionBar(toolbar);
 		setupActionBarStyle();
-		onClear();
+		showMenuIcon();
 
 		directionFragment = new GetDirectionsFragment();
 		billingManager2 = new OfflineMapChecker();
@@ -974,7 +974,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 
 			Serializable pointsObject;
 			// A saved route is redrawn from its points only; routeResponses is not restored, so
-			// onReset will not treat it as shown.
+			// restoreRouteInfo will not treat it as shown.
 			if ((pointsObject = savedInstanceState.getSerializable("route_points")) != null) {
 				if (pointsObject instanceof ArrayList<?>) {
 					ArrayList<MyGeoPoint> points = (ArrayList) pointsObject;
@@ -1051,7 +1051,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 		preferences.saveBooleanPreferences("route_type", b);
 	}
 
-	public void onReset() {
+	public void restoreRouteInfo() {
 		if (routeResponses != null && routeResponses.size() > 0) {
 			showToolbar();
 			hideTouristContainer();

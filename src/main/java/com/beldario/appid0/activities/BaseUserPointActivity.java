@@ -129,7 +129,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
      */
     protected void hideTopCircles() {
         if (!isOfflineMapDownloaded()) {
-            setMuted(true);
+            hideTopButtons(true);
         }
     }
 

@@ -245,7 +245,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         }
     }
 
-    public void onClear() {
+    public void showMenuIcon() {
         Log.d("Test", "setDefIconToBar");
 
         android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
@@ -357,7 +357,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
     }
 
 
-    public void showNotice() {
+    public void showBackIcon() {
         Log.d("Test", "setDefIconToBar");
 
         android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
@@ -560,7 +560,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         }
     }
 
-    public void onTitle(String mode) {
+    public void showTouristMode(String mode) {
         Log.d("Test", "showTouristMode: " + mode);
 
         if (touristContainer != null) {
@@ -577,10 +577,10 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         }
     }
 
-    public void setAnimated(boolean triggered) {
+    public void showTopButtons(boolean triggered) {
         Log.d("Test", "showTopCircles");
         // The flag is stored exactly as passed, but the buttons are always shown whatever its
-        // value. setMuted likewise always hides them.
+        // value. hideTopButtons likewise always hides them.
         topCirclesVisible = triggered;
         showThreeDButton();
         showCompassButton();
@@ -599,7 +599,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         });
     }
 
-    public void setMuted(boolean triggered) {
+    public void hideTopButtons(boolean triggered) {
         Log.d("Test", "hideTopCircles");
         topCirclesVisible = triggered;
 
@@ -709,11 +709,11 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
 
         toolbar = (Toolbar) findViewById(R.id.open_gl_toolbar);
 
-        // The toolbar must become the support action bar before onClear, setupDrawerToggle and
+        // The toolbar must become the support action bar before showMenuIcon, setupDrawerToggle and
         // setupActionBarStyle run, because they all call getSupportActionBar.
         setSupportActionBar(toolbar);
 
-        onClear();
+        showMenuIcon();
         setupDrawerToggle();
         setupActionBarStyle();
         mainLayout = (CoordinatorLayout) findViewById(R.id.map_main);

@@ -58,7 +58,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
         // Order matters: the map buttons are shown again before the sheet is collapsed and
         // popped, and onReady runs last so the map is restored after the fragment is gone.
         analytics.logEvent("hideInfoWindow", new Bundle());
-        setAnimated(false);
+        showTopButtons(false);
         showMyPositionButton();
         showZoomButtons();
         if (infoWindowFragment.isAdded()) {
@@ -200,7 +200,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
             dispose();
             hideMyPositionButton();
             hideZoomButtons();
-            setMuted(true);
+            hideTopButtons(true);
             addInfoWindowFragment(hashMap, reason);
             infoWindowShowCount++;
         }

@@ -201,11 +201,11 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         String mapFilePath = getOfflineMapPath();
         File mapFile = new File(mapFilePath);
         if (mapFile.exists()) {
-            setAnimated(false);
+            showTopButtons(false);
             showZoomButtons();
             showMyPositionButton();
         } else {
-            setMuted(false);
+            hideTopButtons(false);
             hideZoomButtons();
             hideMyPositionButton();
         }
@@ -1178,7 +1178,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             }
             hideMyPositionButton();
             hideZoomButtons();
-            setMuted(true);
+            hideTopButtons(true);
         }
     }
 
@@ -1250,7 +1250,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
                 @Override
                 public void run() {
                     if (!downloadStarted) {
-                        setAnimated(false);
+                        showTopButtons(false);
                     }
                     hideRelationsContainer();
                     hideBackContainer();
@@ -1261,7 +1261,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setMuted(false);
+                    hideTopButtons(false);
                     if (visible) {
                         showBackContainer();
                     }
@@ -2908,7 +2908,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
 
         showMyPositionButton();
-        setAnimated(false);
+        showTopButtons(false);
         showZoomButtons();
     }
 

@@ -95,7 +95,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         // again.
         firstLaunchHandled = true;
         dispose();
-        setMuted(true);
+        hideTopButtons(true);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.map_frame_container, fragment);
@@ -137,7 +137,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         String appPath = getOfflineMapPath();
         File file = new File(appPath);
         if (file.exists()) {
-            setAnimated(false);
+            showTopButtons(false);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         String appPath = getOfflineMapPath();
         File file = new File(appPath);
         if (file.exists()) {
-            setAnimated(false);
+            showTopButtons(false);
         }
         fragmentManager.popBackStack();
     }

@@ -494,7 +494,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         if (isSearch)
         {
             closeSearchView();
-            showNotice();
+            showBackIcon();
 
             searchPanel.setVisibility(View.GONE);
             categoryPanel.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
             isCategorySelected = true;
             fromSearch = true;
-            setVisible2(false);
+            setSearchMenuVisible(false);
         }
     }
 
@@ -587,7 +587,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         showZoomButtons();
         showMyPositionButton();
-        setAnimated(false);
+        showTopButtons(false);
         catalogFragment.reset();
         finishSearch();
         searchHelper.clearCurrentQuery();
@@ -641,7 +641,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
             showInfoWindow(markerData.get(0), "refreshMapForOnePoint");
 
-            showNotice();
+            showBackIcon();
 
             searchPanel.setVisibility(View.GONE);
             categoryPanel.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
             hideTouristContainer();
 
             isOnePointSelected = true;
-            setVisible2(false);
+            setSearchMenuVisible(false);
         }
 
         Log.d("OneSearch", "Point4");
@@ -713,7 +713,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
                 if (!touristMode)
                 {
-                    showNotice();
+                    showBackIcon();
 
                     searchPanel.setVisibility(View.GONE);
                     categoryPanel.setVisibility(View.GONE);
@@ -721,11 +721,11 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     hideTouristContainer();
 
                     isCategorySelected = true;
-                    setVisible2(false);
+                    setSearchMenuVisible(false);
                 }
                 else
                 {
-                    onTitle("refreshMapForCategory");
+                    showTouristMode("refreshMapForCategory");
                 }
 
                 refreshAllMarkers();
@@ -1147,7 +1147,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
         if (isCategorySelected || isOnePointSelected)
         {
-            setVisible2(false);
+            setSearchMenuVisible(false);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -1190,9 +1190,9 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                 // and only then toggles the drawer.
                 if (isCategorySelected || isOnePointSelected)
                 {
-                    onClear();
+                    showMenuIcon();
                     setActionBarTitle("");
-                    onTitle("home");
+                    showTouristMode("home");
                     showHelp();
                     if(markerData != null)
                     {
@@ -1203,7 +1203,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
 
                     isCategorySelected = false;
                     isOnePointSelected = false;
-                    setVisible2(true);
+                    setSearchMenuVisible(true);
                 }
                 else if (findViewById(R.id.search_container).getVisibility() == View.VISIBLE)
                 {

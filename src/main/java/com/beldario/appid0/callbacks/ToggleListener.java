@@ -1,24 +1,25 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Toggles and resets for screen state, title, animation and sound.
+ * Toolbar search hooks of the map screen: the home icon, the search menu item, the catalog,
+ * tourist mode, the 3D and compass buttons and the route info.
  */
 public interface ToggleListener {
-    void onClear();
+    void showMenuIcon();
 
-    void setVisible2(boolean visible2);
+    void setSearchMenuVisible(boolean visible);
 
-    void showNotice();
+    void showBackIcon();
 
     void finishSearch();
 
-    void setLocked(boolean locked);
+    void showCatalog(boolean pickerMode);
 
-    void onTitle(String name);
+    void showTouristMode(String mode);
 
-    void setAnimated(boolean enable);
+    void showTopButtons(boolean triggered);
 
-    void setMuted(boolean enable);
+    void hideTopButtons(boolean triggered);
 
-    void onReset();
+    void restoreRouteInfo();
 }

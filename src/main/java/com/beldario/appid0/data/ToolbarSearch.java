@@ -116,7 +116,7 @@ public class ToolbarSearch {
                 listener.finishSearch();
                 // When keepOpen is set, clearing the text does not unlock the listener.
                 if (!keepOpen)
-                    listener.setLocked(false);
+                    listener.showCatalog(false);
                 searchField.setText("");
             }
         });
@@ -144,7 +144,7 @@ public class ToolbarSearch {
      */
     public void setSearchVisible(boolean visible) {
         if (visible) {
-            listener.setMuted(true);
+            listener.hideTopButtons(true);
 
             // isSearchEnabled returns false while the search bar is open.
             searchEnabled = false;
@@ -159,7 +159,7 @@ public class ToolbarSearch {
 
             searchBar.setVisibility(View.VISIBLE);
 
-            listener.showNotice();
+            listener.showBackIcon();
 
             searchField.requestFocus();
 
@@ -178,11 +178,11 @@ public class ToolbarSearch {
         } else {
             Log.d("ToolbarSearch", "Close search view");
 
-            listener.onTitle("displaySearchView");
+            listener.showTouristMode("displaySearchView");
 
-            listener.onReset();
+            listener.restoreRouteInfo();
 
-            listener.setAnimated(false);
+            listener.showTopButtons(false);
 
             searchEnabled = true;
 
@@ -201,9 +201,9 @@ public class ToolbarSearch {
                     searchMenu.setVisible(true);
             }
 
-            listener.setVisible2(true);
+            listener.setSearchMenuVisible(true);
 
-            listener.onClear();
+            listener.showMenuIcon();
 
             // The window token of the field is used, so the field must still be attached to a
             // window when the keyboard is hidden.
