@@ -89,8 +89,8 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
      * Also forgets the point and the category that search opened, before the next one is set.
      */
     @Override
-    public void showHelp() {
-        super.showHelp();
+    public void clearSearchState() {
+        super.clearSearchState();
         fromSearchServerId = null;
         mapId = null;
     }
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
     /**
      * A result row was tapped: the keyboard of the search field goes away.
      */
-    public void showRemainingTries() {
+    public void hideKeyboard() {
         View focus = getCurrentFocus();
         if (focus != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
      * A result without a server id (an address) is saved as a user point, like a long press does,
      * and its new server id returned, so that it can be opened by id.
      */
-    public String buildUrl(String serverId, String name, String address, String latitude, String longitude) {
+    public String saveAsUserPoint(String serverId, String name, String address, String latitude, String longitude) {
         String newServerId = String.valueOf(new Random().nextInt());
         UserTable userTable = new UserTable(this);
         userTable.createTableIfNotExists();

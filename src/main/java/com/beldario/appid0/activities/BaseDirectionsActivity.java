@@ -514,7 +514,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				if ((isCategorySelected || isOnePointSelected) && isOnClear) {
 					showMenuIcon();// back button
 					setActionBarTitle("");
-					showHelp();
+					clearSearchState();
 					markerData.clear();
 					clearMarkerLayer();
 					refreshAllMarkers();

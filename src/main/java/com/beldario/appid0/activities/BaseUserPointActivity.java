@@ -138,7 +138,7 @@ public abstract class BaseUserPointActivity extends OpenGlMapActivity {
      */
     @Override
     public void resetMarkers() {
-        showHelp();
+        clearSearchState();
         clearMarkersData();
         clearMarkerLayer();
         loadFavoriteMarkers();

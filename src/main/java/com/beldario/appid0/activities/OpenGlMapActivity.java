@@ -1020,7 +1020,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             if (markerData != null) {
                 markerData.clear();
             }
-            showHelp();
+            clearSearchState();
             clearMarkerLayer();
             adsSuppressed = true;
             try {
@@ -1648,7 +1648,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
     }
 
     /**
-     * True only when no search origin, query, address or selected id is set. showHelp clears all
+     * True only when no search origin, query, address or selected id is set. clearSearchState clears all
      * four.
      */
     private boolean isGetMarkersFromSearch() {
@@ -2073,7 +2073,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
         }
     }
 
-    public void showHelp() {
+    public void clearSearchState() {
         searchQuery = null;
         searchAddress = null;
         selectedServerId = null;
@@ -2380,7 +2380,7 @@ public abstract class OpenGlMapActivity extends BaseMapActivity implements Locat
             loadMapOrDownload();
             clearMarkerLayer();
             clearLayers();
-            showHelp();
+            clearSearchState();
             initSelectedLayer();
             initTransportLayer();
             initFavoriteLayer();

@@ -228,7 +228,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         // changes.
         if (mapData.size() != 0)
         {
-            showHelp();
+            clearSearchState();
             Log.d("SearchGlActivity", "mapId: " + mapId);
             setMapId(mapData.get(0).get("map_id"));
             refreshMapForCategory(false, "");
@@ -469,7 +469,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
         if(lat != 0 || lng != 0)
         {
             disableTouristMode();
-            showHelp();
+            clearSearchState();
 
             closeSearchView();
 
@@ -604,7 +604,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     @Override
     public void showAllSearchResults()
     {
-        showHelp();
+        clearSearchState();
         enterResultsMode(true, typedText);
         showSearchResults();
     }
@@ -1103,7 +1103,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                         markerData.clear();
                     }
                     clearMarkersData();
-                    showHelp();
+                    clearSearchState();
                     clearMarkersAfterSecond();
                 }
             }
@@ -1193,7 +1193,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
                     showMenuIcon();
                     setActionBarTitle("");
                     showTouristMode("home");
-                    showHelp();
+                    clearSearchState();
                     if(markerData != null)
                     {
                         markerData.clear();

@@ -5,13 +5,13 @@ package com.beldario.appid0.callbacks;
  */
 public interface AnalyticsCallback {
 
-    String buildUrl(String type, String id, String property1, String property2, String property3);
+    String saveAsUserPoint(String serverId, String name, String address, String latitude, String longitude);
 
     void setRoutePoint(String latitude, String longitude, String name, boolean easySearch);
 
     void enterResultsMode(boolean isSearch, String query);
 
-    void showHelp();
+    void clearSearchState();
 
     void disableTouristMode();
 
@@ -37,7 +37,7 @@ public interface AnalyticsCallback {
 
     void searchByAddress(String address);
 
-    void showRemainingTries();
+    void hideKeyboard();
 
     void sendEvent(String category, String action, String label);
 

@@ -6,7 +6,7 @@ package com.beldario.appid0.callbacks;
 public interface TrackingListener {
     void setRoutePoint(String latitude, String longitude, String name, boolean easySearch);
 
-    void showHelp();
+    void clearSearchState();
 
     void disableTouristMode();
 

@@ -128,7 +128,7 @@ public abstract class SearchHelper {
                     final String latitude = item.get("latitude");
                     final String longitude = item.get("longitude");
                     final String serverId = item.get("server_id");
-                    searchListener.showRemainingTries();
+                    searchListener.hideKeyboard();
                     onResultSelected(serverId, name, address, latitude, longitude, mapId);
                     lv.setVisibility(View.GONE);
                 }
@@ -186,7 +186,7 @@ public abstract class SearchHelper {
     private void openCategory(final String map_id, final String name) {
         searchListener.sendEvent("easy search", "finished search success", "open category = " + map_id);
         searchListener.disableTouristMode();
-        searchListener.showHelp();
+        searchListener.clearSearchState();
         searchListener.closeSearchView();
         searchListener.setMapId(map_id);
         searchListener.refreshMapForCategory(true, name);
@@ -196,13 +196,13 @@ public abstract class SearchHelper {
         saveHistory(serverId, name, address, latitude, longitude, map_id);
         // A non-empty map_id means the item is a category, so the category is opened. Otherwise
         // the item is treated as a point. A missing server id is replaced with a value from
-        // buildUrl.
+        // saveAsUserPoint.
         if (map_id != null && !map_id.equals("")) {
             openCategory(map_id, name);
         } else {
             String myServerId = serverId;
             if (myServerId == null || myServerId.equals("")) {
-                myServerId = searchListener.buildUrl(myServerId, name, address, latitude, longitude);
+                myServerId = searchListener.saveAsUserPoint(myServerId, name, address, latitude, longitude);
             }
             // In map mode, the point is passed on by its coordinates instead of being opened by
             // id.
@@ -376,7 +376,7 @@ public abstract class SearchHelper {
     private void openPoint(final String myServerId) {
         searchListener.sendEvent("easy search", "finished search success", "open point = " + myServerId);
         searchListener.disableTouristMode();
-        searchListener.showHelp();
+        searchListener.clearSearchState();
         searchListener.closeSearchView();
         searchListener.setFromSearchServerId(myServerId);
         searchListener.refreshMapForOnePoint();
@@ -1035,7 +1035,7 @@ public abstract class SearchHelper {
                             // Address results usually carry no server id. A random integer stands
                             // in for the missing id, so each saved address row still has a
                             // non-empty server_id. onResultSelected then treats it as an id and
-                            // does not rebuild one through buildUrl.
+                            // does not rebuild one through saveAsUserPoint.
                             if (pointItem.getType().equals("address offline") || pointItem.getType().equals("address online")) {
                                 values.put("server_id", new Random().nextInt());
                             } else {

@@ -106,7 +106,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
     private void selectMap(final String mapId, final String mapNameWithLanguage) {
         Log.d("CatalogFragment", "mapId = " + mapId);
 
-        callback.showHelp();
+        callback.clearSearchState();
 
         if (topLevel) {
             selectedMapId = mapId;
@@ -145,7 +145,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
      */
     private void showMapCategory(final String mapId, String mapNameWithLanguage) {
         callback.disableTouristMode();
-        callback.showHelp();
+        callback.clearSearchState();
         callback.closeSearchView();
         callback.setMapId(mapId);
         callback.refreshMapForCategory(true, mapNameWithLanguage);
@@ -165,7 +165,7 @@ public class CatalogFragment extends Fragment implements ListView.OnClickListene
      */
     private void showServerPoint(final String serverId) {
         callback.disableTouristMode();
-        callback.showHelp();
+        callback.clearSearchState();
         callback.closeSearchView();
         callback.setFromSearchServerId(serverId);
         callback.refreshMapForOnePoint();
