@@ -46,7 +46,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
                 billingManager.showPremiumDialog();
             }
         });
-        onReady();
+        showBanner();
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
      * point is shown. The ad itself is loaded once.
      */
     @Override
-    public void onReady() {
+    public void showBanner() {
         boolean showAds = preferences.loadStringPreferences("is_show_ads").equals("1");
         if (!showAds || adsSuppressed || preferences.loadIntPreferences("offline_map_access") == 1) {
             dispose();
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends BaseDirectionsActivity {
         // Closing the catalog brings back the banner that showCatalog took away.
         if (isCatalogAdded()) {
             removeCatalog();
-            onReady();
+            showBanner();
         } else {
             super.onBackPressed();
         }

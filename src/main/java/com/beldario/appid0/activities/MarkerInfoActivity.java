@@ -56,7 +56,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     @Override
     public void hideInfoWindow() {
         // Order matters: the map buttons are shown again before the sheet is collapsed and
-        // popped, and onReady runs last so the map is restored after the fragment is gone.
+        // popped, and showBanner runs last so the banner comes back after the fragment is gone.
         analytics.logEvent("hideInfoWindow", new Bundle());
         showTopButtons(false);
         showMyPositionButton();
@@ -69,7 +69,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
             fragmentManager.popBackStack();
         }
         clearSelectedMarker();
-        onReady();
+        showBanner();
     }
 
     protected void removeInfoWindowIfAdded() {
@@ -92,7 +92,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     protected abstract void showMyPositionButton();
 
     @Override
-    public abstract void onReady();
+    public abstract void showBanner();
 
     @Override
     public void editMarker(Marker marker) {

@@ -133,7 +133,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     }
 
     private void restoreMapScreen() {
-        onReady();
+        showBanner();
         String appPath = getOfflineMapPath();
         File file = new File(appPath);
         if (file.exists()) {
@@ -141,7 +141,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
         }
     }
 
-    public abstract void onReady();
+    public abstract void showBanner();
 
     @Override
     public void onAlert() {
@@ -151,7 +151,7 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
 
     @Override
     public void closeRatePrompt() {
-        onReady();
+        showBanner();
         String appPath = getOfflineMapPath();
         File file = new File(appPath);
         if (file.exists()) {

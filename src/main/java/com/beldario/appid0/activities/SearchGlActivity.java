@@ -583,7 +583,7 @@ public class SearchGlActivity extends PrefKeysActivity implements TrackingListen
     {
         Log.d("SearchGlActivity", "closeSearchView");
 
-        onReady();
+        showBanner();
 
         showZoomButtons();
         showMyPositionButton();

@@ -1,10 +1,10 @@
 package com.beldario.appid0.callbacks;
 
 /**
- * Route hooks of the map screen: the directions sheet, its start and end points and the travel mode.
+ * Route hooks of the map screen: the banner, the directions sheet, its start and end points and the travel mode.
  */
 public interface MapStateListener {
-    void onReady();
+    void showBanner();
 
     void dispose();
 

@@ -96,10 +96,10 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     /**
      * Also reached from the overlay tap and after any option item click, so closing always
-     * notifies the listener through onReady and then onSheetClosed.
+     * notifies the listener through showBanner and then onSheetClosed.
      */
     public void closeSheet() {
-        listener.onReady();
+        listener.showBanner();
         listener.onSheetClosed();
         overlay.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
