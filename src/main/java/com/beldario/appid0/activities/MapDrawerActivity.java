@@ -483,7 +483,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
         }
     }
 
-    protected void onDetach() {
+    protected void sendSupportEmail() {
         String to_email = "info@support.example";
 
         String default_title = "The app does not work correctly";
@@ -793,7 +793,7 @@ public abstract class MapDrawerActivity extends BaseControlActivity implements N
             // The result of the settings screen comes back with request code 242.
             startActivityForResult(new Intent(this, SettingsActivity.class), 242);
         } else if (id == R.id.nav_support) {
-            onDetach();
+            sendSupportEmail();
         } else if (id == R.id.closest_city_1) {
             openCityFromDrawer(closestCities.get(R.id.closest_city_1));
         } else if (id == R.id.closest_city_2) {

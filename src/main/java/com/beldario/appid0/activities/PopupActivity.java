@@ -161,12 +161,12 @@ public abstract class PopupActivity extends MapDrawerActivity implements AlertLi
     }
 
     @Override
-    public void onDetach() {
+    public void sendSupportEmail() {
         closeRatePrompt();
         // Closing or choosing a store link stores 1, which stops the set-mark fragment from being
         // offered again.
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
-        super.onDetach();
+        super.sendSupportEmail();
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.beldario.appid0.callbacks;
 public interface PlacesListener {
     void closeRatePrompt();
 
-    void onDetach();
+    void sendSupportEmail();
 
     void openStorePage(String packageName);
 }

@@ -43,7 +43,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Ratings 3 to 5 call openStorePage with the package name; ratings 1 and 2 call onDetach;
+        // Ratings 3 to 5 call openStorePage with the package name; ratings 1 and 2 call sendSupportEmail;
         // "later" calls closeRatePrompt.
         if (v.getId() == R.id.set_mark_5 || v.getId() == R.id.set_mark_4 || v.getId() == R.id.set_mark_3) {
             Context conext = getContext();
@@ -51,7 +51,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
             placesListener.openStorePage(packageName);
         }
         if (v.getId() == R.id.set_mark_2 || v.getId() == R.id.set_mark_1) {
-            placesListener.onDetach();
+            placesListener.sendSupportEmail();
         }
         if (v.getId() == R.id.set_mark_later) {
             placesListener.closeRatePrompt();
