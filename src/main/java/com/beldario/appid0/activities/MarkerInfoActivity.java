@@ -40,7 +40,7 @@ public abstract class MarkerInfoActivity extends PopupActivity implements Analyt
     }
 
     @Override
-    public void dismissNoInternetSnackbar() {
+    public void showNoInternetSnackbar() {
         NoInternetSnackbar noInternetSnackbar = new NoInternetSnackbar(mainLayout);
         noInternetSnackbar.show();
     }

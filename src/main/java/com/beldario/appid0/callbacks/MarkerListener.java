@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Marker hooks of the map screen: favourites, marker data, the info window and point editing.
  */
 public interface MarkerListener {
-    void dismissNoInternetSnackbar();
+    void showNoInternetSnackbar();
 
     void resetMarkers();
 

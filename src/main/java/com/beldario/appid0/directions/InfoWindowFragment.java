@@ -419,7 +419,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                             intent.putExtra("url", marker.getMoreInfoUrl());
                             startActivity(intent);
                         } else
-                            infoWindowListener.dismissNoInternetSnackbar();
+                            infoWindowListener.showNoInternetSnackbar();
                     }
                 });
                 // Loads the icon with an error drawable; the two callbacks set the scale type
