@@ -673,20 +673,20 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 	}
 
 	@Override
-	public void setToLocation(double latitude, double longitude, String f) {
+	public void setToLocation(double latitude, double longitude, String name) {
 		endDirection.setLatitude(latitude);
 		endDirection.setLongitude(longitude);
 		endDirection.setMyPosition(false);
 		// With no name given, the label is the coordinates rounded to 4 decimals, e.g. "55.7558,
 		// 37.6173".
-		if (f == null || f.isEmpty()) {
+		if (name == null || name.isEmpty()) {
 			float s1 = roundToScale(endDirection.getLatitude(), 4);
 			float s2 = roundToScale(endDirection.getLongitude(), 4);
-			f = String.format("%s, %s", s1, s2);
+			name = String.format("%s, %s", s1, s2);
 		}
-		endDirection.setName(f);
+		endDirection.setName(name);
 
-		setEndName(f);
+		setEndName(name);
 		preferences.saveSerializable("to_direction_saved", endDirection);
 	}
 
