@@ -512,7 +512,7 @@ public abstract class BaseDirectionsActivity extends BaseUserPointActivity imple
 				// The search state is reset only for a user clear from the route info panel, not
 				// for internal deletes.
 				if ((isCategorySelected || isOnePointSelected) && isOnClear) {
-					showMenuIcon();// back button
+					showMenuIcon();// the menu icon replaces the back arrow
 					setActionBarTitle("");
 					clearSearchState();
 					markerData.clear();

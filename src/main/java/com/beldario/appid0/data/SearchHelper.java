@@ -1102,8 +1102,8 @@ public abstract class SearchHelper {
         resultsList.setAdapter(null);
         resultsList.setVisibility(View.GONE);
         searching = false;
-        // startSearch only acts on a non-null token. Because of that, this call does not recurse
-        // through onSearchFinished when no token is pending.
+        // startSearch only acts on a non-null query. Because of that, this call does not recurse
+        // through onSearchFinished when no query is pending.
         startSearch(searchListener.getSearchQuery());
         searchListener.setSearchQuery(null);
         updateResults();
